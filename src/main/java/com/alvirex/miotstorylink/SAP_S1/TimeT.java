@@ -20,6 +20,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ArrayAdapter;
@@ -162,7 +163,7 @@ public class TimeT extends AppCompatActivity {
 		initToolbar();
 
 		progressDot = new Dialog(this);
-		progressDot.requestWindowFeature(WindowManager.LayoutParams.FEATURE_NO_TITLE);
+		progressDot.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		progressDot.setContentView(R.layout.dlg_progress_dot);
 		progressDot.setCancelable(false);
 		WindowManager.LayoutParams dplp = new WindowManager.LayoutParams();

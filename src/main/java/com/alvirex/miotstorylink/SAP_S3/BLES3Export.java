@@ -1,0 +1,7 @@
+// Unfinished placeholder: an empty screen so the build compiles; its own issue fills it in.
+package com.alvirex.miotstorylink.SAP_S3;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class BLES3Export extends AppCompatActivity {
+}
