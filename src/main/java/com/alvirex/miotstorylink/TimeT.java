@@ -1073,7 +1073,7 @@ public class TimeT extends AppCompatActivity{
                                     }
                                 }
                                 if (Utils.VserionCheck(sPlugVersion, Utils.TTime_VERSION) != 0 ) {
-                                    AlertDialogError(getString(R.string.ErrorControlTitle), getString(R.string.FWUp110),  getString(R.string.CurrentFW)+": "+sPlugVersion+"\r\n"+getString(R.string.RequireFW)+": "+Utils.RTime_VERSION);
+                                    AlertDialogError(getString(R.string.ErrorControlTitle), getString(R.string.FWUp110),  getString(R.string.CurrentFW)+": "+sPlugVersion+"\r\n"+getString(R.string.RequireFW)+": "+Utils.TTime_VERSION);
                                 }
                             } else {
                                 showSnackBarMSG(getString(R.string.MsgTimerUpdateFail));
@@ -1215,7 +1215,7 @@ public class TimeT extends AppCompatActivity{
                         sPlugVersion = array[2].trim();
                         showList();
                         if (Utils.VserionCheck(sPlugVersion, Utils.TTime_VERSION) != 0 ) {
-                            AlertDialogError(getString(R.string.ErrorControlTitle), getString(R.string.FWUp110),  getString(R.string.CurrentFW)+": "+sPlugVersion+"\r\n"+getString(R.string.RequireFW)+": "+Utils.RTime_VERSION);
+                            AlertDialogError(getString(R.string.ErrorControlTitle), getString(R.string.FWUp110),  getString(R.string.CurrentFW)+": "+sPlugVersion+"\r\n"+getString(R.string.RequireFW)+": "+Utils.TTime_VERSION);
                         }
                     } else {
                         showSnackBarMSG(getString(R.string.MsgTimerUpdateFail));

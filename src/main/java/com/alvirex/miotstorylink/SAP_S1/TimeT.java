@@ -769,7 +769,7 @@ public class TimeT extends AppCompatActivity {
 								}
 								if (Utils.VserionCheck(sPlugVersion, Utils.TTime_VERSION) != 0)
 									showBottomSheetErrorMsg(getString(R.string.ErrorControlTitle), getString(R.string.FWUp110),
-											getString(R.string.CurrentFW)+": "+ sPlugVersion + "\r\n" + getString(R.string.RequireFW)+": "+ Utils.RTime_VERSION);
+											getString(R.string.CurrentFW)+": "+ sPlugVersion + "\r\n" + getString(R.string.RequireFW)+": "+ Utils.TTime_VERSION);
 							} else {
 								showSnackBarMSG(getString(R.string.MsgTimerUpdateFail));
 							}
@@ -959,7 +959,7 @@ public class TimeT extends AppCompatActivity {
 						showList();
 						if (Utils.VserionCheck(sPlugVersion, Utils.TTime_VERSION) != 0)
 							showBottomSheetErrorMsg(getString(R.string.ErrorControlTitle), getString(R.string.FWUp110),
-									getString(R.string.CurrentFW)+": "+ sPlugVersion + "\r\n" + getString(R.string.RequireFW)+": "+ Utils.RTime_VERSION);
+									getString(R.string.CurrentFW)+": "+ sPlugVersion + "\r\n" + getString(R.string.RequireFW)+": "+ Utils.TTime_VERSION);
 					}else {
 						showSnackBarMSG(getString(R.string.MsgTimerUpdateFail));
 					}
