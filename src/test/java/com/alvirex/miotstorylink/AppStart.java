@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alvirex.miotstorylink.stubs.Broker;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
@@ -22,7 +24,8 @@ import java.io.OutputStream;
 
 /**
  * The app's start (README): launches SMainActivity in a Robolectric sandbox as Android would, with the
- * real classes and database, writes target/main_screen.png and prints what the device list shows.
+ * real classes and database, with the MQTT broker running on this machine, writes target/main_screen.png and
+ * prints what the device list shows.
  * JUnit's runner is only the bootstrap; surefire does not run this class.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +39,7 @@ public class AppStart {
 
     @Test
     public void launch() throws Exception {
+        Broker broker = new Broker();
         SMainActivity activity = Robolectric.buildActivity(SMainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View decor = activity.getWindow().getDecorView();
@@ -54,5 +58,6 @@ public class AppStart {
             System.out.println("  " + item.getDeviceName() + " (type " + item.getDeviceType() + ", local " + item.getDeviceLocal() + ")");
         }
         System.out.println("list text: " + ((TextView) activity.findViewById(R.id.deviceBackground_comment)).getText());
+        broker.stop();
     }
 }
