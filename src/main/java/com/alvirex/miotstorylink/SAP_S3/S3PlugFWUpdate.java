@@ -561,17 +561,16 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
         if (mIsScanning) {
             BluetoothLeScannerCompat.getScanner().stopScan(scanCallback);
             mIsScanning = false;
-            // If the scan window ends without a match, non-local devices silently drop out of BLE
-            // mode. Local devices show a no-reply error that finishes the activity.
+            // If the scan window ends without a match, non-local devices drop out of BLE mode, and
+            // every device shows a no-reply error that finishes the activity.
             if(FindBLEDevice==0) {
                 if(g_local==0)  {
                     if(g_RunBLEMode==1) g_RunBLEMode=0;
-                } else {
-                    StopBLEWaitDialog();
-                    // cannot connect
-                    g_BLEMsg = getString(R.string.SAPSW1DeviceNoRply);
-                    showBottomSheetErrorMsg(getString(R.string.Disconnect), g_BLEMsg,"", true);
                 }
+                StopBLEWaitDialog();
+                // cannot connect
+                g_BLEMsg = getString(R.string.SAPSW1DeviceNoRply);
+                showBottomSheetErrorMsg(getString(R.string.Disconnect), g_BLEMsg,"", true);
             }
         }
     }
