@@ -263,7 +263,7 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
                     localFWUpgradeTask.execute();
                 }
 
-                ClientTxThread mythread = new ClientTxThread("10.10.10.1", 8080);
+                ClientTxThread mythread = new ClientTxThread(Utils.g_setupip, 8080);
                 mythread.start();
 
 

@@ -4266,6 +4266,7 @@ public class SMainActivity extends AppCompatActivity  {
                 // flag set with a second line, or flag cleared, which shows the generic
                 // could-not-complete text.
                 StopLoadingMsg();
+                reConnectWiFi();
                 if(g_loagindDialog && (LMsg2 == "")) {
                     showBottomFailMSG(getResources().getString(R.string.RegisterFailTitle),LMsg,"",true);
                 } else if(g_loagindDialog){
@@ -4469,10 +4470,10 @@ public class SMainActivity extends AppCompatActivity  {
 
                     // A literal numeric address is parsed without a name lookup; the same host
                     // must also answer the ping check below.
-                    InetAddress serverAddr = InetAddress.getByName("10.10.10.1");
+                    InetAddress serverAddr = InetAddress.getByName(Utils.g_setupip);
 
                     // Any non-zero ping result ends this try with -2 before a socket is opened.
-                    if (Utils.PingCheck("10.10.10.1") != 0) {
+                    if (Utils.PingCheck(Utils.g_setupip) != 0) {
                         LogMsg = getString(R.string.SetInfoSPlugPingFail);
                         publishProgress(1);
                         return (-2);
@@ -5094,11 +5095,11 @@ public class SMainActivity extends AppCompatActivity  {
                 SystemClock.sleep(1000);
 
                 // The address is resolved before the ping and reused as the UDP destination below.
-                InetAddress sr = InetAddress.getByName("10.10.10.1");
+                InetAddress sr = InetAddress.getByName(Utils.g_setupip);
 
                 // Only a ping result of 0 lets the phase continue; any other value ends it with
                 // -2.
-                iretValue = Utils.PingCheck("10.10.10.1");
+                iretValue = Utils.PingCheck(Utils.g_setupip);
                 if (iretValue != 0) {
                     LogMsg = getString(R.string.SetInfoSPlugPingFail);
                     publishProgress(1);
@@ -5317,10 +5318,10 @@ public class SMainActivity extends AppCompatActivity  {
                 LogMsg = getString(R.string.SetInfoSPlugWifiStatus)+getString(R.string.GetInfoSPlug);
                 publishProgress(1);
 
-                InetAddress sr = InetAddress.getByName("10.10.10.1");
+                InetAddress sr = InetAddress.getByName(Utils.g_setupip);
 
                 // Unlike the first phase, a failed ping sets no message before returning -2.
-                iretValue = Utils.PingCheck("10.10.10.1");
+                iretValue = Utils.PingCheck(Utils.g_setupip);
                 if (iretValue != 0) {
                     iretValue = -2;
                     return iretValue;

@@ -320,7 +320,7 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 				} else {
 					new LocalFWUpgradeTask().execute();
 				}
-				new ClientTxThread("10.10.10.1", 8080).start();
+				new ClientTxThread(Utils.g_setupip, 8080).start();
 			}
 
 		}

@@ -51,6 +51,9 @@ public class Utils {
     public static String g_mqttuid = System.getProperty("miot.mqttuid", "");
     public static String g_mqttupw = System.getProperty("miot.mqttupw", "");
 
+    // The Wi-Fi plug's own address on its access point (setup, local registration, local upload).
+    public static String g_setupip = System.getProperty("miot.setupip", "10.10.10.1");
+
     // The phone MAC, set by get_macaddress.
     public static String strMAC = "";
 
