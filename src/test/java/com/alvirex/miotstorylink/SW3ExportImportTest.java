@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -53,16 +54,8 @@ public class SW3ExportImportTest {
 
     @Before
     public void phonesWithBluetooth() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // Robolectric binds no local service by itself: bindService gets BluetoothLeService's binder.
-        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
-        Intent bind = new Intent(app, BluetoothLeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
-
-        DatabaseHelper db = new DatabaseHelper(app);
+        bluetoothPhones();
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
         ContentValues cv = new ContentValues();
         cv.put("device_name", "Hall");
         cv.put("device_type", 1);
@@ -82,9 +75,25 @@ public class SW3ExportImportTest {
         db.close();
     }
 
+    /** Bluetooth LE on, location granted, and BluetoothLeService bound for the importing side. */
+    static void bluetoothPhones() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // Robolectric binds no local service by itself: bindService gets BluetoothLeService's binder.
+        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+        Intent bind = new Intent(app, BluetoothLeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+    }
+
     static List<String> row() {
+        return row(ROW);
+    }
+
+    static List<String> row(String query) {
         DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        Cursor c = db.selectQuery(ROW);
+        Cursor c = db.selectQuery(query);
         List<String> values = new ArrayList<>();
         if (c.moveToFirst())
             for (int i = 0; i < c.getColumnCount(); i++) values.add(c.getString(i));
@@ -95,10 +104,15 @@ public class SW3ExportImportTest {
 
     /** The switch row's option sheet, Export: BLEExport started as the main screen starts it. */
     static BLEExport export(SMainActivity main) {
+        return export(main, BLEExport.class);
+    }
+
+    static <T extends BLEExport> T export(SMainActivity main, Class<T> screen) {
         DeviceListTest.tap(DeviceListTest.openOptions(main, 0), R.id.lyt_OptionExport);
         IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(900, started.requestCode);
-        BLEExport exporter = Robolectric.buildActivity(BLEExport.class, started.intent).setup().get();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        T exporter = Robolectric.buildActivity(screen, started.intent).setup().get();
         ShadowLooper.idleMainLooper();
         return exporter;
     }
@@ -112,13 +126,18 @@ public class SW3ExportImportTest {
      * result back to the main screen.
      */
     static Intent importWith(SMainActivity main, String pin) {
+        return importWith(main, pin, R.id.selectDevice_SAP_SW3, 810, SW3ImportActivity.class);
+    }
+
+    static Intent importWith(SMainActivity main, String pin, int model, int requestCode,
+                             Class<? extends SW3ImportActivity> screen) {
         main.findViewById(R.id.fab).performClick();
         ShadowLooper.idleMainLooper();
-        DeviceListTest.tap(DeviceListTest.tap(ShadowDialog.getLatestDialog(), R.id.selectDevice_SAP_SW3), R.id.selectImport);
+        DeviceListTest.tap(DeviceListTest.tap(ShadowDialog.getLatestDialog(), model), R.id.selectImport);
         IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(810, started.requestCode);
+        assertEquals(requestCode, started.requestCode);
         assertEquals("0000", started.intent.getStringExtra("device_exportpw"));
-        SW3ImportActivity importer = Robolectric.buildActivity(SW3ImportActivity.class, started.intent).setup().get();
+        SW3ImportActivity importer = Robolectric.buildActivity(screen, started.intent).setup().get();
         ShadowLooper.idleMainLooper();
         Dialog sheet = ShadowDialog.getLatestDialog();
         if (pin == null) {
@@ -144,9 +163,23 @@ public class SW3ExportImportTest {
         assertEquals("SAP-SW3-EXP3", BluetoothAdapter.getDefaultAdapter().getName());
 
         // The other phone as a bare GATT client: subscribe, then PIN + command for 001..010.
-        final List<String> answers = new ArrayList<>();
+        List<String> answers = new ArrayList<>();
+        BluetoothGatt gatt = exportClient(main, answers);
+        for (int cmd = 1; cmd <= 10; cmd++)
+            ask(gatt, String.format("%s%03d", pin, cmd));
+        assertEquals(Arrays.asList("00=555=001004Hall", "00=555=002017" + MAC, "00=555=0030087F3A9C21",
+                "00=555=0040013", "00=555=005005Q7788", "00=555=0060011", "00=555=007013Europe/Berlin",
+                "00=555=008004Left", "00=555=009006Middle", "00=555=010005Right"), answers);
+
+        assertFalse(exporter.isFinishing());
+        ask(gatt, pin + "555");
+        assertTrue(exporter.isFinishing());
+    }
+
+    /** A bare GATT client on the other phone, subscribed to the exporting phone's answers. */
+    static BluetoothGatt exportClient(Context context, final List<String> answers) {
         BluetoothGatt gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BleExportLink.EXPORTER_ADDRESS)
-                .connectGatt(main, false, new BluetoothGattCallback() {
+                .connectGatt(context, false, new BluetoothGattCallback() {
                     @Override
                     public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
                         g.discoverServices();
@@ -167,20 +200,15 @@ public class SW3ExportImportTest {
                     }
                 });
         ShadowLooper.idleMainLooper();
-        BluetoothGattCharacteristic request = gatt.getService(BleExportProfile.SERVICE_UUID)
-                .getCharacteristic(BleExportProfile.LOCAL_TIME_INFO);
-        for (int cmd = 1; cmd <= 10; cmd++) {
-            request.setValue(String.format("%s%03d", pin, cmd).getBytes());
-            assertTrue(gatt.writeCharacteristic(request));
-        }
-        assertEquals(Arrays.asList("00=555=001004Hall", "00=555=002017" + MAC, "00=555=0030087F3A9C21",
-                "00=555=0040013", "00=555=005005Q7788", "00=555=0060011", "00=555=007013Europe/Berlin",
-                "00=555=008004Left", "00=555=009006Middle", "00=555=010005Right"), answers);
+        return gatt;
+    }
 
-        assertFalse(exporter.isFinishing());
-        request.setValue((pin + "555").getBytes());
-        gatt.writeCharacteristic(request);
-        assertTrue(exporter.isFinishing());
+    /** Writes one request (PIN + command) to the exporting phone. */
+    static void ask(BluetoothGatt gatt, String request) {
+        BluetoothGattCharacteristic c = gatt.getService(BleExportProfile.SERVICE_UUID)
+                .getCharacteristic(BleExportProfile.LOCAL_TIME_INFO);
+        c.setValue(request.getBytes());
+        assertTrue(gatt.writeCharacteristic(c));
     }
 
     @Test

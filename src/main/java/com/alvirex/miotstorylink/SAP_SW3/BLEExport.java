@@ -41,7 +41,7 @@ import java.util.Arrays;
 
 public class BLEExport extends AppCompatActivity {
     private static final String TAG;
-    private BluetoothAdapter mBluetoothAdapter;
+    protected BluetoothAdapter mBluetoothAdapter;
     private BluetoothLeAdvertiser mBluetoothLeAdvertiser;
     private BluetoothManager mBluetoothManager;
     Context mContext;
@@ -54,7 +54,7 @@ public class BLEExport extends AppCompatActivity {
     String timeiot_SN;
     private Handler mHandler = new Handler();
     private String g_exportPW;
-    private int gDevice_Local;
+    protected int gDevice_Local;
     private String gDevice_S3BridgeQue;
     private int gDevice_SwCount;
     String gDevice_TimeZone;
@@ -308,17 +308,27 @@ public class BLEExport extends AppCompatActivity {
     private void startAdvertising() {
         if (this.mBluetoothLeAdvertiser != null) {
             AdvertiseSettings settings = new AdvertiseSettings.Builder().setAdvertiseMode(1).setConnectable(true).setTimeout(0).setTxPowerLevel(2).build();
-            if (this.gDevice_SwCount == 1) {
-                this.mBluetoothAdapter.setName("SAP-SW3-EXP1");
-            } else {
-                if (this.gDevice_SwCount == 2) {
-                    this.mBluetoothAdapter.setName("SAP-SW3-EXP2");
-                } else {
-                    this.mBluetoothAdapter.setName("SAP-SW3-EXP3");
-                }
-            }
+            setExportName();
             this.mBluetoothLeAdvertiser.startAdvertising(settings, new AdvertiseData.Builder().setIncludeDeviceName(true).addServiceUuid(new ParcelUuid(BleExportProfile.SERVICE_UUID)).build(), this.mAdvertiseCallback);
         }
+    }
+
+    // The name the importing phone finds this phone by (BLES3Export names the plug's export).
+    protected void setExportName() {
+        if (this.gDevice_SwCount == 1) {
+            this.mBluetoothAdapter.setName("SAP-SW3-EXP1");
+        } else {
+            if (this.gDevice_SwCount == 2) {
+                this.mBluetoothAdapter.setName("SAP-SW3-EXP2");
+            } else {
+                this.mBluetoothAdapter.setName("SAP-SW3-EXP3");
+            }
+        }
+    }
+
+    // A command whose value differs for another kind of device (BLES3Export's 004); null: the switch's.
+    protected String exportValue(String cmd) {
+        return null;
     }
 
     // Request layout: 4-digit export PIN followed by a 3-digit command code.
@@ -327,7 +337,11 @@ public class BLEExport extends AppCompatActivity {
         String cmd = str.substring(4, 7);
         Log.d(TAG, "**************BLE_parse_data:" + str);
         if (in_pass.equals(this.g_exportPW)) {
-            if (cmd.equals("001")) {
+            String value = exportValue(cmd);
+            if (value != null) {
+                SystemClock.sleep(100);
+                sendData(String.format("00=555=%s%03d%s", new Object[]{cmd, Integer.valueOf(value.length()), value}));
+            } else if (cmd.equals("001")) {
                 SystemClock.sleep(100);
                 sendData(String.format("00=555=001%03d%s", new Object[]{Integer.valueOf(this.gDevice_name.length()), this.gDevice_name}));
             } else if (cmd.equals("002")) {

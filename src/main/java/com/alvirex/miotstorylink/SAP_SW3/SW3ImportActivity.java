@@ -5,6 +5,7 @@
  * and the 3-digit command written to LOCAL_TIME_INFO, each answer "00=555=" + command + 3-digit
  * length + value comes back as a CURRENT_TIME notification. The answers become a new iot row and its
  * timeiot row; 555 then closes the exporting screen. Every way out puts "result" in the returned Intent.
+ * SAP_S3.S3ImportActivity imports a plug the same way, through the protected members below.
  */
 package com.alvirex.miotstorylink.SAP_SW3;
 
@@ -77,7 +78,7 @@ public class SW3ImportActivity extends AppCompatActivity {
     private int gCommand = 0;
     // Answers of commands 001..010: 1 name, 2 MAC, 3 hash key, 4 switch count, 5 queue, 6 local
     // flag, 7 time zone, 8..10 switch names.
-    private String[] gValues = new String[CMD_LAST + 1];
+    protected String[] gValues = new String[CMD_LAST + 1];
 
     private final Runnable mTimeout = new Runnable() {
         @Override
@@ -142,10 +143,34 @@ public class SW3ImportActivity extends AppCompatActivity {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("result", msgString);
         returnIntent.putExtra("device_name", gValues[1]);
-        if (gValues[4] != null)
-            returnIntent.putExtra("sw_count", Integer.parseInt(gValues[4]));
+        putResultValues(returnIntent);
         setResult(resCode, returnIntent);
         finish();
+    }
+
+    /** The result's device-specific extras: a switch's count. */
+    protected void putResultValues(Intent returnIntent) {
+        if (gValues[4] != null)
+            returnIntent.putExtra("sw_count", Integer.parseInt(gValues[4]));
+    }
+
+    /** The start of the name the exporting phone advertises. */
+    protected String exportName() {
+        return "SAP-SW3-EXP";
+    }
+
+    /** The last command asked before the row is stored. */
+    protected int lastCommand() {
+        return CMD_LAST;
+    }
+
+    /** The stored row's device-specific columns: a switch's count, switch names and type. */
+    protected void putDeviceValues(ContentValues values) {
+        values.put("sw_count", gValues[4]);
+        values.put("switch_name1", gValues[8]);
+        values.put("switch_name2", gValues[9]);
+        values.put("switch_name3", gValues[10]);
+        values.put("device_type", 1);
     }
 
     /** Asks for the exporting phone's PIN; closing the sheet without one cancels the import. */
@@ -214,7 +239,7 @@ public class SW3ImportActivity extends AppCompatActivity {
             String name = result.getScanRecord() == null ? null : result.getScanRecord().getDeviceName();
             Log.v(TAG, "scan name->" + name + " mac->" + result.getDevice().getAddress());
             // BLEExport names the phone SAP-SW3-EXP1, 2 or 3 by the switch's count.
-            if (!mIsScanning || name == null || !name.startsWith("SAP-SW3-EXP")) return;
+            if (!mIsScanning || name == null || !name.startsWith(exportName())) return;
             stopScan();
             mDeviceAddress = result.getDevice().getAddress();
             registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
@@ -325,7 +350,7 @@ public class SW3ImportActivity extends AppCompatActivity {
             return;
         }
         gValues[gCommand] = str.substring(13);
-        if (gCommand < CMD_LAST)
+        if (gCommand < lastCommand())
             sendCommand(gCommand + 1);
         else
             InsertSW3Device();
@@ -344,13 +369,9 @@ public class SW3ImportActivity extends AppCompatActivity {
         values.put("device_name", gValues[1]);
         values.put("ble_mac", gValues[2]);
         values.put("ble_hashkey", gValues[3]);
-        values.put("sw_count", gValues[4]);
         values.put("device_q", gValues[5]);
         values.put("device_local", gValues[6]);
-        values.put("switch_name1", gValues[8]);
-        values.put("switch_name2", gValues[9]);
-        values.put("switch_name3", gValues[10]);
-        values.put("device_type", 1);
+        putDeviceValues(values);
         // An imported device is not this phone's own (export and online config stay hidden).
         values.put("device_me", 0);
         if (!mdbh.insertNewConnection(values)) {
