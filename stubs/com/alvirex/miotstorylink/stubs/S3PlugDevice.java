@@ -169,7 +169,7 @@ public class S3PlugDevice {
     }
 
     // One request frame in, the reply frame out (null: no reply).
-    private synchronized byte[] answer(byte[] frame) {
+    protected synchronized byte[] answer(byte[] frame) {
         int at = 1 + hashKey.length;
         if (frame.length < at + 1 || !Arrays.equals(Arrays.copyOfRange(frame, 1, at), hashKey)) {
             return null;
@@ -190,7 +190,7 @@ public class S3PlugDevice {
         }
     }
 
-    private static byte[] reply(char code, byte[] payload) {
+    protected static byte[] reply(char code, byte[] payload) {
         byte[] out = new byte[2 + payload.length];
         out[0] = (byte) code;
         out[1] = (byte) payload.length;
