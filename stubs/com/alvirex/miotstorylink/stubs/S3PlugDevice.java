@@ -8,8 +8,13 @@
  * shadow client only confirms writes and never reports a connection by itself).
  *
  * Each request frame written to 2AAA is read as the screen writes it (code char, hash key, length
- * char, payload); a frame with another hash key gets no answer. Answers go out as notifications,
- * only after the phone enabled them, framed as code, payload length, payload:
+ * char, payload); a frame with another hash key gets no answer, except 'K' with the key
+ * "00000000" that a phone registering the plug sends before it knows the key. Answers go out as
+ * notifications, only after the phone enabled them, framed as code, payload length, payload:
+ *   'K' its 8-character hash key,
+ *   'U' its queue id, "S3" and its MAC without the colons,
+ *   'S' its power state, 1 on or 0 off (it starts off),
+ *   'O' its power state after it switched on (payload "1") or off ("0"),
  *   'P' its 5-character firmware version,
  *   '_' 1 when it accepts the upgrade (it is not already upgrading), else 0,
  *   'Q' 1 when an accepted upgrade starts, else 0.
@@ -47,6 +52,7 @@ public class S3PlugDevice {
     public static final UUID SERVICE_UUID = UUID.fromString("0000aaa0-0000-1000-8000-00805f9b34fb");
     public static final UUID DATA_UUID = UUID.fromString("00002aaa-0000-1000-8000-00805f9b34fb");
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final byte[] NO_KEY = "00000000".getBytes(StandardCharsets.UTF_8);
 
     private final String mac;
     private final String name;
@@ -59,6 +65,7 @@ public class S3PlugDevice {
     private boolean notifying;
     private boolean upgradeAccepted;
     private boolean upgrading;
+    private boolean on;
 
     public S3PlugDevice(String mac, String name, String hashKey, String version) {
         this.mac = mac;
@@ -84,6 +91,10 @@ public class S3PlugDevice {
 
     public synchronized boolean isUpgrading() {
         return upgrading;
+    }
+
+    public synchronized boolean isOn() {
+        return on;
     }
 
     // Flags (LE general discoverable, no BR/EDR), then the complete local name.
@@ -169,14 +180,28 @@ public class S3PlugDevice {
     }
 
     // One request frame in, the reply frame out (null: no reply).
-    private synchronized byte[] answer(byte[] frame) {
+    protected synchronized byte[] answer(byte[] frame) {
         int at = 1 + hashKey.length;
-        if (frame.length < at + 1 || !Arrays.equals(Arrays.copyOfRange(frame, 1, at), hashKey)) {
+        if (frame.length < at + 1) {
             return null;
         }
         char code = (char) frame[0];
+        byte[] key = Arrays.copyOfRange(frame, 1, at);
+        if (!Arrays.equals(key, hashKey) && !(code == 'K' && Arrays.equals(key, NO_KEY))) {
+            return null;
+        }
         received.add(code);
+        String payload = new String(frame, at + 1, Math.min(frame[at] & 0xff, frame.length - at - 1), StandardCharsets.UTF_8);
         switch (code) {
+            case 'K':
+                return reply(code, hashKey);
+            case 'U':
+                return reply(code, ("S3" + mac.replace(":", "")).getBytes(StandardCharsets.US_ASCII));
+            case 'O':
+                on = payload.equals("1") || (on && !payload.equals("0"));
+                return reply(code, new byte[] {(byte) (on ? 1 : 0)});
+            case 'S':
+                return reply(code, new byte[] {(byte) (on ? 1 : 0)});
             case 'P':
                 return reply(code, version.getBytes(StandardCharsets.US_ASCII));
             case '_':
@@ -190,7 +215,7 @@ public class S3PlugDevice {
         }
     }
 
-    private static byte[] reply(char code, byte[] payload) {
+    protected static byte[] reply(char code, byte[] payload) {
         byte[] out = new byte[2 + payload.length];
         out[0] = (byte) code;
         out[1] = (byte) payload.length;
