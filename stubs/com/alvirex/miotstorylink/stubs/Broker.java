@@ -1,12 +1,13 @@
 /*
  * Starts the MQTT broker that stands in for the app's remote one: a real Moquette broker on this machine
  * (127.0.0.1, a free port), without persistence, and points util.Utils.g_mqttip at it. Tests and the start
- * (AppStart) use it; stop() ends it.
+ * (AppStart) use it; connected(id) tells whether a client is on; stop() ends it.
  */
 package com.alvirex.miotstorylink.stubs;
 
 import com.alvirex.miotstorylink.util.Utils;
 
+import io.moquette.broker.ClientDescriptor;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 
@@ -30,6 +31,16 @@ public class Broker {
         p.setProperty("persistence_enabled", "false");
         server.startServer(new MemoryConfig(p));
         Utils.g_mqttip = "tcp://127.0.0.1:" + port;
+    }
+
+    /** Whether a client with this id is connected now. */
+    public boolean connected(String clientId) {
+        for (ClientDescriptor client : server.listConnectedClients()) {
+            if (client.getClientID().equals(clientId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void stop() {

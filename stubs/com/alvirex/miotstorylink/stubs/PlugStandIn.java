@@ -7,9 +7,28 @@
  *
  * Frames as the app builds them: ESC (0x1B), the command byte, two zero bytes, "TIME", the phone's
  * time "yyyy-MM-dd HH:mm:ss" (19 chars), field A padded with spaces to 32, field B padded to 63,
- * then an optional tail. Commands answered: F1 local registration (the plug's queue id).
+ * then an optional tail. Commands answered: F1 local registration (the plug's queue id); EE online
+ * setup (A = home SSID, B = home password; the plug keeps both, gives its queue id, then joins that
+ * network); EF "RETV", asked on its status access point "M" + ssid once set up: how the join went.
+ *
+ * Online side: joining is judged against the networks the plugs can hear (networks, SSID → password,
+ * declared by the tests): OK, FAIL01 (it can't hear that network), FAIL02 (wrong password), FAIL03
+ * (on the network but it could not reach the broker). Once joined it goes online, goOnline(Utils.g_mqttip):
+ * a fusesource MQTT client with client id = its queue id, subscribed to topic = queue id; each message
+ * (command (6 chars) + the phone's MAC (17) + data) goes through dispatch and the reply is published to
+ * topic = that MAC.
  */
 package com.alvirex.miotstorylink.stubs;
+
+import com.alvirex.miotstorylink.util.Utils;
+
+import edu.emory.mathcs.backport.java.util.concurrent.TimeUnit;
+
+import org.fusesource.mqtt.client.BlockingConnection;
+import org.fusesource.mqtt.client.MQTT;
+import org.fusesource.mqtt.client.Message;
+import org.fusesource.mqtt.client.QoS;
+import org.fusesource.mqtt.client.Topic;
 
 import java.io.Closeable;
 import java.net.DatagramPacket;
@@ -19,6 +38,8 @@ import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
@@ -33,10 +54,111 @@ public class PlugStandIn implements Closeable {
         public final String queueId;
         /** Registered in local (offline) mode. */
         public boolean local;
+        /** The home network's SSID and password it was sent at online setup (F(0xEE)); null before. */
+        public volatile String homeSsid;
+        public volatile String homePassword;
+        /** What it answers to RETV: OK, FAIL01, FAIL02 or FAIL03; null until it has tried to join. */
+        volatile String joinResult;
+        /** Its broker connection while online, else null. */
+        private volatile BlockingConnection online;
+        private Thread onlineThread;
 
         public Plug(String ssid, String queueId) {
             this.ssid = ssid;
             this.queueId = queueId;
+        }
+
+        public boolean isOnline() {
+            return online != null && online.isConnected();
+        }
+
+        /** After online setup: joins the home network it was sent, if it can hear it, then goes online. */
+        void joinHome(Map<String, String> networks) {
+            String password = networks.get(homeSsid);
+            if (password == null) {
+                joinResult = "FAIL01";
+            } else if (!password.equals(homePassword)) {
+                joinResult = "FAIL02";
+            } else {
+                try {
+                    if (!isOnline()) {
+                        goOnline(Utils.g_mqttip);
+                    }
+                    joinResult = "OK";
+                } catch (Exception e) {
+                    joinResult = "FAIL03";
+                }
+            }
+        }
+
+        /** Connects to the broker as its queue id and answers the messages on that topic. */
+        public void goOnline(String brokerUri) throws Exception {
+            MQTT mqtt = new MQTT();
+            mqtt.setHost(brokerUri);
+            mqtt.setClientId(queueId.trim());
+            mqtt.setConnectAttemptsMax(1);
+            mqtt.setReconnectAttemptsMax(0);
+            BlockingConnection c = mqtt.blockingConnection();
+            c.connect();
+            c.subscribe(new Topic[]{new Topic(queueId.trim(), QoS.AT_MOST_ONCE)});
+            online = c;
+            onlineThread = new Thread(() -> serveOnline(c), "PlugStandIn-" + queueId.trim());
+            onlineThread.setDaemon(true);
+            onlineThread.start();
+        }
+
+        private void serveOnline(BlockingConnection c) {
+            long end = System.currentTimeMillis() + LIFETIME_MS;
+            try {
+                while (online == c && System.currentTimeMillis() < end) {
+                    Message m = c.receive(200, TimeUnit.MILLISECONDS);
+                    if (m == null) {
+                        continue;
+                    }
+                    String payload = new String(m.getPayload(), StandardCharsets.US_ASCII);
+                    m.ack();
+                    if (payload.length() < 6) {
+                        continue;
+                    }
+                    String rest = payload.substring(6);
+                    String mac = rest.substring(0, Math.min(17, rest.length()));
+                    String reply = dispatch(payload.substring(0, 6), rest.substring(mac.length()));
+                    if (reply != null) {
+                        c.publish(mac, reply.getBytes(StandardCharsets.US_ASCII), QoS.AT_MOST_ONCE, false);
+                    }
+                }
+            } catch (Exception e) {
+                // the broker went away: the plug is offline
+            } finally {
+                if (online == c) {
+                    online = null;
+                }
+                try {
+                    c.disconnect();
+                } catch (Exception e) {
+                    // already gone
+                }
+            }
+        }
+
+        /** The plug's reply to one control command (UDP F2 or MQTT) and its data, or null when it says nothing. */
+        String dispatch(String command, String data) {
+            switch (command) {
+                default:
+                    return null;
+            }
+        }
+
+        void goOffline() {
+            Thread t = onlineThread;
+            online = null;
+            if (t != null) {
+                try {
+                    t.join(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
     }
 
@@ -70,6 +192,8 @@ public class PlugStandIn implements Closeable {
     }
 
     public final List<Plug> plugs = new CopyOnWriteArrayList<>();
+    /** The Wi-Fi networks the plugs can hear: SSID → password. */
+    public final Map<String, String> networks = new ConcurrentHashMap<>();
     private final Supplier<String> currentAp;
     private final DatagramSocket socket;
     private final Thread thread;
@@ -92,11 +216,12 @@ public class PlugStandIn implements Closeable {
         return plug;
     }
 
-    /** The plug whose access point the phone is on, or null. */
+    /** The plug whose access point (or, once set up online, its status access point "M" + ssid) the phone is on, or null. */
     Plug reachable() {
         String ap = currentAp.get();
         for (Plug plug : plugs) {
-            if (("\"" + plug.ssid + "\"").equals(ap)) {
+            if (("\"" + plug.ssid + "\"").equals(ap)
+                    || (plug.homeSsid != null && ("\"M" + plug.ssid + "\"").equals(ap))) {
                 return plug;
             }
         }
@@ -109,6 +234,14 @@ public class PlugStandIn implements Closeable {
             case 0xF1: // local registration: the plug stays on its own network and gives its key
                 plug.local = true;
                 return plug.queueId.getBytes(StandardCharsets.US_ASCII);
+            case 0xEE: // online setup: keeps the home network it is sent and gives its key
+                plug.local = false;
+                plug.homeSsid = f.a;
+                plug.homePassword = f.b;
+                plug.joinResult = null;
+                return plug.queueId.getBytes(StandardCharsets.US_ASCII);
+            case 0xEF: // RETV: how joining the home network went
+                return plug.joinResult == null ? null : plug.joinResult.getBytes(StandardCharsets.US_ASCII);
             default:
                 return null;
         }
@@ -135,6 +268,9 @@ public class PlugStandIn implements Closeable {
                 } catch (java.io.IOException e) {
                     break;
                 }
+                if (f.command == 0xEE) { // set up: it leaves its access point and joins the home network
+                    plug.joinHome(networks);
+                }
             }
         }
         socket.close();
@@ -144,6 +280,9 @@ public class PlugStandIn implements Closeable {
     public void close() {
         running = false;
         socket.close();
+        for (Plug plug : plugs) {
+            plug.goOffline();
+        }
         try {
             thread.join(1000);
         } catch (InterruptedException e) {
