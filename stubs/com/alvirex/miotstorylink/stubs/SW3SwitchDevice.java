@@ -7,7 +7,9 @@
  *   'K' with key "00000000" (the only frame that key is good for): its own 8-character hash key;
  *   'S' with its key: the state, one char per gang, '1' on, '0' off;
  *   'O' with its key and payload "<gang><0|1>": switches that gang (1..gangs) and answers the
- *       state as 'S' does; a gang it does not have changes nothing.
+ *       state as 'S' does; a gang it does not have changes nothing;
+ *   'P', '_' and 'Q' (the firmware screen, dfu/SW3DfuActivity) as the S3 stand-in answers them,
+ *       from its own firmware version and upgrade state.
  * Any other frame gets no reply. All gangs start off.
  */
 package com.alvirex.miotstorylink.stubs;
@@ -22,7 +24,11 @@ public class SW3SwitchDevice extends S3PlugDevice {
     private final boolean[] on;
 
     public SW3SwitchDevice(String mac, String name, String hashKey, int gangs) {
-        super(mac, name, hashKey, "");
+        this(mac, name, hashKey, gangs, "");
+    }
+
+    public SW3SwitchDevice(String mac, String name, String hashKey, int gangs, String version) {
+        super(mac, name, hashKey, version);
         this.key = hashKey.getBytes(StandardCharsets.US_ASCII);
         this.on = new boolean[gangs];
     }
@@ -59,7 +65,7 @@ public class SW3SwitchDevice extends S3PlugDevice {
             case 'S':
                 return reply('S', state());
             default:
-                return null;
+                return super.answer(frame);
         }
     }
 

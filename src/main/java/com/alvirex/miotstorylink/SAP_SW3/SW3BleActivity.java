@@ -1,11 +1,11 @@
 /*
- * The Bluetooth LE link that the switch screens (SW3ScanActivity, SW3MainActivity) share, done the
- * way SAP_S3/S3PlugFWUpdate does it: the Nordic compat scanner finds the switch, BluetoothLeService
- * (bound) holds the GATT link, notifications are enabled on the 2AAA characteristic and requests
- * go out on it as frames of code char, hash key, length char and payload. A reply comes back as a
- * notification: code, one length byte, payload. One request is out at a time; one that gets no
- * reply is sent once more, as S3PlugFWUpdate's ProcessMSG_Connect does, and then the link counts
- * as failed.
+ * The Bluetooth LE link that the switch screens (SW3ScanActivity, SW3MainActivity,
+ * dfu/SW3DfuActivity) share, done the way SAP_S3/S3PlugFWUpdate does it: the Nordic compat scanner
+ * finds the switch, BluetoothLeService (bound) holds the GATT link, notifications are enabled on the
+ * 2AAA characteristic and requests go out on it as frames of code char, hash key, length char and
+ * payload. A reply comes back as a notification: code, one length byte, payload. One request is out
+ * at a time; one that gets no reply is sent once more, as S3PlugFWUpdate's ProcessMSG_Connect does,
+ * and then the link counts as failed.
  */
 package com.alvirex.miotstorylink.SAP_SW3;
 
@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothGattService;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -38,6 +39,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import com.alvirex.miotstorylink.BluetoothLeService;
 import com.alvirex.miotstorylink.R;
 import com.alvirex.miotstorylink.scanner.ExtendedBluetoothDevice;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -49,7 +51,7 @@ import no.nordicsemi.android.support.v18.scanner.ScanFilter;
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
 import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
-abstract class SW3BleActivity extends AppCompatActivity {
+public abstract class SW3BleActivity extends AppCompatActivity {
 
     private static final String TAG = "SW3Ble";
     static final long SCAN_DURATION = 5000;
@@ -60,11 +62,11 @@ abstract class SW3BleActivity extends AppCompatActivity {
     // The key a frame carries while the switch's own key is not known yet (registration, 'K').
     static final String NO_HASHKEY = "00000000";
 
-    Context mContext;
-    String mDeviceAddress;
-    String HASHCODE;
+    protected Context mContext;
+    protected String mDeviceAddress;
+    protected String HASHCODE;
     BluetoothLeService mBluetoothLeService;
-    final Handler mHandler = new Handler();
+    protected final Handler mHandler = new Handler();
     final ArrayList<ExtendedBluetoothDevice> mListValues = new ArrayList<>();
     boolean mIsScanning = false;
     private boolean mBound = false;
@@ -76,32 +78,37 @@ abstract class SW3BleActivity extends AppCompatActivity {
     Dialog progressDot;
     TextView progressDot_comment;
     AppCompatButton progressDot_AppCompat;
+    private BottomSheetDialog mBtSheetFloatFail;
 
     /** Whether this advertiser is the switch the screen looks for. */
-    abstract boolean matches(ScanResult result);
+    protected abstract boolean matches(ScanResult result);
 
     /** A matching switch was heard for the first time (it is the last of mListValues). */
-    abstract void onDeviceFound(ExtendedBluetoothDevice device);
+    protected abstract void onDeviceFound(ExtendedBluetoothDevice device);
 
     /** The scan window is over. */
-    abstract void onScanEnd();
+    protected abstract void onScanEnd();
 
     /** Notifications are on: requests can go out. */
-    abstract void onLinkReady();
+    protected abstract void onLinkReady();
 
-    abstract void onReply(char code, String payload);
+    protected abstract void onReply(char code, String payload);
 
     /** The link did not come up, was lost, or a request stayed unanswered. */
-    abstract void onLinkFailed();
+    protected abstract void onLinkFailed();
 
     /** The stop button of the wait dialog. */
-    abstract void onStopPressed();
+    protected abstract void onStopPressed();
+
+    /** The sheet of showBottomSheetErrorMsg was closed. */
+    protected void onErrorSheetClosed() {
+    }
 
     /**
      * Returns why the switch cannot be reached (the result texts S3PlugFWUpdate uses), or null
      * when Bluetooth LE is on and the location permission is granted.
      */
-    String CheckBLE() {
+    protected String CheckBLE() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             return "No Bluetooth";
@@ -117,7 +124,7 @@ abstract class SW3BleActivity extends AppCompatActivity {
         return null;
     }
 
-    void initProgressDot() {
+    protected void initProgressDot() {
         progressDot = new Dialog(this);
         progressDot.requestWindowFeature(Window.FEATURE_NO_TITLE);
         progressDot.setContentView(R.layout.dlg_progress_dot_stop);
@@ -135,16 +142,47 @@ abstract class SW3BleActivity extends AppCompatActivity {
         });
     }
 
-    void BLEWaitDialog(String sMsg) {
+    protected void BLEWaitDialog(String sMsg) {
         progressDot_comment.setText(sMsg);
         progressDot.show();
     }
 
-    void StopBLEWaitDialog() {
+    protected void StopBLEWaitDialog() {
         progressDot.hide();
     }
 
-    void FindBleDevice() {
+    /**
+     * Either button closes the sheet, and then onErrorSheetClosed, where a screen closes itself as
+     * S3PlugFWUpdate's sheet with finishM does.
+     */
+    protected void showBottomSheetErrorMsg(String s1, String s2) {
+        if (mBtSheetFloatFail != null) return;
+        View viewB = getLayoutInflater().inflate(R.layout.sheet_floating_error_common, null);
+        ((TextView) viewB.findViewById(R.id.sheetTitle)).setText(s1);
+        viewB.findViewById(R.id.currentDevice).setVisibility(View.GONE);
+        ((TextView) viewB.findViewById(R.id.description)).setText(s2);
+        viewB.findViewById(R.id.description2).setVisibility(View.GONE);
+        View.OnClickListener close = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                mBtSheetFloatFail.dismiss();
+            }
+        };
+        viewB.findViewById(R.id.bt_close).setOnClickListener(close);
+        viewB.findViewById(R.id.submit).setOnClickListener(close);
+        mBtSheetFloatFail = new BottomSheetDialog(this);
+        mBtSheetFloatFail.setContentView(viewB);
+        ((View) viewB.getParent()).setBackgroundColor(getResources().getColor(android.R.color.transparent));
+        mBtSheetFloatFail.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface builder) {
+                onErrorSheetClosed();
+            }
+        });
+        mBtSheetFloatFail.show();
+    }
+
+    protected void FindBleDevice() {
         BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
         ScanSettings settings = new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -166,7 +204,7 @@ abstract class SW3BleActivity extends AppCompatActivity {
         }
     };
 
-    void stopScan() {
+    protected void stopScan() {
         if (mIsScanning) {
             BluetoothLeScannerCompat.getScanner().stopScan(scanCallback);
             mIsScanning = false;
@@ -197,7 +235,7 @@ abstract class SW3BleActivity extends AppCompatActivity {
     };
 
     /** Binds BluetoothLeService, which connects to mDeviceAddress; the GATT events come back to mGattUpdateReceiver. */
-    void connectToDevice() {
+    protected void connectToDevice() {
         registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         bindService(new Intent(this, BluetoothLeService.class), mServiceConnection, BIND_AUTO_CREATE);
         mBound = true;
@@ -286,7 +324,7 @@ abstract class SW3BleActivity extends AppCompatActivity {
     }
 
     /** Queues one request; it goes out when the ones before it have their replies. */
-    void Send(char code, String payload) {
+    protected void Send(char code, String payload) {
         SendQ.add(new String[]{String.valueOf(code), payload});
         if (mPending == null) SendNext();
     }
@@ -342,6 +380,10 @@ abstract class SW3BleActivity extends AppCompatActivity {
         mHandler.removeCallbacksAndMessages(null);
         stopScan();
         if (progressDot != null) progressDot.dismiss();
+        if (mBtSheetFloatFail != null) {
+            mBtSheetFloatFail.setOnDismissListener(null);
+            mBtSheetFloatFail.dismiss();
+        }
         if (mBound) {
             unregisterReceiver(mGattUpdateReceiver);
             if (mBluetoothLeService != null) mBluetoothLeService.disconnect();

@@ -11,7 +11,6 @@
 package com.alvirex.miotstorylink.SAP_SW3;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -24,7 +23,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.alvirex.miotstorylink.R;
 import com.alvirex.miotstorylink.scanner.ExtendedBluetoothDevice;
 import com.alvirex.miotstorylink.util.Tools;
-import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
@@ -35,7 +33,6 @@ public class SW3MainActivity extends SW3BleActivity {
     // Gang number shown in each of the three rows (0: row not used by this model).
     int[] g_RowGang;
     final SwitchCompat[] mGangSwitch = new SwitchCompat[3];
-    private BottomSheetDialog mBtSheetFloatFail;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -109,29 +106,29 @@ public class SW3MainActivity extends SW3BleActivity {
     }
 
     @Override
-    boolean matches(ScanResult result) {
+    protected boolean matches(ScanResult result) {
         return result.getDevice().getAddress().equalsIgnoreCase(mDeviceAddress);
     }
 
     @Override
-    void onDeviceFound(ExtendedBluetoothDevice device) {
+    protected void onDeviceFound(ExtendedBluetoothDevice device) {
         stopScan();
         BLEWaitDialog(getString(R.string.devicechecking));
         connectToDevice();
     }
 
     @Override
-    void onScanEnd() {
+    protected void onScanEnd() {
         onLinkFailed();
     }
 
     @Override
-    void onLinkReady() {
+    protected void onLinkReady() {
         Send('S', "");
     }
 
     @Override
-    void onReply(char code, String payload) {
+    protected void onReply(char code, String payload) {
         if (code != 'S') return;
         StopBLEWaitDialog();
         for (int i = 0; i < 3; i++) {
@@ -143,42 +140,19 @@ public class SW3MainActivity extends SW3BleActivity {
     }
 
     @Override
-    void onLinkFailed() {
+    protected void onLinkFailed() {
         StopBLEWaitDialog();
         showBottomSheetErrorMsg(getString(R.string.Disconnect), getString(R.string.SAPSW1DeviceNoRply));
     }
 
     @Override
-    void onStopPressed() {
+    protected void onStopPressed() {
         ReturnToMain(Activity.RESULT_OK, "Canceled");
     }
 
-    /** Either button closes the screen, as S3PlugFWUpdate's sheet with finishM does. */
-    void showBottomSheetErrorMsg(String s1, String s2) {
-        if (mBtSheetFloatFail != null) return;
-        View viewB = getLayoutInflater().inflate(R.layout.sheet_floating_error_common, null);
-        ((TextView) viewB.findViewById(R.id.sheetTitle)).setText(s1);
-        viewB.findViewById(R.id.currentDevice).setVisibility(View.GONE);
-        ((TextView) viewB.findViewById(R.id.description)).setText(s2);
-        viewB.findViewById(R.id.description2).setVisibility(View.GONE);
-        View.OnClickListener close = new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                mBtSheetFloatFail.dismiss();
-            }
-        };
-        viewB.findViewById(R.id.bt_close).setOnClickListener(close);
-        viewB.findViewById(R.id.submit).setOnClickListener(close);
-        mBtSheetFloatFail = new BottomSheetDialog(this);
-        mBtSheetFloatFail.setContentView(viewB);
-        ((View) viewB.getParent()).setBackgroundColor(getResources().getColor(android.R.color.transparent));
-        mBtSheetFloatFail.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface builder) {
-                ReturnToMain(0, "Error");
-            }
-        });
-        mBtSheetFloatFail.show();
+    @Override
+    protected void onErrorSheetClosed() {
+        ReturnToMain(0, "Error");
     }
 
     @Override
@@ -201,14 +175,5 @@ public class SW3MainActivity extends SW3BleActivity {
     public void finish() {
         super.finish();
         this.overridePendingTransition(R.anim.end_enter, R.anim.end_exit);
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (mBtSheetFloatFail != null) {
-            mBtSheetFloatFail.setOnDismissListener(null);
-            mBtSheetFloatFail.dismiss();
-        }
-        super.onDestroy();
     }
 }

@@ -91,19 +91,19 @@ public class SW3ScanActivity extends SW3BleActivity {
     }
 
     @Override
-    boolean matches(ScanResult result) {
+    protected boolean matches(ScanResult result) {
         String name = result.getScanRecord() == null ? null : result.getScanRecord().getDeviceName();
         return name != null && name.startsWith(SW3_NAME_PREFIX) && !name.startsWith(SW3_EXPORT_PREFIX);
     }
 
     @Override
-    void onDeviceFound(ExtendedBluetoothDevice device) {
+    protected void onDeviceFound(ExtendedBluetoothDevice device) {
         mScanAdapter.add(device.getName() + "\n" + device.getAddress());
         textScanState.setText(getString(R.string.sw3ScanSelect));
     }
 
     @Override
-    void onScanEnd() {
+    protected void onScanEnd() {
         if (mListValues.isEmpty()) ReturnToMain(Activity.RESULT_OK, "NotFound");
     }
 
@@ -118,12 +118,12 @@ public class SW3ScanActivity extends SW3BleActivity {
     }
 
     @Override
-    void onLinkReady() {
+    protected void onLinkReady() {
         Send('K', "");
     }
 
     @Override
-    void onReply(char code, String payload) {
+    protected void onReply(char code, String payload) {
         if (code != 'K') return;
         if (payload.length() != NO_HASHKEY.length()) {
             ReturnToMain(Activity.RESULT_OK, "RegCommunicationError");
@@ -161,12 +161,12 @@ public class SW3ScanActivity extends SW3BleActivity {
     }
 
     @Override
-    void onLinkFailed() {
+    protected void onLinkFailed() {
         ReturnToMain(Activity.RESULT_OK, "RegCommunicationError");
     }
 
     @Override
-    void onStopPressed() {
+    protected void onStopPressed() {
         ReturnToMain(Activity.RESULT_CANCELED, "Canceled");
     }
 

@@ -45,6 +45,8 @@ public class Utils {
     public static String TTime_VERSION = "1.1.0";
     // Newest Bluetooth plug firmware (5 characters, as S3PlugFWUpdate reads it).
     public static String SAPS3_VERSION = "1.0.3";
+    // Newest switch firmware (5 characters, as dfu/SW3DfuActivity reads it).
+    public static String SW3_VERSION = "1.0.3";
 
     // MQTT broker URI, user and password; empty user and password are left unset by the screens.
     public static String g_mqttip = System.getProperty("miot.mqttip", "tcp://127.0.0.1:1883");
