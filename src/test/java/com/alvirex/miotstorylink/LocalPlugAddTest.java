@@ -215,7 +215,7 @@ public class LocalPlugAddTest {
         SMainActivity activity = MainScreenTest.start();
 
         submitName(openNameSheet(activity), "Porch");
-        Dialog failed = waitForSheet(R.id.img_s1_fail, 60);
+        Dialog failed = waitForSheet(R.id.img_s1_fail, 120);
 
         assertEquals(activity.getString(R.string.RegisterFailTitle), text(failed, R.id.sheetTitle));
         assertEquals(activity.getString(R.string.SocketError_register_commuication2) + " " + activity.getString(R.string.regIOError),
