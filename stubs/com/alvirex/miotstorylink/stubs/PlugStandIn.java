@@ -4,10 +4,17 @@
  * (Utils.g_setupip, 10.10.10.1 on a real plug; 127.0.0.1 here) with UDP port 7150. One server on
  * 127.0.0.1:7150 plays that address for every plug: it answers as the plug whose access point the
  * phone is on (currentAp gives the SSID as WifiInfo does), and nobody answers on any other network.
+ * A plug registered in local mode also runs its own network "L" + its SSID, where the control
+ * screen reaches it at the subnet broadcast address (127.0.0.1 here).
  *
  * Frames as the app builds them: ESC (0x1B), the command byte, two zero bytes, "TIME", the phone's
  * time "yyyy-MM-dd HH:mm:ss" (19 chars), field A padded with spaces to 32, field B padded to 63,
- * then an optional tail. Commands answered: F1 local registration (the plug's queue id).
+ * then an optional tail. Commands answered: F1 local registration (the plug's queue id); F2 local
+ * control (A = command + phone MAC, B = the plug's key), answered by the plug's one dispatch.
+ *
+ * Online, a plug replaces the plug on the MQTT broker (Plug.goOnline): it takes the payloads the app
+ * publishes to its queue id (command + phone MAC + data), runs them through the same dispatch and
+ * publishes the reply to the topic named by the phone MAC.
  */
 package com.alvirex.miotstorylink.stubs;
 
@@ -18,26 +25,129 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
+
+import org.fusesource.mqtt.client.BlockingConnection;
+import org.fusesource.mqtt.client.MQTT;
+import org.fusesource.mqtt.client.Message;
+import org.fusesource.mqtt.client.QoS;
+import org.fusesource.mqtt.client.Topic;
 
 public class PlugStandIn implements Closeable {
     public static final int PORT = 7150;
     private static final long LIFETIME_MS = 5 * 60 * 1000;
+    /** The phone MAC that follows the command in a payload: "xx:xx:xx:xx:xx:xx". */
+    private static final int MAC_LENGTH = 17;
 
     /** One plug and its own state. */
-    public static class Plug {
+    public class Plug {
         public final String ssid;
         /** The key it gives at registration; the app stores it as device_q. */
         public final String queueId;
         /** Registered in local (offline) mode. */
         public boolean local;
+        /** Relay and mood light: 1 on, 0 off. */
+        public volatile int power;
+        public volatile int mood;
+        /** Its firmware version. */
+        public String version = "1.1.0";
+        /** Its clock: the wall time it was last set to (as UTC millis) and when that was. */
+        private long clockSetTo = System.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis());
+        private long clockSetAt = System.currentTimeMillis();
 
         public Plug(String ssid, String queueId) {
             this.ssid = ssid;
             this.queueId = queueId;
         }
+
+        /** Its clock now, "yyyy/MM/dd HH:mm". */
+        public synchronized String clock() {
+            return utc("yyyy/MM/dd HH:mm").format(clockSetTo + System.currentTimeMillis() - clockSetAt);
+        }
+
+        /** "RET=<mood><power>=<version>=<clock>". */
+        String status() {
+            return "RET=" + mood + power + "=" + version + "=" + clock();
+        }
+
+        /**
+         * The one dispatch, for local frames and MQTT messages alike: the plug's reply to a command
+         * (6 chars) and its data (for STATUS the phone's time "yyyy-MM-dd HH:mm:ss", which sets the
+         * plug's clock), or null when it says nothing.
+         */
+        public synchronized String reply(String command, String data) {
+            switch (command) {
+                case "STATUS":
+                case "STATU0":
+                    try {
+                        clockSetTo = utc("yyyy-MM-dd HH:mm:ss").parse(data.trim()).getTime();
+                        clockSetAt = System.currentTimeMillis();
+                    } catch (ParseException e) {
+                        // no time given: the clock runs on
+                    }
+                    return status();
+                case "RELAON":
+                case "RELAOF":
+                    power = command.endsWith("ON") ? 1 : 0;
+                    return status();
+                case "MOODON":
+                case "MOODOF":
+                    mood = command.endsWith("ON") ? 1 : 0;
+                    return status();
+                default:
+                    return null;
+            }
+        }
+
+        /**
+         * Puts the plug on the broker: client id and topic = its queue id; a daemon thread answers each
+         * message (command + MAC + data) through reply() on the topic named by the MAC, until the
+         * stand-in closes or its lifetime ends. It waits with receive() alone: in this client a
+         * receive that timed out keeps its place and swallows the next message.
+         */
+        public void goOnline(String brokerUri) throws Exception {
+            MQTT mqtt = new MQTT();
+            mqtt.setHost(brokerUri);
+            mqtt.setClientId(queueId.trim());
+            mqtt.setConnectAttemptsMax(3);
+            BlockingConnection connection = mqtt.blockingConnection();
+            connection.connect();
+            connection.subscribe(new Topic[]{new Topic(queueId.trim(), QoS.AT_MOST_ONCE)});
+            online.add(connection);
+            Thread t = new Thread(() -> {
+                try {
+                    while (running) {
+                        Message m = connection.receive();
+                        String payload = new String(m.getPayload(), StandardCharsets.US_ASCII);
+                        m.ack();
+                        if (payload.length() < 6 + MAC_LENGTH) {
+                            continue;
+                        }
+                        String mac = payload.substring(6, 6 + MAC_LENGTH);
+                        String out = reply(payload.substring(0, 6), payload.substring(6 + MAC_LENGTH));
+                        if (out != null) {
+                            connection.publish(mac, out.getBytes(StandardCharsets.US_ASCII), QoS.AT_MOST_ONCE, false);
+                        }
+                    }
+                } catch (Exception e) {
+                    // offline: the stand-in closed or the broker went away
+                }
+            }, "PlugStandIn-online");
+            t.setDaemon(true);
+            t.start();
+            threads.add(t);
+        }
+    }
+
+    static SimpleDateFormat utc(String pattern) {
+        SimpleDateFormat f = new SimpleDateFormat(pattern);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f;
     }
 
     /** A frame as the app sends it. */
@@ -70,6 +180,8 @@ public class PlugStandIn implements Closeable {
     }
 
     public final List<Plug> plugs = new CopyOnWriteArrayList<>();
+    private final List<Thread> threads = new CopyOnWriteArrayList<>();
+    private final List<BlockingConnection> online = new CopyOnWriteArrayList<>();
     private final Supplier<String> currentAp;
     private final DatagramSocket socket;
     private final Thread thread;
@@ -96,7 +208,7 @@ public class PlugStandIn implements Closeable {
     Plug reachable() {
         String ap = currentAp.get();
         for (Plug plug : plugs) {
-            if (("\"" + plug.ssid + "\"").equals(ap)) {
+            if (("\"" + plug.ssid + "\"").equals(ap) || (plug.local && ("\"L" + plug.ssid + "\"").equals(ap))) {
                 return plug;
             }
         }
@@ -109,6 +221,14 @@ public class PlugStandIn implements Closeable {
             case 0xF1: // local registration: the plug stays on its own network and gives its key
                 plug.local = true;
                 return plug.queueId.getBytes(StandardCharsets.US_ASCII);
+            case 0xF2: { // control: A = command (+ MAC), B = the key; only its owner's key is taken
+                if (!plug.queueId.trim().equals(f.b)) {
+                    return "FAILPW".getBytes(StandardCharsets.US_ASCII);
+                }
+                String command = f.a.length() < 6 ? f.a : f.a.substring(0, 6);
+                String out = plug.reply(command, command.startsWith("STATU") ? f.time : f.tail);
+                return out == null ? null : out.getBytes(StandardCharsets.US_ASCII);
+            }
             default:
                 return null;
         }
@@ -138,14 +258,30 @@ public class PlugStandIn implements Closeable {
             }
         }
         socket.close();
+        goOffline();
+    }
+
+    /** Ends every plug's broker connection, which ends its thread. */
+    private void goOffline() {
+        for (BlockingConnection c : online) {
+            try {
+                c.kill();
+            } catch (Exception e) {
+                // already gone
+            }
+        }
     }
 
     @Override
     public void close() {
         running = false;
         socket.close();
+        goOffline();
         try {
             thread.join(1000);
+            for (Thread t : threads) {
+                t.join(1000);
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -1254,14 +1254,13 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
                 }
 
 
-                // Subscribes to the topic named by the MAC to receive the reply. The first 1 s
-                // receive takes anything already pending, so the later 5 s receive is meant to get
-                // the answer to this publish.
+                // Subscribes to the topic named by the MAC to receive the reply. No receive runs
+                // before the publish: in this client a receive that timed out stays queued and takes
+                // the next message, which would be the answer to this publish.
                 Topic[] topics = {new Topic(Buffer.utf8(mac), QoS.AT_MOST_ONCE)};
                 connection.subscribe(topics);
-                Message message = connection.receive(1000, TimeUnit.MILLISECONDS);
                 connection.publish(sDestination, sMessage.getBytes(), QoS.AT_MOST_ONCE, false);
-                message = connection.receive(5000, TimeUnit.MILLISECONDS);
+                Message message = connection.receive(5000, TimeUnit.MILLISECONDS);
 
                 // If no reply arrives, the failure ends in the catch below and sendTask returns 0,
                 // which lets doInBackground retry.

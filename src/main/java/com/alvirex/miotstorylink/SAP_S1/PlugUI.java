@@ -1191,7 +1191,7 @@ public class PlugUI extends AppCompatActivity implements View.OnClickListener {
 				s.setSoTimeout(10000);
 				s.send(p);
 
-				for(int i=0; i<1024; i++) rBuff[i] = 0;
+				for(int i=0; i<1024; i++) sBuff[i] = 0;
 				// The reply is received into the same packet that was sent, so its buffer and
 				// length now describe the reply. A silent device makes this throw after the
 				// 10-second timeout set above.
