@@ -751,9 +751,9 @@ public class TimeZ extends AppCompatActivity {
                 gDevice_TimeZone  = arrayone[3];
                 Log.e(TAG,"**** populateAndUpdateTimeZone >>:" +gDevice_TimeZone+"["+arrayone[2]+"], isUserSelect:"+String.format("%s",isUserSelect?"true":"false"));
                 if(!isUserSelect) return;
-                // The offset is divided to whole hours and the absolute value is taken, so
-                // Asia/Seoul (32,400,000 ms) sends "9".
-                int hours = Math.abs(TimeZone.getTimeZone(gDevice_TimeZone).getRawOffset() / 3600000);
+                // The offset is divided to whole hours with its sign, so Asia/Seoul (32,400,000 ms)
+                // sends "9" and America/New_York sends "-5".
+                int hours = TimeZone.getTimeZone(gDevice_TimeZone).getRawOffset() / 3600000;
                 g_SendMSG = String.format("%d", hours);
 
                 send( "SETTIZ"+mac);
