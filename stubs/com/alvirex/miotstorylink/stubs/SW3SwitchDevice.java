@@ -7,10 +7,11 @@
  *   'K' with key "00000000" (the only frame that key is good for): its own 8-character hash key;
  *   'S' with its key: the state, one char per gang, '1' on, '0' off;
  *   'O' with its key and payload "<gang><0|1>": switches that gang (1..gangs) and answers the
- *       state as 'S' does; a gang it does not have changes nothing;
- *   'P', '_' and 'Q' (the firmware screen, dfu/SW3DfuActivity) as the S3 stand-in answers them,
- *       from its own firmware version and upgrade state.
- * Any other frame gets no reply. All gangs start off.
+ *       state as 'S' does; a gang it does not have changes nothing.
+ * Other codes with its key are answered as the S3 stand-in answers them: 'P', '_' and 'Q' (the
+ * firmware screen, dfu/SW3DfuActivity) from its own firmware version and upgrade state; the time
+ * settings it keeps per gang, the gang being the payload's first digit ('C'/'c' "<gang>[timer]"),
+ * except the time zone ('Z'/'z'), which is the switch's own. All gangs start off.
  */
 package com.alvirex.miotstorylink.stubs;
 
@@ -67,6 +68,11 @@ public class SW3SwitchDevice extends S3PlugDevice {
             default:
                 return super.answer(frame);
         }
+    }
+
+    @Override
+    protected String slot(char code, String payload) {
+        return code == 'Z' || payload.isEmpty() ? "" : payload.substring(0, 1);
     }
 
     private byte[] state() {
