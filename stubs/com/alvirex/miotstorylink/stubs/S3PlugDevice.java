@@ -17,7 +17,10 @@
  *   'O' its power state after it switched on (payload "1") or off ("0"),
  *   'P' its 5-character firmware version,
  *   '_' 1 when it accepts the upgrade (it is not already upgrading), else 0,
- *   'Q' 1 when an accepted upgrade starts, else 0.
+ *   'Q' 1 when an accepted upgrade starts, else 0,
+ *   'A' (schedule) and 'B' (repeat): keeps the payload as it came and answers with it,
+ *   'a' and 'b': what it keeps for 'A' or 'B' ("" when it was set nothing).
+ * What it keeps is one text per code and slot(): the plug has one slot, a switch one per gang.
  * Every callback is delivered on the main looper, as the stack posts them, never inside the call
  * that caused it.
  */
@@ -43,7 +46,9 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -66,6 +71,8 @@ public class S3PlugDevice {
     private boolean upgradeAccepted;
     private boolean upgrading;
     private boolean on;
+    // What the time codes set, by code and slot ("A" the plug's schedule).
+    private final Map<String, String> held = new HashMap<>();
 
     public S3PlugDevice(String mac, String name, String hashKey, String version) {
         this.mac = mac;
@@ -95,6 +102,16 @@ public class S3PlugDevice {
 
     public synchronized boolean isOn() {
         return on;
+    }
+
+    /** What 'A' or 'B' set in that slot, null when nothing was set. */
+    public synchronized String held(char code, String slot) {
+        return held.get(code + slot);
+    }
+
+    /** The slot a time setting goes to: the plug has one. */
+    protected String slot(char code, String payload) {
+        return "";
     }
 
     // Flags (LE general discoverable, no BR/EDR), then the complete local name.
@@ -210,6 +227,15 @@ public class S3PlugDevice {
             case 'Q':
                 upgrading = upgrading || upgradeAccepted;
                 return reply(code, new byte[] {(byte) (upgradeAccepted ? 1 : 0)});
+            case 'A':
+            case 'B':
+                held.put(code + slot(code, payload), payload);
+                return reply(code, payload.getBytes(StandardCharsets.UTF_8));
+            case 'a':
+            case 'b':
+                char set = Character.toUpperCase(code);
+                String kept = held.get(set + slot(set, payload));
+                return reply(code, (kept == null ? "" : kept).getBytes(StandardCharsets.UTF_8));
             default:
                 return null;
         }

@@ -8,7 +8,9 @@
  *   'S' with its key: the state, one char per gang, '1' on, '0' off;
  *   'O' with its key and payload "<gang><0|1>": switches that gang (1..gangs) and answers the
  *       state as 'S' does; a gang it does not have changes nothing.
- * Any other frame gets no reply. All gangs start off.
+ * Other codes with its key are answered as the S3 stand-in answers them; the schedule and repeat
+ * settings ('A'/'a', 'B'/'b' "<gang>[entries]") it keeps per gang, the gang being the payload's
+ * first digit. All gangs start off.
  */
 package com.alvirex.miotstorylink.stubs;
 
@@ -59,8 +61,13 @@ public class SW3SwitchDevice extends S3PlugDevice {
             case 'S':
                 return reply('S', state());
             default:
-                return null;
+                return super.answer(frame);
         }
+    }
+
+    @Override
+    protected String slot(char code, String payload) {
+        return payload.isEmpty() ? "" : payload.substring(0, 1);
     }
 
     private byte[] state() {

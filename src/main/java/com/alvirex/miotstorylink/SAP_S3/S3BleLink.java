@@ -82,7 +82,8 @@ public class S3BleLink {
 
     /**
      * Writes one frame as S3PlugFWUpdate.SendLEData builds it: an empty payload goes as a zero
-     * length char and three spaces. Returns false when the frame could not be written.
+     * length char and three spaces. The length char goes as one byte (ISO-8859-1), also for a
+     * payload of 128 to 255 chars. Returns false when the frame could not be written.
      */
     public boolean send(char code, String hashKey, String payload) {
         BluetoothGattCharacteristic data = dataCharacteristic();
@@ -93,7 +94,7 @@ public class S3BleLink {
         } else {
             szTemp = String.format("%c%s%c%s", code, hashKey, (char) payload.length(), payload);
         }
-        data.setValue(szTemp.getBytes(Charset.forName("UTF-8")));
+        data.setValue(szTemp.getBytes(Charset.forName("ISO-8859-1")));
         if (!mBluetoothLeService.writeCharacteristic(data)) return false;
         mHandler.removeCallbacks(mNoReply);
         mHandler.postDelayed(mNoReply, REPLY_TIMEOUT);

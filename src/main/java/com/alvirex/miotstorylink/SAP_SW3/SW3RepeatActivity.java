@@ -1,7 +1,16 @@
-// Unfinished placeholder: an empty screen so the build compiles; its own issue fills it in.
 package com.alvirex.miotstorylink.SAP_SW3;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.alvirex.miotstorylink.SAP_S3.S3RepeatActivity;
 
-public class SW3RepeatActivity extends AppCompatActivity {
+/**
+ * A switch's repeat timer (SMainActivity's option sheet, request 900): S3RepeatActivity with the
+ * gang chosen among sw_count. Each frame's payload starts with the gang digit, so the switch keeps
+ * one repeat list per gang; choosing another gang reads that gang's list.
+ */
+public class SW3RepeatActivity extends S3RepeatActivity {
+
+    @Override
+    protected void initGangs() {
+        showGangs();
+    }
 }
