@@ -18,8 +18,9 @@
  *   'P' its 5-character firmware version,
  *   '_' 1 when it accepts the upgrade (it is not already upgrading), else 0,
  *   'Q' 1 when an accepted upgrade starts, else 0,
- *   'C' (timer) and 'Z' (time zone): keeps the payload as it came and answers with it,
- *   'c' and 'z': what it keeps for 'C' or 'Z' ("" when it was set nothing).
+ *   'A' (schedule), 'B' (repeat), 'C' (timer) and 'Z' (time zone): keeps the payload as it came
+ *       and answers with it,
+ *   'a', 'b', 'c' and 'z': what it keeps for 'A', 'B', 'C' or 'Z' ("" when it was set nothing).
  * What it keeps is one text per code and slot(): the plug has one slot, a switch one per gang.
  * Every callback is delivered on the main looper, as the stack posts them, never inside the call
  * that caused it.
@@ -71,7 +72,7 @@ public class S3PlugDevice {
     private boolean upgradeAccepted;
     private boolean upgrading;
     private boolean on;
-    // What the time codes set, by code and slot ("C" the plug's timer).
+    // What the time codes set, by code and slot ("A" the plug's schedule).
     private final Map<String, String> held = new HashMap<>();
 
     public S3PlugDevice(String mac, String name, String hashKey, String version) {
@@ -104,7 +105,7 @@ public class S3PlugDevice {
         return on;
     }
 
-    /** What 'C' or 'Z' set in that slot, null when nothing was set. */
+    /** What 'A', 'B', 'C' or 'Z' set in that slot, null when nothing was set. */
     public synchronized String held(char code, String slot) {
         return held.get(code + slot);
     }
@@ -227,10 +228,14 @@ public class S3PlugDevice {
             case 'Q':
                 upgrading = upgrading || upgradeAccepted;
                 return reply(code, new byte[] {(byte) (upgradeAccepted ? 1 : 0)});
+            case 'A':
+            case 'B':
             case 'C':
             case 'Z':
                 held.put(code + slot(code, payload), payload);
                 return reply(code, payload.getBytes(StandardCharsets.UTF_8));
+            case 'a':
+            case 'b':
             case 'c':
             case 'z':
                 char set = Character.toUpperCase(code);

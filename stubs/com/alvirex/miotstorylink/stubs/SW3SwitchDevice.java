@@ -10,8 +10,8 @@
  *       state as 'S' does; a gang it does not have changes nothing.
  * Other codes with its key are answered as the S3 stand-in answers them: 'P', '_' and 'Q' (the
  * firmware screen, dfu/SW3DfuActivity) from its own firmware version and upgrade state; the time
- * settings it keeps per gang, the gang being the payload's first digit ('C'/'c' "<gang>[timer]"),
- * except the time zone ('Z'/'z'), which is the switch's own. All gangs start off.
+ * settings it keeps per gang, the gang being the payload's first digit ('A'/'a', 'B'/'b', 'C'/'c'
+ * "<gang>[text]"), except the time zone ('Z'/'z'), which is the switch's own. All gangs start off.
  */
 package com.alvirex.miotstorylink.stubs;
 
