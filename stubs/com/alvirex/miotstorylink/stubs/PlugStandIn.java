@@ -10,7 +10,8 @@
  * Frames as the app builds them: ESC (0x1B), the command byte, two zero bytes, "TIME", the phone's
  * time "yyyy-MM-dd HH:mm:ss" (19 chars), field A padded with spaces to 32, field B padded to 63,
  * then an optional tail. Commands answered: F1 local registration (the plug's queue id); F2 local
- * control (A = command + phone MAC, B = the plug's key), answered by the plug's one dispatch; EE online
+ * control (A = command + phone MAC, B = the plug's key, tail = data such as the schedule or repeat
+ * entries of SETTIS / SETRTS), answered by the plug's one dispatch; EE online
  * setup (A = home SSID, B = home password; the plug keeps both, gives its queue id, then joins that
  * network); EF "RETV", asked on its status access point "M" + ssid once set up: how the join went.
  *
@@ -74,6 +75,9 @@ public class PlugStandIn implements Closeable {
         public volatile String homePassword;
         /** What it answers to RETV: OK, FAIL01, FAIL02 or FAIL03; null until it has tried to join. */
         volatile String joinResult;
+        /** What SETTIS and SETRTS last set: its schedule and its repeat entries, comma-separated; "" for none. */
+        public volatile String schedule = "";
+        public volatile String repeat = "";
         /** Its broker connection while online, else null. */
         private volatile BlockingConnection connection;
 
@@ -118,7 +122,7 @@ public class PlugStandIn implements Closeable {
         /**
          * The one dispatch, for local frames and MQTT messages alike: the plug's reply to a command
          * (6 chars) and its data (for STATUS the phone's time "yyyy-MM-dd HH:mm:ss", which sets the
-         * plug's clock), or null when it says nothing.
+         * plug's clock; for SETTIS / SETRTS the entries it keeps), or null when it says nothing.
          */
         public synchronized String reply(String command, String data) {
             switch (command) {
@@ -139,6 +143,12 @@ public class PlugStandIn implements Closeable {
                 case "MOODOF":
                     mood = command.endsWith("ON") ? 1 : 0;
                     return status();
+                case "SETTIS": // schedule: online it says OK, locally it echoes what it now holds
+                    schedule = data.trim();
+                    return "TIS=" + (local ? schedule : "OK");
+                case "SETRTS": // repeat entries, answered the same way
+                    repeat = data.trim();
+                    return "RTS=" + (local ? repeat : "OK");
                 default:
                     return null;
             }

@@ -458,9 +458,8 @@ public class TimeR extends AppCompatActivity {
 
             try {
                 connection.subscribe(topics);
-                // This short receive clears any message already queued on the reply topic, so the
-                // reply read below belongs to this publish.
-                connection.receive(1000, TimeUnit.MILLISECONDS);
+                // No receive before the publish: in this client a receive that timed out stays
+                // queued and takes the next message, which would be the reply to this publish.
                 connection.publish(sDestination, sMessage.getBytes(), QoS.AT_MOST_ONCE, false);
 
                 // If nothing arrives within 5 seconds, the exception is caught and 0 is returned,

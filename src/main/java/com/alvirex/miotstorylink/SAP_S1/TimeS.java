@@ -1280,8 +1280,8 @@ public class TimeS extends AppCompatActivity {
             Topic[] topics = {new Topic(Buffer.utf8(mac), QoS.AT_MOST_ONCE)};
             try {
                 connection.subscribe(topics);
-                // clean first
-                connection.receive(1000, TimeUnit.MILLISECONDS);
+                // No receive before the publish: in this client a receive that timed out stays
+                // queued and takes the next message, which would be the reply to this publish.
                 connection.publish(sDestination, sMessage.getBytes(), QoS.AT_MOST_ONCE, false);
                 // If nothing arrives in 5 seconds, message is null and getPayload throws. The
                 // catch below turns that into a return of 0, which makes the caller retry.
