@@ -21,16 +21,24 @@
  * Online, a plug replaces the plug on the MQTT broker (Plug.goOnline): it takes the payloads the app
  * publishes to its queue id (command + phone MAC + data), runs them through the same dispatch and
  * publishes the reply to the topic named by the phone MAC.
+ *
+ * Firmware: online, UPGRAD names the image "splug_<version>.bin" and the plug answers USTART and takes
+ * that version; locally the app uploads the image over TCP to the setup address, port 8080 (127.0.0.1:8080
+ * here): its decimal size, a newline, then the bytes. The plug whose access point the phone is on takes
+ * it when that many bytes arrive, and runs the firmware the app carries (Utils.SPLUG_VERSION).
  */
 package com.alvirex.miotstorylink.stubs;
 
 import com.alvirex.miotstorylink.util.Utils;
 
 import java.io.Closeable;
+import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
@@ -50,6 +58,8 @@ import org.fusesource.mqtt.client.Topic;
 
 public class PlugStandIn implements Closeable {
     public static final int PORT = 7150;
+    /** The TCP port of the local firmware upload. */
+    public static final int UPLOAD_PORT = 8080;
     private static final long LIFETIME_MS = 5 * 60 * 1000;
     /** The phone MAC that follows the command in a payload: "xx:xx:xx:xx:xx:xx". */
     private static final int MAC_LENGTH = 17;
@@ -69,6 +79,10 @@ public class PlugStandIn implements Closeable {
         /** Its clock: the wall time it was last set to (as UTC millis) and when that was. */
         private long clockSetTo = System.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis());
         private long clockSetAt = System.currentTimeMillis();
+        /** Its time zone, whole hours from UTC, as SETTIZ sets it; its clock moves with it. */
+        public volatile int zone = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000;
+        /** The countdown timer SETTMR set ("M/onoff/yyyy:M:d/00:startMin:endMin"); "" when none. */
+        public volatile String timer = "";
         /** The home network's SSID and password it was sent at online setup (F(0xEE)); null before. */
         public volatile String homeSsid;
         public volatile String homePassword;
@@ -139,6 +153,28 @@ public class PlugStandIn implements Closeable {
                 case "MOODOF":
                     mood = command.endsWith("ON") ? 1 : 0;
                     return status();
+                case "SETTMR": // the countdown timer; no data cancels it. Online it confirms, locally it echoes
+                    timer = data.trim();
+                    return "TMR=" + (local ? timer : "OK");
+                case "SETTIZ": { // the zone in whole hours: its clock moves by the change
+                    int hours;
+                    try {
+                        hours = Integer.parseInt(data.trim());
+                    } catch (NumberFormatException e) {
+                        return null;
+                    }
+                    clockSetTo += (hours - zone) * 3600000L;
+                    zone = hours;
+                    return "TIZ=" + (local ? String.valueOf(hours) : "OK");
+                }
+                case "UPGRAD": { // fetches the image named "splug_<version>.bin" and runs it
+                    String image = data.trim();
+                    if (!image.matches("splug_.+\\.bin")) {
+                        return null;
+                    }
+                    version = image.substring(6, image.length() - 4);
+                    return "USTART";
+                }
                 default:
                     return null;
             }
@@ -228,6 +264,7 @@ public class PlugStandIn implements Closeable {
     private final Supplier<String> currentAp;
     private final DatagramSocket socket;
     private final Thread thread;
+    private ServerSocket uploads;
     private volatile boolean running = true;
 
     public PlugStandIn(Supplier<String> currentAp) throws java.io.IOException {
@@ -239,6 +276,48 @@ public class PlugStandIn implements Closeable {
         thread = new Thread(this::serve, "PlugStandIn");
         thread.setDaemon(true);
         thread.start();
+        try {
+            uploads = new ServerSocket();
+            uploads.setReuseAddress(true);
+            uploads.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), UPLOAD_PORT));
+            uploads.setSoTimeout(200);
+            Thread t = new Thread(this::takeUploads, "PlugStandIn-upload");
+            t.setDaemon(true);
+            t.start();
+            threads.add(t);
+        } catch (java.io.IOException e) {
+            // the port is taken on this machine: the plugs answer on UDP alone
+            System.err.println("PlugStandIn: no firmware upload on port " + UPLOAD_PORT + ": " + e);
+        }
+    }
+
+    /** The local firmware upload: "<size>\n" and the image; the plug reached takes it when all of it arrives. */
+    private void takeUploads() {
+        long end = System.currentTimeMillis() + LIFETIME_MS;
+        while (running && System.currentTimeMillis() < end) {
+            try (Socket s = uploads.accept()) {
+                s.setSoTimeout(5000);
+                InputStream in = s.getInputStream();
+                StringBuilder line = new StringBuilder();
+                for (int c; (c = in.read()) != '\n' && c >= 0 && line.length() < 20; ) {
+                    line.append((char) c);
+                }
+                long size = Long.parseLong(line.toString().trim());
+                long got = 0;
+                byte[] buf = new byte[1024];
+                for (int n; got < size && (n = in.read(buf, 0, (int) Math.min(buf.length, size - got))) > 0; ) {
+                    got += n;
+                }
+                Plug plug = reachable();
+                if (plug != null && plug.local && size > 0 && got == size) {
+                    plug.version = Utils.SPLUG_VERSION;
+                }
+            } catch (SocketTimeoutException e) {
+                // no upload yet, or it stopped short
+            } catch (java.io.IOException | NumberFormatException e) {
+                // not an upload
+            }
+        }
     }
 
     public Plug add(String ssid, String queueId) {
@@ -331,6 +410,13 @@ public class PlugStandIn implements Closeable {
     public void close() {
         running = false;
         socket.close();
+        try {
+            if (uploads != null) {
+                uploads.close();
+            }
+        } catch (java.io.IOException e) {
+            // already closed
+        }
         goOffline();
         try {
             thread.join(1000);

@@ -513,11 +513,11 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 			}
 
 			// Subscribes to the topic named by mac before publishing so the device's reply is not
-			// missed. The first receive waits up to 1 s and its message is discarded.
+			// missed. No receive runs before the publish: in this client a receive that timed out
+			// stays queued and takes the next message, which would be the reply.
 			Topic[] topics = { new Topic(Buffer.utf8(mac), QoS.AT_MOST_ONCE) };
 			try {
 				connection.subscribe(topics);
-				Message message = connection.receive(1000, TimeUnit.MILLISECONDS);
 			} catch (Exception e) {
 				e.printStackTrace();
 				mqttOK = 0;

@@ -1033,9 +1033,8 @@ public class TimeT extends AppCompatActivity {
 
 			try {
 				connection.subscribe(topics);
-				// Any stale message already on the reply topic is consumed first, so the receive
-				// after publish picks up the answer to this request.
-				connection.receive(1000, TimeUnit.MILLISECONDS);	// drain a pending message before publishing
+				// No receive runs before the publish: in this client a receive that timed out stays
+				// queued and takes the next message, which would be the answer to this request.
 
 				connection.publish(sDestination, sMessage.getBytes(), QoS.AT_MOST_ONCE, false); // send message
 

@@ -233,6 +233,7 @@ public class TimeZ extends AppCompatActivity {
             contentValues.put("main_id", g_sno);
             contentValues.put("stime","");
             mdbh.insertNewTimeTable(contentValues);
+            g_sSNo = g_sno;
         }else {
             if (c.moveToFirst()) {
                 g_sSNo = c.getString(c.getColumnIndex("main_id"));
@@ -486,9 +487,8 @@ public class TimeZ extends AppCompatActivity {
             byte[] payload;
             try {
                 connection.subscribe(topics);
-                // Waits up to 1 s and discards whatever arrives, so a stale message on the reply
-                // topic is not taken as the answer to this publish.
-                connection.receive(1000, TimeUnit.MILLISECONDS);
+                // No receive runs before the publish: in this client a receive that timed out stays
+                // queued and takes the next message, which would be the answer to this publish.
 
                 connection.publish(sDestination, sMessage.getBytes(), QoS.AT_MOST_ONCE, false);
                 // Waits up to 5 s for the reply. A missing reply ends in the catch block, so the
