@@ -63,9 +63,17 @@ public class PlugControlTest {
         if (broker != null) {
             broker.stop();
         }
-        // The screens' pollers end a few seconds after the screen stops; none may poll into the next test.
+        pollersEnded();
+    }
+
+    /**
+     * Waits for the pollers of the plug screens that have stopped (the SAP_S1 screens' TimeTask threads, which end
+     * within a few seconds of their static flag being cleared), as they have ended before a user opens a screen
+     * again: a screen opened sooner sets the flag again and leaves the old screen's poller sending on its old connection.
+     */
+    static void pollersEnded() throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t instanceof PlugUI.TimeTask || t instanceof MqttPlugUI.TimeTask) {
+            if (t.getClass().getName().startsWith("com.alvirex.miotstorylink.SAP_S1.") && t.getClass().getSimpleName().startsWith("TimeTask")) {
                 t.join(8000);
             }
         }

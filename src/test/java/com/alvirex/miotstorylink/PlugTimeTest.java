@@ -65,12 +65,7 @@ public class PlugTimeTest {
         if (broker != null) {
             broker.stop();
         }
-        // TimeR's version poller ends within 3 s of the screen stopping; none may poll into the next test.
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t instanceof TimeR.TimeTaskFw) {
-                t.join(5000);
-            }
-        }
+        PlugControlTest.pollersEnded();
     }
 
     /** A plug registered in local mode (local) or online, on the broker, as the first row. */
@@ -88,6 +83,7 @@ public class PlugTimeTest {
     /** The first row's option sheet → option: the screen started once the phone is on the plug's network (local) or online. */
     ActivityController<? extends Activity> open(SMainActivity main, int option, Class<? extends Activity> screen, String stime)
             throws InterruptedException {
+        PlugControlTest.pollersEnded();
         DeviceListTest.tap(DeviceListTest.openOptions(main, 0), option);
         Intent[] started = new Intent[1];
         assertTrue(PlugControlTest.until(15, () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null));

@@ -74,6 +74,7 @@ public class PlugTimerZoneTest {
 
     /** The first row's option sheet → option: the screen SMainActivity starts once it has reached the plug, set up. */
     <T extends Activity> ActivityController<T> open(SMainActivity main, int option, Class<T> screen) throws InterruptedException {
+        PlugControlTest.pollersEnded();
         DeviceListTest.tap(DeviceListTest.openOptions(main, 0), option);
         Intent[] started = new Intent[1];
         assertTrue(PlugControlTest.until(15, () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null));
