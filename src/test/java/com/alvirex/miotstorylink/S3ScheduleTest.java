@@ -153,7 +153,7 @@ public class S3ScheduleTest {
         String held = "1/511/0:08:00/0:09:00,1/511/0:18:30/0:19:00";
         assertEquals(held, plug.held('A', ""));
         assertEquals(held, timeiot("stime"));
-        assertEquals(screen.get().getString(R.string.MsgTimesUpdateOk), snack(screen.get()));
+        assertTrue(S3FirmwareTest.until(() -> screen.get().getString(R.string.MsgTimesUpdateOk).equals(snack(screen.get()))));
         screen.pause().stop().destroy();
 
         ActivityController<S3ScheduleActivity> again = open(main, R.id.lyt_OptionTimeS, S3ScheduleActivity.class);
