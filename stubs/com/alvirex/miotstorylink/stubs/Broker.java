@@ -3,8 +3,8 @@
  * port) that points util.Utils.g_mqttip at itself. Tests and the start (AppStart) use it; connected(id) tells
  * whether a client is on; stop() ends it.
  * It takes CONNECT (a second connection with the same client id replaces the first), SUBSCRIBE and UNSUBSCRIBE of
- * exact topic names, PUBLISH at QoS 0, 1 and 2 (acknowledged, then handed on at QoS 0 to every subscriber of the
- * topic), PINGREQ and DISCONNECT, which closes the connection. It keeps no retained messages or sessions.
+ * exact topic names, PUBLISH at QoS 0 (the only QoS the app and the plugs use), handed on to every subscriber of
+ * the topic, PINGREQ and DISCONNECT, which closes the connection. It keeps no retained messages or sessions.
  * Moquette (from Maven Central) served here before; under load it dropped a client whose SUBSCRIBE or DISCONNECT
  * arrived before the broker had marked its CONNACK as sent, and the app's client then reconnected and was dropped
  * again without end, so a screen's send or its leaving hung.
@@ -22,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -98,7 +99,7 @@ public class Broker {
                     }
                     byte[] body = new byte[length];
                     in.readFully(body);
-                    if (!handle(header >> 4, (header >> 1) & 3, body)) {
+                    if (!handle(header >> 4, body)) {
                         break;
                     }
                 }
@@ -109,7 +110,7 @@ public class Broker {
         }
 
         /** Answers one packet; false when the connection is to end. */
-        boolean handle(int type, int qos, byte[] body) throws IOException {
+        boolean handle(int type, byte[] body) {
             int[] at = {0};
             switch (type) {
                 case 1: { // CONNECT: protocol name, level, flags, keep-alive, then the client id
@@ -123,13 +124,9 @@ public class Broker {
                     send(0x20, new byte[]{0, 0});
                     return true;
                 }
-                case 3: { // PUBLISH
+                case 3: { // PUBLISH at QoS 0: topic, then the payload
                     String topic = string(body, at);
-                    if (qos > 0) {
-                        send(qos == 1 ? 0x40 : 0x50, new byte[]{body[at[0]], body[at[0] + 1]});
-                        at[0] += 2;
-                    }
-                    byte[] packet = publish(topic, java.util.Arrays.copyOfRange(body, at[0], body.length));
+                    byte[] packet = publish(topic, Arrays.copyOfRange(body, at[0], body.length));
                     for (Client c : clients.values()) {
                         if (c.topics.contains(topic)) {
                             c.write(packet);
@@ -137,9 +134,6 @@ public class Broker {
                     }
                     return true;
                 }
-                case 6: // PUBREL: the QoS 2 exchange ends
-                    send(0x70, new byte[]{body[0], body[1]});
-                    return true;
                 case 8: { // SUBSCRIBE: message id, then topic and QoS pairs; each is granted at QoS 0
                     at[0] = 2;
                     ByteArrayOutputStream ack = new ByteArrayOutputStream();

@@ -21,7 +21,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alvirex.miotstorylink.SAP_S1.MqttPlugUI;
+import com.alvirex.miotstorylink.SAP_S1.PlugFWUpdate;
 import com.alvirex.miotstorylink.SAP_S1.PlugUI;
+import com.alvirex.miotstorylink.SAP_S1.TimeR;
+import com.alvirex.miotstorylink.SAP_S1.TimeT;
 import com.alvirex.miotstorylink.stubs.Broker;
 import com.alvirex.miotstorylink.stubs.PlugStandIn;
 import com.alvirex.miotstorylink.util.Utils;
@@ -67,13 +70,14 @@ public class PlugControlTest {
     }
 
     /**
-     * Waits for the pollers of the plug screens that have stopped (the SAP_S1 screens' TimeTask threads, which end
+     * Waits for the pollers of the plug screens that have stopped (their TimeTask threads, which end
      * within a few seconds of their static flag being cleared), as they have ended before a user opens a screen
      * again: a screen opened sooner sets the flag again and leaves the old screen's poller sending on its old connection.
      */
     static void pollersEnded() throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getClass().getName().startsWith("com.alvirex.miotstorylink.SAP_S1.") && t.getClass().getSimpleName().startsWith("TimeTask")) {
+            if (t instanceof PlugUI.TimeTask || t instanceof MqttPlugUI.TimeTask || t instanceof TimeR.TimeTaskFw
+                    || t instanceof TimeT.TimeTaskT || t instanceof PlugFWUpdate.TimeTaskFw) {
                 t.join(8000);
             }
         }
