@@ -136,12 +136,16 @@ public class S3PlugTest {
 
     @Test
     public void registeredMacIsNotAddedTwice() throws InterruptedException {
+        String newMac = "F0:9E:2B:44:A1:07";
         MainScreenTest.insertDevice("Porch plug", 2, 1, "", MAC, 3);
         new S3PlugDevice(MAC, "S3-PLUG", KEY, "1.0.2").advertise();
+        new S3PlugDevice(newMac, "S3-PLUG", "7d41b2e9", "1.0.2").advertise();
         SMainActivity main = MainScreenTest.start();
-        assertEquals("DuplicationAddress", register(main, R.id.selectOfflineMode, "Porch plug 2"));
-        assertEquals(main.getString(R.string.RegisterFailTitle), sheetText(R.id.sheetTitle));
-        assertEquals(1, DeviceListTest.listCount(main));
+        assertEquals("Completed", register(main, R.id.selectOfflineMode, "Porch plug 2"));
+        assertEquals(main.getString(R.string.RegisterCompleteTitle), sheetText(R.id.sheetTitle));
+        assertEquals(newMac, DeviceListTest.column("ble_mac", "device_name = 'Porch plug 2'"));
+        assertEquals("7d41b2e9", DeviceListTest.column("ble_hashkey", "device_name = 'Porch plug 2'"));
+        assertEquals(2, DeviceListTest.listCount(main));
     }
 
     @Test

@@ -38,7 +38,7 @@ import no.nordicsemi.android.support.v18.scanner.ScanSettings;
  * through S3BleLink, asks its hash key ('K', sent with the key "00000000" since the key is not
  * known yet) and, in online mode, its queue id ('U'), then stores the iot row (device_type 2).
  * Every finish puts "result": "Completed", "Registration Fail Select Wifi" (online mode with no
- * Wi-Fi network), "DuplicationAddress" (the MAC is registered already), "Not Found",
+ * Wi-Fi network), "Not Found" (no S3 that is not registered yet was heard),
  * "RegCommunicationError", "Insert Fail", or on cancel "Canceled" / "Location permisssion" /
  * "No Bluetooth" (RESULT_CANCELED).
  */
@@ -155,19 +155,15 @@ public class BLES3ScanActivity extends AppCompatActivity implements S3BleLink.Li
         }
     }
 
-    /** The first S3 heard ends the scan; a MAC that is registered already ends the registration. */
+    /** The first S3 heard whose MAC is not registered yet ends the scan; a registered one is passed over. */
     public void update(final List<ScanResult> results) {
         for (final ScanResult result : results) {
             if (!mIsScanning) return;
             String sName = result.getScanRecord() == null ? null : result.getScanRecord().getDeviceName();
             Log.v(TAG, "scan name->" + sName + " mac->" + result.getDevice().getAddress());
-            if (sName != null && sName.startsWith(S3_NAME_PREFIX)) {
+            if (sName != null && sName.startsWith(S3_NAME_PREFIX) && !isRegistered(result.getDevice().getAddress())) {
                 stopScan();
                 mDeviceAddress = result.getDevice().getAddress();
-                if (isRegistered(mDeviceAddress)) {
-                    ReturnToMain(RESULT_OK, "DuplicationAddress");
-                    return;
-                }
                 textScanStatus.setText(R.string.devicechecking);
                 mLink = new S3BleLink(mContext, mDeviceAddress, this);
                 mLink.open();
