@@ -576,6 +576,7 @@ public class SMainActivity extends AppCompatActivity  {
     public void setScreenOrientation(Context context, int orientation) {
 
         Activity actv = (Activity) context;
+        config = actv.getResources().getConfiguration();
 
         if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             //确认手机方向
@@ -1506,7 +1507,7 @@ public class SMainActivity extends AppCompatActivity  {
             socket.receive(packet);
 
             byte[] recbuf = packet.getData();
-            g_retMSG=new String(recbuf,0,recbuf.length);
+            g_retMSG=new String(recbuf,0,packet.getLength());
 
             socket.close();
             // Success means only that some datagram arrived in time. Its content is left in
@@ -4200,12 +4201,6 @@ public class SMainActivity extends AppCompatActivity  {
                 ProgressLoadingComment.setText(getString(R.string.addingDevice) + "\n" + LogMsg2);
             } else if ((LMsg.indexOf("LANCONF_OK")>=0) && (g_loagindDialog == true)){
 
-                try {
-                    Thread.sleep(5000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-
                 StopLoadingMsg();
 
                 DatabaseHelper database  = new DatabaseHelper(mContext); // database handler
@@ -4317,8 +4312,8 @@ public class SMainActivity extends AppCompatActivity  {
                 SystemClock.sleep(1000);
             } while (true);
 
-            // On success the bar climbs from 90 to 99 over about 5 s, and LMsg "LANCONF_OK" picks
-            // the success branch in onProgressUpdate.
+            // On success the bar climbs from 90 to 99 over about 5 s and holds 100% for 5 s more,
+            // and LMsg "LANCONF_OK" picks the success branch in onProgressUpdate.
             if (nChk >= 0) {
 
                 LMsg = "LANCONF_OK";
@@ -4344,6 +4339,7 @@ public class SMainActivity extends AppCompatActivity  {
                     LogMsg = getString(R.string.regCompleted);
                     LogMsg2 = "";
                     publishProgress(1);
+                    SystemClock.sleep(5000);
                 }
             } else if (nChk == -1) {
                 LMsg = getString(R.string.SocketError_register_connect2) + "\n" + getString(R.string.SocketError3_2);
@@ -4707,6 +4703,14 @@ public class SMainActivity extends AppCompatActivity  {
 				// processing of scan broadcasts.
 				g_startscan = 1;
 			} catch (Exception e) {
+				e.printStackTrace();
+				progressDot.hide();
+				reConnectWiFi();
+				showBottomFailMSG(getResources().getString(R.string.RegisterFailTitle),
+						getResources().getString(R.string.RegisterFailMsg),
+						getResources().getString(R.string.RegisterFailMsg2),
+						false);
+				g_startscan = 1;
 			}
 		}
 	}

@@ -110,11 +110,16 @@ public class LocalPlugAddTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The longest single run of the main looper in waitForSheet, in ms. */
+    static long longestIdle;
+
     /** Runs the main looper until a sheet holding viewId shows (the registration runs on a worker). */
     static Dialog waitForSheet(int viewId, int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
+            long start = System.currentTimeMillis();
             ShadowLooper.idleMainLooper();
+            longestIdle = Math.max(longestIdle, System.currentTimeMillis() - start);
             Dialog d = ShadowDialog.getLatestDialog();
             if (d != null && d.isShowing() && d.findViewById(viewId) != null) {
                 return d;
@@ -153,9 +158,11 @@ public class LocalPlugAddTest {
         PlugStandIn.Plug desk = plugs.add("SPLUG-3C4D", "5CCF7F3C4D5E");
         onAir(wifi, kitchen.ssid, desk.ssid);
         SMainActivity activity = MainScreenTest.start();
+        longestIdle = 0;
 
         addLocalPlug(activity, "Kitchen", 0);
         addLocalPlug(activity, "Desk", 1);
+        assertTrue("the main thread was held " + longestIdle + " ms", longestIdle < 4000);
 
         Cursor c = new DatabaseHelper(activity).selectQuery(
                 "SELECT device_name, device_q, device_ssid, device_local FROM iot ORDER BY id");
