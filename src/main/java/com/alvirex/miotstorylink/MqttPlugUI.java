@@ -158,12 +158,11 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
 
 	/**
 	 * Consumer for SendQ. It takes one queued item at a time and hands it to MQTTsend on the UI
-	 * thread. The loop ends when the static runCheckThread is set to 0.
+	 * thread. The loop ends when onStop interrupts the thread.
 	 */
 	public class ThreadCheckQ extends Thread 
     {
 		protected BlockingQueue<QItem> queue = null;
-    	QItem msg;
 		
       	public ThreadCheckQ(BlockingQueue<QItem> queue) 
 		{
@@ -180,11 +179,11 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
             	{
             		Thread.sleep(100);
             		
-            		// take() blocks until an item arrives, so the runCheckThread check runs only
-            		// between items.
-            		msg = queue.take();
+            		// take() blocks until an item arrives or onStop interrupts it.
+            		final QItem msg = queue.take();
             		
-            	    // The Runnable reads the field msg when it runs, not when it is posted.
+            	    // Each Runnable keeps the item taken for it, so an item taken before the UI
+            	    // thread ran the last Runnable is not lost.
             	    runOnUiThread(new Runnable() 
                     {
                       	
@@ -202,7 +201,8 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
 							
 	              	
             	} catch (InterruptedException e) {
-					e.printStackTrace();
+					// Interrupted by onStop: this thread ends.
+					return;
 				} 
     		}	 
         }
@@ -272,7 +272,8 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
         		}
 
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				// Interrupted by onStop: this poller ends.
+				return;
 			}  
         	
         	
@@ -1007,15 +1008,17 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Clearing the run flag ends both loops after their current step and stops further UI
-	 * messages. The 100 ms sleep gives a send in progress a moment before the connection is
-	 * closed. This sleep runs on the UI thread.
+	 * Clearing the run flag stops further UI messages, and the interrupts end the queue thread
+	 * and the poller of this resume, also while they wait. The 100 ms sleep gives a send in
+	 * progress a moment before the connection is closed. This sleep runs on the UI thread.
 	 */
 	@Override
     protected void onStop() {
         super.onStop();
          
         runCheckThread=0;
+        T1.interrupt();
+        timetask.interrupt();
         g_checktime= 0; 
         g_ControlAction=false;
 		g_ControlActionCnt=0;
@@ -1792,7 +1795,7 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
     			
     			
     			sDestination =sDestination.trim();
-        		sMessage=msg.trim();   
+        		String sMessage=msg.trim();   
 				iStatusChk=0;
         		// Status requests carry the phone's current time in the device's timezone, with
         		// the pattern yyyy-MM-dd HH:mm:ss. For example, "STATUS" + mac becomes "STATUS" +
@@ -1840,28 +1843,32 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
 						
 						new Topic(Buffer.utf8(mac), QoS.AT_MOST_ONCE)  
                 };
-                connection.subscribe(ClientTopics);	
+                // One task at a time sends and takes its reply, as the tasks share the connection.
+                synchronized(MqttPlugUI.this)
+                {
+                	connection.subscribe(ClientTopics);	
     			
-                // A short receive before publishing takes up any message already waiting on the
-                // reply topic. Without it, the receive after the publish could pick up an older
-                // reply.
-                connection.receive(1000, TimeUnit.MILLISECONDS);	
-    			connection.publish(sDestination, sMessage.getBytes(), QoS.AT_MOST_ONCE, false);
+                	// A short receive before publishing takes up any message already waiting on the
+                	// reply topic. Without it, the receive after the publish could pick up an older
+                	// reply.
+                	connection.receive(1000, TimeUnit.MILLISECONDS);	
+    				connection.publish(sDestination, sMessage.getBytes(), QoS.AT_MOST_ONCE, false);
     			
     		    
-    		    // We await a response 
-    		    Message message1 = connection.receive(5000, TimeUnit.MILLISECONDS); 
-    			byte[] payload = message1.getPayload(); 
-    			String messagePayLoad=new String(payload); 
+    		    	// We await a response 
+    		    	Message message1 = connection.receive(5000, TimeUnit.MILLISECONDS); 
+    				byte[] payload = message1.getPayload(); 
+    				String messagePayLoad=new String(payload); 
     			
-                message1.ack();
+                	message1.ack();
                 
-                // Only sDestination is unsubscribed, while the subscription is made on the mac
-                // topic, so the mac subscription is set up again on each send.
-                connection.unsubscribe(new String[] { sDestination });
+                	// Only sDestination is unsubscribed, while the subscription is made on the mac
+                	// topic, so the mac subscription is set up again on each send.
+                	connection.unsubscribe(new String[] { sDestination });
                 
                 
-    			returnMSG=messagePayLoad;
+    				returnMSG=messagePayLoad;
+                }
                 ret=1;
     		}
             catch (Exception e){

@@ -118,7 +118,8 @@ public class PlugUI extends AppCompatActivity implements View.OnClickListener {
 						Thread.sleep(2000);
 					}
 				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+					// Interrupted by onStop: this poller ends.
+					return;
 				}
 			}
 		}
@@ -626,6 +627,8 @@ public class PlugUI extends AppCompatActivity implements View.OnClickListener {
 	protected void onStop() {
 		super.onStop();
 		runCheckThread = 0;
+		T1.interrupt();
+		timetask.interrupt();
 		g_checktime = 0;
 		g_ControlAction = false;
 		g_ControlActionCnt = 0;
@@ -872,9 +875,10 @@ public class PlugUI extends AppCompatActivity implements View.OnClickListener {
 
 		protected Integer SendSocket(String pMSG) {
 			int ret = 1;
+			DatagramSocket socket = null;
 			try {
 				InetAddress serverAddr = getBroadcastAddress();
-				DatagramSocket socket = new DatagramSocket();
+				socket = new DatagramSocket();
 				byte[] tempArr = new byte[1024];
 				
 				if (pMSG.contains("STATU")) {
@@ -923,15 +927,18 @@ public class PlugUI extends AppCompatActivity implements View.OnClickListener {
 				socket.receive(packet);
 				tempArr = packet.getData();
 
-				sMSG = new String(tempArr, 0, tempArr.length);
+				sMSG = new String(tempArr, 0, packet.getLength());
 				LMsg = "OK";
-				socket.close();
 			} catch (SocketException e) {
 				ret = 0;
 				e.printStackTrace();
 			} catch (Exception e) {
 				ret = 0;
 				e.printStackTrace();
+			} finally {
+				if (socket != null) {
+					socket.close();
+				}
 			}
 			return ret;
 		}
@@ -1110,7 +1117,6 @@ public class PlugUI extends AppCompatActivity implements View.OnClickListener {
 	}
 
 	public class ThreadCheckQ extends Thread {
-		QItem msg;
 		protected BlockingQueue<QItem> queue = null;
 
 		public ThreadCheckQ(BlockingQueue<QItem> queue) {
@@ -1123,7 +1129,8 @@ public class PlugUI extends AppCompatActivity implements View.OnClickListener {
 			while (runCheckThread == 1) {
 				try {
 					Thread.sleep(100);
-					msg = queue.take();
+					// Each Runnable keeps the item taken for it.
+					final QItem msg = queue.take();
 
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -1133,7 +1140,8 @@ public class PlugUI extends AppCompatActivity implements View.OnClickListener {
 						}
 					});
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					// Interrupted by onStop, also in take(): this thread ends.
+					return;
 				}
 			}
 		}

@@ -40,6 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Issue 7: a Wi-Fi plug's control screens, local (UDP) and online (MQTT), opened from its row, against the plug stand-in. */
@@ -133,6 +135,37 @@ public class PlugControlTest {
         assertTrue(until(15, () -> plug.power == to && power(screen, to).equals(text(screen, R.id.PlugLoading))));
     }
 
+    /**
+     * Taps power, then the mood light, and waits without a UI pass, as while the UI thread is busy: the
+     * queue thread takes both commands before the UI thread sends either.
+     */
+    static void tapPowerThenMood(Activity screen) throws InterruptedException {
+        screen.findViewById(R.id.fabBtPower).performClick();
+        screen.findViewById(R.id.fabBtLight).performClick();
+        Thread.sleep(500);
+    }
+
+    /** The plug screens' send-queue threads that are alive now. */
+    static List<Thread> queueThreads() {
+        List<Thread> found = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof PlugUI.ThreadCheckQ || t instanceof MqttPlugUI.ThreadCheckQ) {
+                found.add(t);
+            }
+        }
+        return found;
+    }
+
+    /** Leaves the screen and comes back to it (as from a child screen); the queue threads it had end. */
+    static void stopAndResumeEndsQueueThreads(ActivityController<?> controller) throws InterruptedException {
+        List<Thread> before = queueThreads();
+        controller.pause().stop().restart().resume();
+        for (Thread t : before) {
+            t.join(10000);
+            assertFalse(t.getName() + " still waits on the queue of the stopped screen", t.isAlive());
+        }
+    }
+
     static boolean showsText(View v, String s) {
         if (v instanceof TextView && s.equals(((TextView) v).getText().toString())) {
             return true;
@@ -170,7 +203,7 @@ public class PlugControlTest {
 
         assertTrue(until(15, () -> power(screen, 0).equals(text(screen, R.id.PlugLoading))));
         assertEquals(screen.getString(R.string.C_Firmware) + plug.version, text(screen, R.id.PlugVersion));
-        String time = text(screen, R.id.TextTime).trim();
+        String time = text(screen, R.id.TextTime);
         assertTrue(time, time.endsWith(screen.getString(R.string.C_Time) + " " + plug.clock()));
         assertEquals(screen.getColor(R.color.colorPrimary),
                 screen.findViewById(R.id.fabBtLight).getBackgroundTintList().getDefaultColor());
@@ -184,6 +217,40 @@ public class PlugControlTest {
 
         controller.pause().stop().destroy();
         assertEquals("\"" + LocalPlugAddTest.HOME + "\"", wifi.getConnectionInfo().getSSID());
+    }
+
+    @Test
+    public void localPlugTakesTwoTapsInARowAndComesBackWithOneQueueThread() throws Exception {
+        PlugStandIn.Plug plug = plugs.add("SPLUG-5A5B", "5CCF7F5A5B5C");
+        plug.local = true;
+        ActivityController<PlugUI> controller = openLocal(plug.ssid, plug.queueId);
+        PlugUI screen = controller.get();
+        assertTrue(until(15, () -> power(screen, 0).equals(text(screen, R.id.PlugLoading))));
+
+        tapPowerThenMood(screen);
+        assertTrue(until(30, () -> plug.power == 1 && plug.mood == 1));
+        stopAndResumeEndsQueueThreads(controller);
+
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void onlinePlugTakesTwoTapsInARowAndComesBackWithOneQueueThread() throws Exception {
+        broker = new Broker();
+        PlugStandIn.Plug plug = plugs.add("SPLUG-6C6D", "5CCF7F6C6D6E");
+        plug.goOnline(Utils.g_mqttip);
+        insertPlug("Fan", 0, plug.queueId, plug.ssid);
+        SMainActivity main = MainScreenTest.start();
+        ActivityController<MqttPlugUI> controller =
+                Robolectric.buildActivity(MqttPlugUI.class, tapRow(main, MqttPlugUI.class)).setup();
+        MqttPlugUI screen = controller.get();
+        assertTrue(until(20, () -> power(screen, 0).equals(text(screen, R.id.PlugLoading))));
+
+        tapPowerThenMood(screen);
+        assertTrue(until(30, () -> plug.power == 1 && plug.mood == 1));
+        stopAndResumeEndsQueueThreads(controller);
+
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -166,7 +166,8 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
                 }
 
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                // onStop interrupts this poller, which ends it.
+                return;
             }
         }
 
@@ -192,7 +193,6 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
     public class ThreadCheckQ extends Thread {
 
         protected BlockingQueue<QItem> queue = null;
-        QItem msg;
 
         public ThreadCheckQ(BlockingQueue<QItem> queue) {
 
@@ -204,11 +204,13 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
         public void run() {
 
             // Takes one item at a time and runs MQTTsend on the UI thread, because MQTTsend
-            // touches views. The 100 ms sleep limits how fast queued items are drained.
+            // touches views. The 100 ms sleep limits how fast queued items are drained. Each
+            // Runnable keeps its own item, so one taken before the UI thread ran the last is not
+            // lost.
             while (runCheckThread == 1) try {
                 Thread.sleep(100);
 
-                msg = queue.take();
+                final QItem msg = queue.take();
 
                 MqttPlugUI.this.runOnUiThread(
                         new Runnable() {
@@ -221,7 +223,8 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
                             }
                         });
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                // onStop interrupts this thread, also while it waits in take(), which ends it.
+                return;
             }
         }
 
@@ -687,8 +690,8 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
         // Commands and status polls are therefore handed over strictly one at a time, and a tap in
         // onClick can wait on the UI thread while an earlier item is still queued.
         SendQ = new ArrayBlockingQueue<>(1);
-        // Fresh queue and threads on each resume. The previous ones end once runCheckThread was 0
-        // and their current sleep or take returned.
+        // Fresh queue and threads on each resume. onStop interrupted the previous ones, which
+        // ended them.
         T1 = new ThreadCheckQ(SendQ);
         T1.start();
 
@@ -716,9 +719,12 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
     @Override
     protected void onStop() {
         super.onStop();
-        // Clearing the flag stops both loops after their current sleep. The 100 ms pause gives
-        // ThreadCheckQ time to see it before the connection is closed.
+        // Clearing the flag keeps a Runnable already posted by ThreadCheckQ from sending, and
+        // the interrupts end both threads of this resume, also one waiting in take(). The 100 ms
+        // pause gives a send in progress a moment before the connection is closed.
         runCheckThread = 0;
+        T1.interrupt();
+        timetask.interrupt();
         g_checktime = 0;
         g_ControlAction = false;
         g_ControlActionCnt = 0;
@@ -1213,7 +1219,7 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
                 // sDestination comes from the device_q extra and is trimmed before publishing, so
                 // stray whitespace does not change the topic.
                 sDestination = sDestination.trim();
-                sMessage = PassedMessage.trim();
+                String sMessage = PassedMessage.trim();
                 SimpleDateFormat format;
                 Date date;
                 String stamp;
@@ -1256,19 +1262,22 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
 
                 // Subscribes to the topic named by the MAC to receive the reply. No receive runs
                 // before the publish: in this client a receive that timed out stays queued and takes
-                // the next message, which would be the answer to this publish.
+                // the next message, which would be the answer to this publish. One task at a time
+                // sends and takes its reply, as the tasks share the connection.
                 Topic[] topics = {new Topic(Buffer.utf8(mac), QoS.AT_MOST_ONCE)};
-                connection.subscribe(topics);
-                connection.publish(sDestination, sMessage.getBytes(), QoS.AT_MOST_ONCE, false);
-                Message message = connection.receive(5000, TimeUnit.MILLISECONDS);
+                synchronized (MqttPlugUI.this) {
+                    connection.subscribe(topics);
+                    connection.publish(sDestination, sMessage.getBytes(), QoS.AT_MOST_ONCE, false);
+                    Message message = connection.receive(5000, TimeUnit.MILLISECONDS);
 
-                // If no reply arrives, the failure ends in the catch below and sendTask returns 0,
-                // which lets doInBackground retry.
-                byte[] payload = message.getPayload();
+                    // If no reply arrives, the failure ends in the catch below and sendTask
+                    // returns 0, which lets doInBackground retry.
+                    byte[] payload = message.getPayload();
 
-                returnMSG = new String(payload);
-                message.ack();
-                connection.unsubscribe(new String[]{sDestination});
+                    returnMSG = new String(payload);
+                    message.ack();
+                    connection.unsubscribe(new String[]{sDestination});
+                }
                 bSucess = 1;
             } catch (Exception e) {
                 e.printStackTrace();

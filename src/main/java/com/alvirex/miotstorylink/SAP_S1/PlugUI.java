@@ -676,8 +676,8 @@ public class PlugUI extends AppCompatActivity implements View.OnClickListener {
 		// waiting. A tap made while the consumer has not yet taken the last item blocks the UI
 		// thread.
 		SendQ = new ArrayBlockingQueue<QItem>(1);
-		// New worker threads are made on every resume. The ones from before stop only after
-		// runCheckThread drops to 0 in onStop.
+		// New worker threads are made on every resume. onStop interrupted the ones from before,
+		// which ended them.
 		T1 = new ThreadCheckQ(SendQ);
 		T1.start();
 		
@@ -696,6 +696,9 @@ public class PlugUI extends AppCompatActivity implements View.OnClickListener {
 	protected void onStop() {
 		super.onStop();
 		runCheckThread = 0;
+		// Ends this resume's worker threads, also a consumer waiting in take().
+		T1.interrupt();
+		timetask.interrupt();
 		g_checktime = 0;
 
 		g_ControlAction = false;
@@ -1198,18 +1201,18 @@ public class PlugUI extends AppCompatActivity implements View.OnClickListener {
 				s.receive(p);
 				rBuff = p.getData();
 				sMSG = "";
-				// This builds the string from the whole 1024-byte buffer, not just the received
-				// length. The trailing zero bytes become characters in sMSG, so replies are
-				// matched with contains() and split() rather than equals().
-				sMSG = new String(rBuff, 0, rBuff.length);
+				// Only the received length is the reply; the rest of the buffer is zero bytes.
+				sMSG = new String(rBuff, 0, p.getLength());
 				                 LMsg = "OK";
-				                  s.close();		
 			} catch (SocketException e) {
 				e.printStackTrace();
 				    return 0;
 			} catch (Exception e) {
 				e.printStackTrace(); 
 				    return 0;
+			} finally {
+				if(s != null)
+					s.close();
 			}
 			return 1;
 		}
@@ -1245,7 +1248,6 @@ public class PlugUI extends AppCompatActivity implements View.OnClickListener {
 	public class ThreadCheckQ extends Thread { 
 		protected BlockingQueue<QItem> queue = null; 
 
-		QItem msg; 
 		
 		public ThreadCheckQ(BlockingQueue<QItem> queue) { 
 		this.queue = queue; 
@@ -1255,14 +1257,14 @@ public class PlugUI extends AppCompatActivity implements View.OnClickListener {
 		public void run() { 
 			
 			// runCheckThread is static and not volatile, so every instance shares it. onStop sets
-			// it to 0 and onResume sets it back to 1. A worker still blocked in take() when it
-			// drops to 0 only exits after it receives one more item.
+			// it to 0 and onResume sets it back to 1. onStop also interrupts this worker, which
+			// ends it, also while it is blocked in take().
 			while (runCheckThread==1) { 
 				try {  
 					Thread.sleep(100);  
-					// msg is a field that the posted Runnable reads later. If the next take()
-					// replaces it before the Runnable runs, that Runnable sends the newer item.
-					msg = queue.take(); 
+					// Each posted Runnable keeps the item taken for it, so an item taken before
+					// the UI thread ran the last Runnable is not lost.
+					final QItem msg = queue.take(); 
 
 						runOnUiThread(new Runnable() {
 							@Override
@@ -1273,7 +1275,8 @@ public class PlugUI extends AppCompatActivity implements View.OnClickListener {
 						});
 
 				} catch (InterruptedException e) { 
-					e.printStackTrace();
+					// Interrupted by onStop: this worker ends.
+					return;
 				}  
 			}  
 		} 
@@ -1313,8 +1316,8 @@ public class PlugUI extends AppCompatActivity implements View.OnClickListener {
 						Thread.sleep(2000);
 					} 
 				} catch (InterruptedException e) {
-					
-					e.printStackTrace();
+					// Interrupted by onStop: this poller ends.
+					return;
 				}
 			}
 		}
