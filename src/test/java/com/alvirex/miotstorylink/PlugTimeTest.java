@@ -111,12 +111,24 @@ public class PlugTimeTest {
         assertTrue(PlugControlTest.until(60, () -> !progressDot.isShowing()));
     }
 
-    /** Taps the add button, lets edit change the entry dialog, taps its positive button. */
-    static void add(Activity screen, java.util.function.Consumer<AlertDialog> edit) {
+    /** Taps the add button, lets edit change the entry dialog, taps its positive button once edit's taps have run; gives the dialog. */
+    static AlertDialog add(Activity screen, java.util.function.Consumer<AlertDialog> edit) {
         screen.findViewById(R.id.fab_time).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         edit.accept(dialog);
+        ShadowLooper.idleMainLooper();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    /** Sets the time of a repeat screen's time field through its picker, as a user does. */
+    static void pick(AlertDialog entry, int field, int hour, int minute) {
+        entry.findViewById(field).performClick();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        TimePicker time = picker.findViewById(R.id.timePickerDialog);
+        time.setCurrentHour(hour);
+        time.setCurrentMinute(minute);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** Waits until the plug holds entries, as many as given, and timeiot's column holds the same. */
@@ -225,19 +237,48 @@ public class PlugTimeTest {
         ActivityController<? extends Activity> controller = open(MainScreenTest.start(), R.id.lyt_OptionTimeR, TimeR.class, null);
         Activity screen = controller.get();
         idle(ShadowDialog.getLatestDialog());
-        add(screen, d -> {
+        AlertDialog entry = add(screen, d -> {
             d.findViewById(R.id.toggleOptime).performClick();
             String[] start = ((TextView) d.findViewById(R.id.textViewOpStartTime)).getText().toString().split(":");
-            d.findViewById(R.id.textViewOpEndTime).performClick();
-            AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-            TimePicker time = picker.findViewById(R.id.timePickerDialog);
-            time.setCurrentHour(Integer.parseInt(start[0]));
-            time.setCurrentMinute(Integer.parseInt(start[1]));
-            picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            pick(d, R.id.textViewOpEndTime, Integer.parseInt(start[0]), Integer.parseInt(start[1]));
         });
         assertTrue(PlugControlTest.until(5, () -> screen.getString(R.string.IncorrectOperatingTime).equals(S3TimeTest.snack(screen))));
+        assertTrue("the entry stays open to be put right", entry.isShowing());
         assertEquals("", plug.repeat);
         assertEquals("", S3TimeTest.timeiot("rtime"));
         controller.pause().stop().destroy();
+    }
+
+    /** A repeat time picked between the seek bar's steps (1 h 7 min) reaches the plug as picked. */
+    @Test
+    public void repeatTimePickedBetweenSeekBarStepsIsKept() throws Exception {
+        PlugStandIn.Plug plug = plug(true);
+        ActivityController<? extends Activity> controller = open(MainScreenTest.start(), R.id.lyt_OptionTimeR, TimeR.class, null);
+        Activity screen = controller.get();
+        idle(ShadowDialog.getLatestDialog());
+        add(screen, d -> pick(d, R.id.textViewStartTime, 1, 7));
+        assertEquals("1/511/0:01:07/1439:00:50", stored(() -> plug.repeat, "rtime", 1));
+        controller.pause().stop().destroy();
+    }
+
+    /** The plug never answers the repeat screen's version probes (the phone has no address on its network): one not-found sheet, not one every 3 s. */
+    @Test
+    public void unansweredRepeatScreenShowsOneNotFoundSheet() throws Exception {
+        plug(true);
+        SMainActivity main = MainScreenTest.start();
+        PlugControlTest.pollersEnded();
+        DeviceListTest.tap(DeviceListTest.openOptions(main, 0), R.id.lyt_OptionTimeR);
+        Intent[] started = new Intent[1];
+        assertTrue(PlugControlTest.until(15, () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null));
+        shadowOf(wifi).setDhcpInfo(null);
+        ActivityController<TimeR> controller = Robolectric.buildActivity(TimeR.class, started[0]).setup();
+        String notFound = controller.get().getString(R.string.dlgeditDeviceNotFound);
+        Supplier<Long> sheets = () -> ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.description) != null
+                && notFound.equals(((TextView) d.findViewById(R.id.description)).getText().toString())).count();
+        assertTrue(PlugControlTest.until(40, () -> sheets.get() > 0));
+        PlugControlTest.until(7, () -> sheets.get() > 1); // two more of its 3-second ticks
+        long shown = sheets.get();
+        controller.pause().stop().destroy();
+        assertEquals(1L, shown);
     }
 }

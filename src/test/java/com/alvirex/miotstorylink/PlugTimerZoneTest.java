@@ -1,6 +1,7 @@
 package com.alvirex.miotstorylink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.net.DhcpInfo;
 import android.os.Looper;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
@@ -136,6 +138,51 @@ public class PlugTimerZoneTest {
         startTwentyMinutes(screen.get());
         screen.pause().stop().destroy();
         assertTwentyMinutes(plug, main);
+    }
+
+    /** The user leaves the running timer's screen and comes back: its countdown goes on ticking (its figures blink each second). */
+    @Test
+    public void timerGoesOnTickingWhenTheUserComesBack() throws Exception {
+        plug(false);
+        ActivityController<TimeT> screen = open(MainScreenTest.start(), R.id.lyt_OptionTimeT, TimeT.class);
+        TimeT t = screen.get();
+        startTwentyMinutes(t);
+        screen.pause().stop();
+        PlugControlTest.pollersEnded();
+        shadowOf(Looper.getMainLooper()).idle(); // the ticks it posted before it ended
+        screen.restart().resume();
+        TextView figures = t.findViewById(R.id.PlugTimer);
+        int color = figures.getCurrentTextColor();
+        assertTrue(until(5, () -> figures.getCurrentTextColor() != color));
+        screen.pause().stop().destroy();
+    }
+
+    /** A local timer is saved, then a background status poll fails (the phone has lost its address on the plug's network): the timer stays. */
+    @Test
+    public void localTimerOutlastsAFailedStatusPoll() throws Exception {
+        plug(true);
+        ActivityController<TimeT> screen = open(MainScreenTest.start(), R.id.lyt_OptionTimeT, TimeT.class);
+        TimeT t = screen.get();
+        startTwentyMinutes(t);
+        shadowOf(env.wifi).setDhcpInfo(null);
+        String start = t.getString(R.string.startMsg);
+        assertFalse(until(12, () -> start.equals(PlugControlTest.text(t, R.id.acBtnTimerStart))));
+        screen.pause().stop().destroy();
+    }
+
+    /** Online, a background status poll fails (the plug and the broker have gone): no error sheet, whose buttons would close the screen. */
+    @Test
+    public void failedBackgroundPollShowsNoErrorSheet() throws Exception {
+        plug(false);
+        ActivityController<TimeT> screen = open(MainScreenTest.start(), R.id.lyt_OptionTimeT, TimeT.class);
+        TimeT t = screen.get();
+        assertTrue(until(20, t.findViewById(R.id.acBtnTimerStart)::isEnabled));
+        env.plugs.close(); // the plug leaves the broker first, as its stand-in must
+        env.broker.stop();
+        String title = t.getString(R.string.ErrorSettingTitle);
+        assertFalse(until(12, () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.sheetTitle) != null
+                && title.equals(((TextView) d.findViewById(R.id.sheetTitle)).getText().toString()))));
+        screen.pause().stop().destroy();
     }
 
     @Test

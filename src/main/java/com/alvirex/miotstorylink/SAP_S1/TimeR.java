@@ -227,10 +227,12 @@ public class TimeR extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // The flags are reset on every resume so that the version probe runs again.
+        // The flags and the probe count are reset on every resume so that the version probe runs
+        // again.
         runCheckThread   = 1;
         g_SendCheck = 1;
         g_versionCheckComplete = false;
+        g_TimeTask_cnt = 0;
 
         mdbh = new DatabaseHelper(mContext);
         // main_id is quoted and escaped before it is put into the query text.
@@ -288,7 +290,7 @@ public class TimeR extends AppCompatActivity {
         // on the device's Wi-Fi.
         if (g_device_local.equals("0")) {
             isLocal = 0;
-            mac = wifiInfo.getMacAddress();
+            mac = Utils.strMAC;
 
             sAddress = Utils.g_mqttip;
             sUserName = Utils.g_mqttuid;
@@ -826,6 +828,8 @@ public class TimeR extends AppCompatActivity {
             Value = (Open-540)/30+96;
         }
         timeRpSeekOpen.setProgress(Value);
+        // setProgress runs the listener, which writes the step's time; the time itself is put back.
+        TextViewStartTime.setText(String.format("%02d:%02d", Open /60, Open %60));
 
         Temp = TextViewCloseTime.getText().toString().split(":");
         Close  = Integer.parseInt(Temp[0])*60+Integer.parseInt(Temp[1]);
@@ -840,6 +844,7 @@ public class TimeR extends AppCompatActivity {
             Value = (Close-540)/30+96;
         }
         timeRpSeekClose.setProgress(Value);
+        TextViewCloseTime.setText(String.format("%02d:%02d", Close /60, Close %60));
     }
 
     private void IninData()
@@ -1204,25 +1209,7 @@ public class TimeR extends AppCompatActivity {
                     .setTitle(getString(R.string.dlgeditDeviceTimeR))
                     .setIcon(R.drawable.ic_repeat_time_gray_24dp)
                     .setView(innerConfig)
-                    .setPositiveButton(Valuev, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(final DialogInterface dialog, int which) {
-
-                            int ret = 0;
-                            if ( newD  == 1 ) {
-                                ret = Add_NewTimeS();
-                            } else {
-                                ret = ModifyTimeS(position);
-                            }
-
-                            if ( ret == 0 ) {
-                                dialog.dismiss();
-                                showList();
-                            } else {
-                                showSnackBarMSG(getString(R.string.IncorrectOperatingTime));
-                            }
-                        }
-                    })
+                    .setPositiveButton(Valuev, null)
                     .setNegativeButton(R.string.dlgCancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1231,6 +1218,27 @@ public class TimeR extends AppCompatActivity {
                         }
                     })
                     .show();
+            // The button's own click listener: a dialog listener would have the dialog closed even
+            // when the entry is refused, losing what was entered.
+            dlgTimeConfig.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+
+                    int ret = 0;
+                    if ( newD  == 1 ) {
+                        ret = Add_NewTimeS();
+                    } else {
+                        ret = ModifyTimeS(position);
+                    }
+
+                    if ( ret == 0 ) {
+                        dlgTimeConfig.dismiss();
+                        showList();
+                    } else {
+                        showSnackBarMSG(getString(R.string.IncorrectOperatingTime));
+                    }
+                }
+            });
         }  else {
             APITDTmp=timesList.get(position);
 
@@ -1271,26 +1279,7 @@ public class TimeR extends AppCompatActivity {
                     .setTitle(getString(R.string.dlgeditDeviceTimeR))
                     .setIcon(R.drawable.ic_repeat_time_gray_24dp)
                     .setView(innerConfig)
-                    .setPositiveButton(Valuev, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(final DialogInterface dialog, int which) {
-                            int ret = 0;
-                            if ( newD  == 1 ) {
-                                ret = Add_NewTimeS();
-                                // This branch only runs when newD is 1, which never happens in the
-                                // edit dialog.
-                                Update_StartTime();
-                            } else {
-                                ret = ModifyTimeS(position);
-                            }
-                            if ( ret == 0 ) {
-                                dialog.dismiss();
-                                showList();
-                            } else {
-                                showSnackBarMSG(getString(R.string.IncorrectOperatingTime));
-                            }
-                        }
-                    })
+                    .setPositiveButton(Valuev, null)
 
                     .setNeutralButton(R.string.setDelete, new DialogInterface.OnClickListener() {
                         @Override
@@ -1323,6 +1312,27 @@ public class TimeR extends AppCompatActivity {
             });
 
             dlgTimeConfig.show() ;
+            // As in the new entry's dialog, a refused change keeps the dialog open.
+            dlgTimeConfig.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    int ret = 0;
+                    if ( newD  == 1 ) {
+                        ret = Add_NewTimeS();
+                        // This branch only runs when newD is 1, which never happens in the
+                        // edit dialog.
+                        Update_StartTime();
+                    } else {
+                        ret = ModifyTimeS(position);
+                    }
+                    if ( ret == 0 ) {
+                        dlgTimeConfig.dismiss();
+                        showList();
+                    } else {
+                        showSnackBarMSG(getString(R.string.IncorrectOperatingTime));
+                    }
+                }
+            });
         }
     }
 
@@ -1870,11 +1880,12 @@ public class TimeR extends AppCompatActivity {
 
                             // Every 3 seconds a STATUS probe is sent while no version reply has
                             // arrived and no send is running. After the fourth probe, the
-                            // not-found sheet is shown on each tick.
+                            // not-found sheet is shown once and probing ends.
                             if ( g_SendCheck ==  1 && runCheckThread == 1 && g_versionCheckComplete == false ) {
                                 if ( g_TimeTask_cnt > 3 ) {
                                     showBottomSheetErrorMsg( getString(R.string.ErrorSettingTitle) ,
                                             getString(R.string.dlgeditDeviceNotFound), ""   );
+                                    g_versionCheckComplete = true;
                                 } else {
 
                                     send("STATUS" + mac , 1);

@@ -407,6 +407,12 @@ public class TimeT extends AppCompatActivity {
 		g_sBackupTimes = g_sTimes;
 		runCheckThread = 1;
 		g_SendCheck = 1;
+		// The tick thread ends once onStop clears runCheckThread, so a return to the screen starts
+		// it again.
+		if (!timetaskTimer.isAlive()) {
+			timetaskTimer = new TimeTaskT();
+			timetaskTimer.start();
+		}
 
 		WifiInfo w = ((WifiManager)mContext.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
 		wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
@@ -415,7 +421,7 @@ public class TimeT extends AppCompatActivity {
 		// UDP on the device's own Wi-Fi.
 		if (g_device_local.equals("0")) {
 			isLocal=0;
-			mac = w.getMacAddress();
+			mac = Utils.strMAC;
 			sAddress = Utils.g_mqttip;
 			sUserName = Utils.g_mqttuid;
 			sPassword = Utils.g_mqttupw;
@@ -785,6 +791,9 @@ public class TimeT extends AppCompatActivity {
 									values.put("ttime", g_sTimes);
 									String whereClause = "main_id = ?";
 									mdbh.db.update("timeiot", values, whereClause, new String[]{String.valueOf(g_sSNo)});
+									// As over MQTT, the saved timer becomes the backup a later
+									// failure rolls back to.
+									g_sBackupTimes = g_sTimes;
 									showSnackBarMSG(getString(R.string.MsgTimerUpdateOk));
 									showList();
 								}else {
@@ -898,6 +907,9 @@ public class TimeT extends AppCompatActivity {
 
 	private class MQTTSendSocketTask extends AsyncTask<String, Integer, Integer>{ //<param, update, return>
 		private String returnMSG, LMsg, sMSG, ErrMSG;
+		// g_status_sent as MQTTsend set it for this task (1 for a background poll); a later send
+		// sets it again.
+		private int bg = g_status_sent;
 		@Override
 		protected Integer doInBackground(String... data) {
 			sMSG = data[0];
@@ -908,7 +920,11 @@ public class TimeT extends AppCompatActivity {
 			// Up to four attempts, but a failed broker connect (-1) stops at once and rolls the
 			// timer back to the last saved copy.
 			for (int i=0; i<4; i++) {
-				result = sendTask(sMSG);
+				// One exchange at a time on the shared connection, so a user's send and a
+				// background poll do not take each other's replies.
+				synchronized (TimeT.this) {
+					result = sendTask(sMSG);
+				}
 				// -1 means the client could not connect; 0 means it connected but the exchange
 				// failed, which is worth retrying.
 				if (result == -1) {
@@ -990,8 +1006,10 @@ public class TimeT extends AppCompatActivity {
 				}
 			}
 			// Checked separately from the OK branch, so a single reply never shows both outcomes.
+			// The error sheet is shown only for foreground sends; background STATUS polls fail
+			// quietly, as in local mode.
 			if (LMsg.indexOf("ERROR") >= 0) {
-				showBottomSheetErrorMsg(getString(R.string.ErrorSettingTitle), ErrMSG, "");
+				if (bg==0) showBottomSheetErrorMsg(getString(R.string.ErrorSettingTitle), ErrMSG, "");
 				g_status_sent=0;
 			}
 		}
