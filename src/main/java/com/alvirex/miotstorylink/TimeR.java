@@ -272,10 +272,11 @@ public class TimeR extends AppCompatActivity {
         super.onResume();
 
         // Reset on every resume, because onStop sets runCheckThread to 0, and that ends the
-        // previous TimeTaskFw loop.
+        // previous TimeTaskFw loop. The probe count starts again too.
         runCheckThread = 1;
         g_SendCheck = 1;
         g_versionCheckComplete = false;
+        g_TimeTask_cnt = 0;
 
         mdbh = new DatabaseHelper(mContext);
 
@@ -338,7 +339,7 @@ public class TimeR extends AppCompatActivity {
         // UDP broadcast over the device's own access point.
         if (g_device_local.equals("0")) {
             isLocal = 0;
-            mac = info.getMacAddress();
+            mac = Utils.strMAC;
 
             sAddress = Utils.g_mqttip;
             sUserName = Utils.g_mqttuid;
@@ -622,6 +623,8 @@ public class TimeR extends AppCompatActivity {
 
 
         timeRpSeekOpen.setProgress(RepeatTimeProgress);
+        // setProgress runs the listener, which writes the step's time; the time itself is put back.
+        TextViewStartTime.setText(String.format("%02d:%02d", iH, iM));
 
 
         array = TextViewCloseTime.getText().toString().split(":");
@@ -645,6 +648,7 @@ public class TimeR extends AppCompatActivity {
         }
 
         timeRpSeekClose.setProgress(RepeatTimeProgress);
+        TextViewCloseTime.setText(String.format("%02d:%02d", iH, iM));
 
     }
 
@@ -1010,24 +1014,7 @@ public class TimeR extends AppCompatActivity {
                     .setTitle(getString(R.string.dlgeditDeviceTimeR))
                     .setIcon(R.drawable.ic_repeat_time_gray_24dp)
                     .setView(LName)
-                    .setPositiveButton(SS1, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int whichButton) {
-                            int ConfTimeCheck = 0;
-
-                            if (newD == 1) {
-                                ConfTimeCheck = Add_NewTimeS();
-                            } else {
-                                ConfTimeCheck = ModifyTimeS(pos);
-                            }
-
-                            if (ConfTimeCheck == 0) {
-                                dialog.dismiss();
-                                showList();
-                            } else {
-                                showSnackBarMSG(getString(R.string.IncorrectOperatingTime));
-                            }
-                        }
-                    })
+                    .setPositiveButton(SS1, null)
                     .setNegativeButton(R.string.dlgCancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
@@ -1035,6 +1022,26 @@ public class TimeR extends AppCompatActivity {
                     })
                     .show()
             ;
+            // The button's own click listener: a dialog listener would have the dialog closed even
+            // when the entry is refused, losing what was entered.
+            dlgTimeConfig.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    int ConfTimeCheck = 0;
+
+                    if (newD == 1) {
+                        ConfTimeCheck = Add_NewTimeS();
+                    } else {
+                        ConfTimeCheck = ModifyTimeS(pos);
+                    }
+
+                    if (ConfTimeCheck == 0) {
+                        dlgTimeConfig.dismiss();
+                        showList();
+                    } else {
+                        showSnackBarMSG(getString(R.string.IncorrectOperatingTime));
+                    }
+                }
+            });
         } else {
             item1 = timesList.get(pos);
 
@@ -1089,25 +1096,7 @@ public class TimeR extends AppCompatActivity {
                     .setTitle(getString(R.string.dlgeditDeviceTimeR))
                     .setIcon(R.drawable.ic_repeat_time_gray_24dp)
                     .setView(LName)
-                    .setPositiveButton(SS1, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int whichButton) {
-                            int ConfTimeCheck = 0;
-
-                            if (newD == 1) {
-                                ConfTimeCheck = Add_NewTimeS();
-                                Update_StartTime();
-                            } else {
-                                ConfTimeCheck = ModifyTimeS(pos);
-                            }
-
-                            if (ConfTimeCheck == 0) {
-                                dialog.dismiss();
-                                showList();
-                            } else {
-                                showSnackBarMSG(getString(R.string.IncorrectOperatingTime));
-                            }
-                        }
-                    })
+                    .setPositiveButton(SS1, null)
                     .setNeutralButton(R.string.setDelete, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
@@ -1137,6 +1126,26 @@ public class TimeR extends AppCompatActivity {
             });
 
             dlgTimeConfig.show();
+            // As in the new entry's dialog, a refused change keeps the dialog open.
+            dlgTimeConfig.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    int ConfTimeCheck = 0;
+
+                    if (newD == 1) {
+                        ConfTimeCheck = Add_NewTimeS();
+                        Update_StartTime();
+                    } else {
+                        ConfTimeCheck = ModifyTimeS(pos);
+                    }
+
+                    if (ConfTimeCheck == 0) {
+                        dlgTimeConfig.dismiss();
+                        showList();
+                    } else {
+                        showSnackBarMSG(getString(R.string.IncorrectOperatingTime));
+                    }
+                }
+            });
         }
     }
 
@@ -1697,6 +1706,8 @@ public class TimeR extends AppCompatActivity {
         private String LMsg;
         private String ErrMSG;
         private String returnMSG;
+        // g_status_sent as MQTTsend set it for this task; a later send sets it again.
+        private int iBack = g_status_sent;
 
 
         @Override
@@ -1754,7 +1765,7 @@ public class TimeR extends AppCompatActivity {
             // The send-failure dialog appears only for user changes. It marks the version check
             // complete, so TimeTaskFw stops probing.
             if (LMsg.indexOf("ERROR") >= 0) {
-                if (g_status_sent == 0) {
+                if (iBack == 0) {
                     AlertDialogError(getString(R.string.ErrorSettingTitle),
                             ErrMSG, "");
                     g_versionCheckComplete = true;
@@ -1848,7 +1859,11 @@ public class TimeR extends AppCompatActivity {
             // attempts in all: the check reads 0, 1, 2, then 3 > 2 stops it. A -1 (broker not
             // reachable) stops at once and restores the backup schedule.
             for (int i = 0; ;) {
-                ret = sendTask(sMSG);
+                // One exchange at a time on the shared connection, so a user's change and a
+                // STATUS probe do not take each other's replies.
+                synchronized (TimeR.this) {
+                    ret = sendTask(sMSG);
+                }
                 if(ret == -1) {
                     LMsg = "ERROR";
                     ErrMSG = getString(R.string.Check_Internet);
@@ -1915,11 +1930,13 @@ public class TimeR extends AppCompatActivity {
                         public void run() {
                             // Probes only when no send is in flight, the screen is active, and the
                             // firmware is still unconfirmed. One STATUS goes out every 3 s. After
-                            // four unanswered probes the not-found dialog closes the screen.
+                            // four unanswered probes the not-found dialog, shown once, closes the
+                            // screen.
                             if (g_SendCheck == 1 && runCheckThread == 1 && g_versionCheckComplete == false) {
                                 if (g_TimeTask_cnt > 3) {
                                     AlertDialogError(getString(R.string.ErrorSettingTitle),
                                             getString(R.string.dlgeditDeviceNotFound), "");
+                                    g_versionCheckComplete = true;
                                 } else {
                                     String startMSG = "STATUS";
                                     send(startMSG + mac, 1);

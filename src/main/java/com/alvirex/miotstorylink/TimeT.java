@@ -381,6 +381,11 @@ public class TimeT extends AppCompatActivity{
         g_sBackupTimes = g_sTimes;
         runCheckThread = 1;
         g_SendCheck = 1;
+        // the tick thread ends once onStop clears runCheckThread: start it again on a return
+        if (!timetaskTimer.isAlive()) {
+            timetaskTimer = new TimeTaskT();
+            timetaskTimer.start();
+        }
 
         WifiManager wifiManager = (WifiManager) mContext.getSystemService(mContext.WIFI_SERVICE);
         WifiInfo info = wifiManager.getConnectionInfo();
@@ -391,7 +396,7 @@ public class TimeT extends AppCompatActivity{
 
         if (g_device_local.equals("0")) {
             isLocal =0;
-            mac = info.getMacAddress();
+            mac = Utils.strMAC;
             sAddress = Utils.g_mqttip;
             sUserName = Utils.g_mqttuid;
             sPassword = Utils.g_mqttupw;
@@ -1089,6 +1094,7 @@ public class TimeT extends AppCompatActivity{
                                     Dvalues.put("ttime", g_sTimes);
                                     String query = "main_id = ?";
                                     mdbh.db.update("timeiot", Dvalues, query, new String[]{String.valueOf(g_sSNo)});
+                                    g_sBackupTimes = g_sTimes;
                                     showSnackBarMSG(getString(R.string.MsgTimerUpdateOk));
                                     showList();
                                 } else {
@@ -1131,6 +1137,8 @@ public class TimeT extends AppCompatActivity{
         private  String LMsg;
         private String ErrMSG;
         private  String returnMSG;
+        // g_status_sent as MQTTsend set it for this task; a later send sets it again
+        private int iType = g_status_sent;
 
         private int sendTask(String pMSG) {
             int ret = 0;
@@ -1243,9 +1251,9 @@ public class TimeT extends AppCompatActivity{
                 }
             }
             if (LMsg.indexOf("ERROR") >= 0) {
-                if (g_status_sent == 0) {
+                if (iType == 0) {
+                    AlertDialogError(getString(R.string.ErrorSettingTitle), ErrMSG, "");
                 }
-                AlertDialogError(getString(R.string.ErrorSettingTitle), ErrMSG, "");
                 g_status_sent = 0;
             }
         }
@@ -1259,7 +1267,11 @@ public class TimeT extends AppCompatActivity{
             int i =0;
             g_SendCheck = 0;
             while (true) {
-                ret = sendTask(sMSG);
+                // one exchange at a time on the shared connection: a user's send and a background
+                // poll would take each other's replies
+                synchronized (TimeT.this) {
+                    ret = sendTask(sMSG);
+                }
                 if (ret == -1) {
                     LMsg = "ERROR";
                     ErrMSG = getString(R.string.Check_Internet);

@@ -155,6 +155,7 @@ public class TimeZ extends AppCompatActivity {
             values.put("main_id", g_sno);
             values.put("stime", "");
             mdbh.insertNewTimeTable(values);
+            g_sSNo = g_sno;
         }
         else
         {
@@ -185,7 +186,7 @@ public class TimeZ extends AppCompatActivity {
         if(g_device_local.equals("0"))
         {
             isLocal = 0;
-            mac = info.getMacAddress();
+            mac = Utils.strMAC;
             sAddress = Utils.g_mqttip;
             sUserName = Utils.g_mqttuid;
             sPassword = Utils.g_mqttupw;
