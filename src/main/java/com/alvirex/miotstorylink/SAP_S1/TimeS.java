@@ -302,7 +302,7 @@ public class TimeS extends AppCompatActivity {
         // uses direct UDP to the local network.
         if (g_device_local.equals("0")) {
             isLocal=0;
-            mac = wifiInfo.getMacAddress();
+            mac = Utils.strMAC;
             sAddress = Utils.g_mqttip;
             sUserName = Utils.g_mqttuid;
             sPassword = Utils.g_mqttupw;
