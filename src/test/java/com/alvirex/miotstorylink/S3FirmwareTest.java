@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -152,6 +153,62 @@ public class S3FirmwareTest {
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         assertTrue(shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts().isEmpty());
         ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
+        assertTrue(fw.isFinishing());
+        assertEquals("Error", shadowOf(fw).getResultIntent().getStringExtra("result"));
+        close(screen);
+    }
+
+    @Test
+    public void withoutLocationPermissionTheScreenClosesWithoutScanning() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<S3PlugFWUpdate> screen = upgradeFromSheet();
+        S3PlugFWUpdate fw = screen.get();
+
+        assertTrue(fw.isFinishing());
+        assertEquals("Location permisssion", shadowOf(fw).getResultIntent().getStringExtra("result"));
+        // no wait dialog: the scan never started
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.findViewById(R.id.dot_progress_stop) != null));
+        close(screen);
+    }
+
+    @Test
+    public void stopOnTheWaitLeavesAPlugThatDoesNotAnswer() throws InterruptedException {
+        // The plug in range holds another hash key than the row, so it answers nothing.
+        new S3PlugDevice(MAC, "S3-PLUG", "7d41b2e0", "1.0.2").advertise();
+        ActivityController<S3PlugFWUpdate> screen = upgradeFromSheet();
+        S3PlugFWUpdate fw = screen.get();
+
+        assertTrue(until(() -> {
+            Dialog wait = ShadowDialog.getLatestDialog();
+            View stop = wait == null ? null : wait.findViewById(R.id.dot_progress_stop);
+            return stop != null && wait.isShowing() && stop.getVisibility() == View.VISIBLE;
+        }));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dot_progress_stop).performClick();
+        assertTrue(fw.isFinishing());
+        assertEquals("Canceled", shadowOf(fw).getResultIntent().getStringExtra("result"));
+        close(screen);
+    }
+
+    @Test
+    public void theNotFoundSheetStillClosesTheScreenAfterTheLocationSheetIsClosed() throws InterruptedException {
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        ActivityController<S3PlugFWUpdate> screen = upgradeFromSheet();
+        S3PlugFWUpdate fw = screen.get();
+        Dialog location = ShadowDialog.getLatestDialog();
+        assertEquals(fw.getString(R.string.LocationNotgrantedMsgTitle),
+                ((TextView) location.findViewById(R.id.sheetTitle)).getText().toString());
+        String noReply = fw.getString(R.string.SAPSW1DeviceNoRply);
+
+        assertTrue(until(() -> ShadowDialog.getLatestDialog() != location && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.description) != null
+                && noReply.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description)).getText().toString())));
+        Dialog notFound = ShadowDialog.getLatestDialog();
+        location.findViewById(R.id.bt_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(location.isShowing());
+        assertTrue(notFound.isShowing());
+        notFound.findViewById(R.id.submit).performClick();
         assertTrue(fw.isFinishing());
         assertEquals("Error", shadowOf(fw).getResultIntent().getStringExtra("result"));
         close(screen);

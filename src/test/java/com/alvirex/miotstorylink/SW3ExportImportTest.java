@@ -248,6 +248,9 @@ public class SW3ExportImportTest {
                 MainScreenTest.text(fail.getWindow().getDecorView(), R.id.description));
         assertFalse(exporter.isFinishing());
         assertEquals(1, DeviceListTest.listCount(main));
+
+        // A PIN typed too short is refused the same way.
+        assertEquals("PasswordError", importWith(main, "12").getStringExtra("result"));
     }
 
     @Test

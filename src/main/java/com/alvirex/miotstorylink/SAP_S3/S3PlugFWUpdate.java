@@ -253,6 +253,7 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onClick(View v) {
                 g_loagindDialog=false;
+                ReturnToMain(RESULT_OK,"Canceled");
             }
         });
 
@@ -314,16 +315,18 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
             }
         }
 
-        // ReturnToMain only calls finish(), so execution continues to FindBleDevice even after a
-        // failed feature or permission check.
+        // ReturnToMain only calls finish(), so a failed feature or permission check returns before
+        // FindBleDevice.
         if (g_RunBLEMode==1) {
             if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 showToastMSG(getString(R.string.BLENotSupport), Toast.LENGTH_SHORT, S3PlugFWUpdate.TPOS_CENTER);
                 ReturnToMain(0,"No Bluetooth Features");
+                return;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     ReturnToMain(0,"Location permisssion");
+                    return;
                 }
             }
             FindBleDevice();
@@ -1184,20 +1187,22 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
             frameAnimation.start();
         } else img_fail.setVisibility(View.GONE);
 
+        // The buttons close this sheet, not whichever sheet mBtSheetFloatFail holds by then.
+        final BottomSheetDialog sheet = new BottomSheetDialog(this);
         viewB.findViewById(R.id.bt_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mBtSheetFloatFail.dismiss();
+                sheet.dismiss();
             }
         });
         viewB.findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mBtSheetFloatFail.dismiss();
+                sheet.dismiss();
 
             }
         });
-        mBtSheetFloatFail = new BottomSheetDialog(this);
+        mBtSheetFloatFail = sheet;
         mBtSheetFloatFail.setContentView(viewB);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBtSheetFloatFail.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -1266,6 +1271,8 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
             mBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
         final  Boolean chkFinish = finishM;
+        // The buttons close this sheet, not whichever sheet mBtSheetFloatFail holds by then.
+        final BottomSheetDialog sheet = new BottomSheetDialog(this);
         View viewB = getLayoutInflater().inflate(R.layout.sheet_floating_error_common, null);
         TextView title = (TextView ) viewB.findViewById(R.id.sheetTitle);
         title.setText(s1);
@@ -1288,7 +1295,7 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
         viewB.findViewById(R.id.bt_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view1) {
-                mBtSheetFloatFail.dismiss();
+                sheet.dismiss();
                 if(chkFinish==true)  {
                     ReturnToMain(0,"Error");
                 }
@@ -1298,14 +1305,14 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
         viewB.findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view1) {
-                mBtSheetFloatFail.dismiss();
+                sheet.dismiss();
                 if(chkFinish==true)  {
                     ReturnToMain(0,"Error");
                 }
             }
         });
 
-        mBtSheetFloatFail = new BottomSheetDialog(this);
+        mBtSheetFloatFail = sheet;
         mBtSheetFloatFail.setContentView(viewB);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBtSheetFloatFail.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -54,6 +54,8 @@ public class BLEExport extends AppCompatActivity {
     String timeiot_SN;
     private Handler mHandler = new Handler();
     private String g_exportPW;
+    // Wrong PINs written so far; the fifth ends the export.
+    private int g_wrongPWCount;
     protected int gDevice_Local;
     private String gDevice_S3BridgeQue;
     private int gDevice_SwCount;
@@ -286,7 +288,8 @@ public class BLEExport extends AppCompatActivity {
         } else if (!this.mBluetoothAdapter.isMultipleAdvertisementSupported()) {
             Toast.makeText(this, "No Advertising Support.", 0).show();
             finish();
-        } else {
+        } else if (this.mGattServer == null) {
+            // Opened once: a later resume keeps the server and its advertising (closed at destroy).
             this.mBluetoothLeAdvertiser = this.mBluetoothAdapter.getBluetoothLeAdvertiser();
             this.mGattServer = this.mBluetoothManager.openGattServer(this, this.mGattServerCallback);
             initServer();
@@ -331,8 +334,13 @@ public class BLEExport extends AppCompatActivity {
         return null;
     }
 
-    // Request layout: 4-digit export PIN followed by a 3-digit command code.
+    // Request layout: 4-digit export PIN followed by a 3-digit command code; a shorter request is
+    // answered as a wrong PIN.
     private void BLE_parse_data(String str) {
+        if (str.length() < 7) {
+            sendData("00=555=9995ERROR");
+            return;
+        }
         String in_pass = str.substring(0, 4);
         String cmd = str.substring(4, 7);
         Log.d(TAG, "**************BLE_parse_data:" + str);
@@ -385,6 +393,9 @@ public class BLEExport extends AppCompatActivity {
             }
         } else {
             sendData("00=555=9995ERROR");
+            if (++this.g_wrongPWCount >= 5) {
+                finish();
+            }
         }
     }
 

@@ -65,6 +65,11 @@ public class ExtendedBluetoothDevice implements Parcelable {
         return super.equals(o);
     }
 
+    @Override
+    public int hashCode() {
+        return device.getAddress().hashCode();
+    }
+
     public static final Parcelable.Creator<ExtendedBluetoothDevice> CREATOR = new Parcelable.Creator<ExtendedBluetoothDevice>() {
         public ExtendedBluetoothDevice createFromParcel(final Parcel in) {
             return new ExtendedBluetoothDevice(in);
