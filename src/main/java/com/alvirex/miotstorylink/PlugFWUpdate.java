@@ -495,6 +495,8 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 				connection.publish(sDestination, sMessage.getBytes(), QoS.AT_MOST_ONCE, false);
 				
 				message1 = connection.receive(5000,TimeUnit.MILLISECONDS);
+				// no reply in 5 s: the send ends, the command is not published again
+				if (message1 == null) return 2;
 				byte[] payload = message1.getPayload();
 				String messagePayLoad = new String(payload);
 				message1.ack();
@@ -528,6 +530,10 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 				else if (result ==1)
 				{
 					LMsg = "OK";
+					break;
+				}
+				else if (result ==2)
+				{
 					break;
 				}
 				else

@@ -472,7 +472,8 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 			// start another STATUS request on top of it.
 			g_SendCheck = 0;
 			// Up to four publish attempts. A return of -1 means the broker could not be reached
-			// and stops retrying at once with the internet error; 0 retries; 1 succeeds.
+			// and stops retrying at once with the internet error; 2 means the device did not
+			// answer and stops at once with the send error; 0 retries; 1 succeeds.
 			for (retry = 0; retry < 4; retry++) {
 				sockReturn = sendTask(sMSG);
 				if (sockReturn == -1) {
@@ -481,6 +482,8 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 					break;
 				} else if (sockReturn == 1) {
 					LMsg = "OK";
+					break;
+				} else if (sockReturn == 2) {
 					break;
 				}
 			}
@@ -526,9 +529,12 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 				byte[] payload = null;
 				try {
 					connection.publish(sDestination, sMessage.getBytes(), QoS.AT_MOST_ONCE, false);
-					// Waits up to 5 s for the reply. If receive returns null, getPayload throws,
-					// so a silent device counts as a failed try.
+					// Waits up to 5 s for the reply. A device silent that long ends the send: the
+					// command, an upgrade request too, is not published again.
 					Message message = connection.receive(5 * 1000, TimeUnit.MILLISECONDS);
+					if (message == null) {
+						return 2;
+					}
 					payload = message.getPayload();
 					String messageR = new String(payload);
 					message.ack();
