@@ -26,7 +26,8 @@
  * Firmware: online, UPGRAD names the image "splug_<version>.bin" and the plug answers USTART and takes
  * that version; locally the app uploads the image over TCP to the setup address, port 8080 (127.0.0.1:8080
  * here): its decimal size, a newline, then the bytes. The plug whose access point the phone is on takes
- * it when that many bytes arrive, and runs the firmware the app carries (Utils.SPLUG_VERSION).
+ * it when exactly that many bytes arrive before the upload ends, and runs the firmware the app carries
+ * (Utils.SPLUG_VERSION).
  */
 package com.alvirex.miotstorylink.stubs;
 
@@ -301,7 +302,7 @@ public class PlugStandIn implements Closeable {
         }
     }
 
-    /** The local firmware upload: "<size>\n" and the image; the plug reached takes it when all of it arrives. */
+    /** The local firmware upload: "<size>\n" and the image; the plug reached takes it when exactly all of it arrives. */
     private void takeUploads() {
         long end = System.currentTimeMillis() + LIFETIME_MS;
         while (running && System.currentTimeMillis() < end) {
@@ -319,7 +320,8 @@ public class PlugStandIn implements Closeable {
                     got += n;
                 }
                 Plug plug = reachable();
-                if (plug != null && plug.local && size > 0 && got == size) {
+                // exactly the announced size: the upload ends (the app closes its socket) after it
+                if (plug != null && plug.local && size > 0 && got == size && in.read() < 0) {
                     plug.version = Utils.SPLUG_VERSION;
                 }
             } catch (SocketTimeoutException e) {

@@ -107,6 +107,8 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
     /****************  UDP port number define ******************/
     public static final int FWSERVERPORT  = 7150;
     private ProgressDialog loagindDialog;
+    // set when the local firmware upload fails; its progress then ends with an error
+    volatile boolean g_uploadFailed = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -250,6 +252,7 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 				send("UPGRAD" + mac,0);
 			else
 			{
+                g_uploadFailed = false;
 
                 /***** Run AsyncTask *****/
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
@@ -287,6 +290,7 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 								if (g_TimeTask_cnt > 3)
 								{
 									AlertDialogError(getString(R.string.ErrorSettingTitle),getString(R.string.dlgeditDeviceNotFound),"");
+									g_versionCheckComplete    = true;
 								}
 								else
 								{
@@ -845,12 +849,12 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
                 DataOutputStream dos = new DataOutputStream(sock.getOutputStream());
 
                 byte[] buf = new byte[1024];
-                while (dis.read(buf) > 0) {
-                    dos.write(buf);
+                int n;
+                while ((n = dis.read(buf)) > 0) {
+                    dos.write(buf, 0, n);
                     dos.flush();
                     SystemClock.sleep(5);
                 }
-                dos.write(buf);
                 dos.flush();
                 SystemClock.sleep(50);
                 dos.close();
@@ -858,6 +862,7 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 
             } catch (IOException e) {
                 e.printStackTrace();
+                g_uploadFailed = true;
             }
 
         }
@@ -881,7 +886,10 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
         @Override
         protected void onPostExecute(Boolean result) {
             stopThreadAndDialog2();
-            showCompleteMSG(getString(R.string.fwupCompleteTitle),getString(R.string.msgFwupCompleted), null);
+            if (result)
+                showCompleteMSG(getString(R.string.fwupCompleteTitle),getString(R.string.msgFwupCompleted), null);
+            else
+                AlertDialogError(getString(R.string.SocketErrorTitle),getString(R.string.ErrorConnect),"");
         }
 
         @Override
@@ -891,6 +899,7 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
             try {
                 while (i > 0)
                 {
+                    if (g_uploadFailed) return false;
                     String msg = String.format("%d", 100-i);
                     publishProgress(msg);
                     Thread.sleep(1050);

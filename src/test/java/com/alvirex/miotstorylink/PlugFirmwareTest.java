@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.widget.TextView;
 
 import com.alvirex.miotstorylink.SAP_S1.PlugFWUpdate;
+import com.alvirex.miotstorylink.stubs.Broker;
 import com.alvirex.miotstorylink.stubs.PlugStandIn;
 import com.alvirex.miotstorylink.util.Utils;
 
@@ -80,5 +81,41 @@ public class PlugFirmwareTest {
     @Test
     public void olderOnlinePlugIsUpgradedThroughTheBroker() throws Exception {
         updatesToTheEnd(false);
+    }
+
+    @Test
+    public void aLocalUploadThatCannotConnectEndsInAnErrorNotCompletion() throws Exception {
+        PlugStandIn.Plug plug = env.plug(true);
+        plug.version = "1.0.0";
+        ActivityController<PlugFWUpdate> screen = env.open(MainScreenTest.start(), R.id.lyt_OptionUpgrade, PlugFWUpdate.class);
+        PlugFWUpdate f = screen.get();
+        assertTrue(PlugTimerZoneTest.until(30, () -> f.getString(R.string.dlgeditDeviceUpgradeNeed).equals(text(f, R.id.textfwversion))));
+
+        Utils.g_setupip = "127.0.0.2"; // nothing takes the upload there
+        f.findViewById(R.id.acBtnFWUpgrade).performClick();
+        assertTrue(PlugTimerZoneTest.until(20, () -> f.getString(R.string.SocketErrorTitle).equals(sheetTitle())));
+        assertEquals("1.0.0", plug.version);
+        screen.pause().stop().destroy();
+    }
+
+    static long sheetsSaying(String description) {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> {
+            TextView t = d.findViewById(R.id.description);
+            return t != null && description.equals(t.getText().toString());
+        }).count();
+    }
+
+    @Test
+    public void anOnlinePlugThatDoesNotAnswerIsReportedNotFoundOnce() throws Exception {
+        env.env.broker = new Broker(); // the plug itself is not on it
+        PlugControlTest.insertPlug("Lamp", 0, "5CCF7F3C4D5E   ", "SPLUG-3C4D");
+        ActivityController<PlugFWUpdate> screen = env.open(MainScreenTest.start(), R.id.lyt_OptionUpgrade, PlugFWUpdate.class);
+        PlugFWUpdate f = screen.get();
+        String notFound = f.getString(R.string.dlgeditDeviceNotFound);
+
+        assertTrue(PlugTimerZoneTest.until(90, () -> sheetsSaying(notFound) > 0));
+        PlugTimerZoneTest.until(8, () -> sheetsSaying(notFound) > 1);
+        assertEquals(1, sheetsSaying(notFound));
+        screen.pause().stop().destroy();
     }
 }

@@ -109,6 +109,8 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 	private Dialog progressDot;
 	private TextView progressDot_comment;
 	TimeTaskFw timetaskFwCheck;
+	// Set when the local firmware upload fails; the upload's progress then ends with an error.
+	volatile boolean g_uploadFailed = false;
 
 	AlertDialog loagindDialog2;
 	ProgressBar loadingProgress;
@@ -315,6 +317,7 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 			if (g_device_local.equals("0")) {
 				send("UPGRAD" + mac, 0);
 			} else {
+				g_uploadFailed = false;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					new LocalFWUpgradeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
@@ -820,16 +823,23 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 		protected void onPostExecute(Boolean result) {
 			stopThreadAndDialog2();
 
-			showBottomCompleteMSG(getString(R.string.fwupCompleteTitle), getString(R.string.msgFwupCompleted), null);
+			if (result) {
+				showBottomCompleteMSG(getString(R.string.fwupCompleteTitle), getString(R.string.msgFwupCompleted), null);
+			} else {
+				showBottomSheetErrorMsg(getString(R.string.SocketErrorTitle), getString(R.string.ErrorConnect), "");
+			}
 		}
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
 
 			try {
-				// Progress here is time-based only, stepping 0 to 99 about once a second, not tied
-				// to the transfer.
+				// Progress here is time-based, stepping 0 to 99 about once a second, not tied to
+				// the transfer; a failed transfer ends it with false.
 				for (int x = 100; x > 0; x--) {
+					if (g_uploadFailed) {
+						return false;
+					}
 					publishProgress(String.format("%d", 100 - x));
 					Thread.sleep(1050);
 				}
@@ -1139,16 +1149,15 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 				DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
 
 				byte[] buffer = new byte[1024];
-				// Sends the file in 1024-byte blocks after the length line. Each write sends the
-				// full buffer even when read() returned fewer bytes.
-				while (dis.read(buffer) > 0) {
-					dos.write(buffer);
+				// Sends the file in blocks of up to 1024 bytes after the length line, each write
+				// only the bytes read() returned, so exactly the announced length goes out.
+				int read;
+				while ((read = dis.read(buffer)) > 0) {
+					dos.write(buffer, 0, read);
 					dos.flush();
 					SystemClock.sleep(5);
 				}
 
-				// One more full buffer is written after the loop ends.
-				dos.write(buffer);
 				dos.flush();
 				SystemClock.sleep(50);
 
@@ -1157,6 +1166,7 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				g_uploadFailed = true;
 			}
 		}
 	}
@@ -1175,10 +1185,11 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 						@Override
 						public void run() {
 							if (g_SendCheck == 1 && runCheckThread == 1 && g_versionCheckComplete == false) {
-								// After four unanswered polls an error sheet is shown. The counter
-								// is not reset, so that sheet can appear again on each later tick.
+								// After four unanswered polls an error sheet is shown once: the
+								// version check then counts as complete, which ends the polls.
 								if (g_TimeTask_cnt > 3) {
 									showBottomSheetErrorMsg(getString(R.string.ErrorSettingTitle), getString(R.string.dlgeditDeviceNotFound), "");
+									g_versionCheckComplete = true;
 								} else {
 									send("STATUS" + mac, 1);
 									g_TimeTask_cnt = g_TimeTask_cnt + 1;
