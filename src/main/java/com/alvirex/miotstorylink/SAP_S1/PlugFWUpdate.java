@@ -229,7 +229,7 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 		// UDP.
 		if (g_device_local.equals("0")) {
 			isLocal = 0;
-			mac = wifiinfo.getMacAddress();
+			mac = Utils.strMAC;
 			sAddress = Utils.g_mqttip;
 			sUserName = Utils.g_mqttuid;
 			sPassword = Utils.g_mqttupw;
