@@ -92,7 +92,6 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
 	String sUserName = null;
 	String sPassword = null;
 	String sDestination = null;
-	String sMessage = null;
 	
 	String sPlugVersion = null;
 	int g_checktime= 0;

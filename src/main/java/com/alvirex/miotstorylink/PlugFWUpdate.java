@@ -12,7 +12,6 @@ import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.DhcpInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -183,8 +182,6 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
     	
         if (g_sTimez.isEmpty()) g_sTimez = "Asia/Seoul";
 
-		WifiManager mng = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo info = mng.getConnectionInfo();
 		wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 		
 		if (g_device_local.equals("0"))

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.DhcpInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -329,10 +328,6 @@ public class TimeR extends AppCompatActivity {
 
         // Backup of the last confirmed schedule. Every failure path restores g_sTimes from it.
         g_sBackupTimes = g_sTimes;
-
-        WifiManager mng = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-
-        final WifiInfo info = mng.getConnectionInfo();
 
         wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         // "0" means the device is reached through the MQTT broker. Any other value means direct

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.DhcpInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -557,8 +556,6 @@ public class TimeS extends AppCompatActivity {
         // g_sTimes from it.
         g_sBackupTimes = g_sTimes;
 
-        WifiManager mng = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info =mng.getConnectionInfo();
         wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         // device_local "0" selects MQTT through the shared broker; any other value selects local
         // UDP broadcast.

@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Typeface;
 import android.net.DhcpInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -387,8 +386,6 @@ public class TimeT extends AppCompatActivity{
             timetaskTimer.start();
         }
 
-        WifiManager wifiManager = (WifiManager) mContext.getSystemService(mContext.WIFI_SERVICE);
-        WifiInfo info = wifiManager.getConnectionInfo();
         wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 
         //mac info

@@ -141,8 +141,6 @@ public class TimeZ extends AppCompatActivity {
         tzCurrentDate = (TextView)findViewById(R.id.tzCurrentDate);
         tzCurrentDate.setText("----/--/--");
 
-        WifiManager  mng = (WifiManager)mContext.getSystemService(mContext.WIFI_SERVICE);
-        WifiInfo info = mng.getConnectionInfo();
         wifi =(WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
         mac = Utils.strMAC;
         Cursor c1;

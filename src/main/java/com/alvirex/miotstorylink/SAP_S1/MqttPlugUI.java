@@ -103,7 +103,6 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
     String sUserName = null;
     String sPassword = null;
     String sDestination = null;
-    String sMessage = null;
 
     DatabaseHelper mdbh;
     Button btnPlug, btnMood, btnschedule, btnTimer;

@@ -13,7 +13,6 @@ import android.content.pm.ActivityInfo;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.net.DhcpInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -219,9 +218,6 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 		if (g_sTimez.isEmpty() == true) {
 			g_sTimez = "Asia/Seoul";
 		}
-
-		WifiManager wifimanager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo wifiinfo = wifimanager.getConnectionInfo();
 
 		wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.DhcpInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -282,8 +281,6 @@ public class TimeR extends AppCompatActivity {
         // The backup starts equal to the stored schedule, which is what failures restore.
         g_sBackupTimes = g_sTimes ;
 
-        WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiInfo  = wifiManager.getConnectionInfo();
         wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 
         // A device_local of "0" means MQTT through the broker; anything else means UDP broadcast

@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.DhcpInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -293,8 +292,6 @@ public class TimeS extends AppCompatActivity {
         // The backup starts equal to the loaded schedule, so a rollback before any confirmed
         // change returns to the stored value.
         g_sBackupTimes = g_sTimes;
-        WifiManager wifiManager = (WifiManager) mContext.getSystemService(WIFI_SERVICE);
-        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 
 

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.DhcpInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -414,7 +413,6 @@ public class TimeT extends AppCompatActivity {
 			timetaskTimer.start();
 		}
 
-		WifiInfo w = ((WifiManager)mContext.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
 		wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 		mac = Utils.strMAC;
 		// "0" means the device is reached through the MQTT broker; any other value means direct

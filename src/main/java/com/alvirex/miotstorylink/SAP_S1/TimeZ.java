@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.DhcpInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -218,8 +217,6 @@ public class TimeZ extends AppCompatActivity {
         connectionState = findViewById(R.id.connectionState);
         connectionState.setVisibility(View.GONE);
         // 단말정보
-        WifiManager wifiManager = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         mac = Utils.strMAC;
 
