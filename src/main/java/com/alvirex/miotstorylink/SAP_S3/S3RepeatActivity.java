@@ -26,7 +26,7 @@ import com.alvirex.miotstorylink.SAP_S1.TimeR;
  * the operating window, 0/1439 when it is always), at most 10, sent as 'B' and read as 'b' (see
  * S3TimeListActivity); the device's answer is stored in timeiot rtime. An operating window that
  * does not end after it starts is refused with IncorrectOperatingTime and nothing is sent. The seek
- * bars and the +/- steps (held: one minute every 25 ms, S3RepeatActivity$1RepetitiveUpdater) move
+ * bars and the +/- steps (held: one minute every 25 ms, S3RepeatUpdater) move
  * the on and off times. SW3RepeatActivity adds a switch's gang.
  */
 public class S3RepeatActivity extends S3TimeListActivity {
@@ -56,7 +56,7 @@ public class S3RepeatActivity extends S3TimeListActivity {
         autoIncrementOpen = down && step == 1;
         autoDecrementClose = down && step == 2;
         autoIncrementClose = down && step == 3;
-        if (down) repeatUpdateHandler.post(new S3RepeatActivity$1RepetitiveUpdater(this));
+        if (down) repeatUpdateHandler.post(new S3RepeatUpdater(this));
     }
 
     // The operating window: shown and "Use", or hidden and "AlwaysUse".

@@ -22,7 +22,7 @@ import com.alvirex.miotstorylink.SAP_S1.TimeS;
  * "M/D/0:HH:MM/0:HH:MM" (M 1: the power, the S3's only output; D the week days plus UseStart and
  * UseClose when the on and off times are used), at most 10, sent as 'A' and read as 'a' (see
  * S3TimeListActivity); the device's answer is stored in timeiot stime. Holding a +/- step of the
- * dialog moves the on or off time one minute every 25 ms (S3ScheduleActivity$1RepetitiveUpdater).
+ * dialog moves the on or off time one minute every 25 ms (S3ScheduleUpdater).
  * SW3ScheduleActivity adds a switch's gang.
  */
 public class S3ScheduleActivity extends S3TimeListActivity {
@@ -50,7 +50,7 @@ public class S3ScheduleActivity extends S3TimeListActivity {
         autoIncrementOpen = down && step == 1;
         autoDecrementClose = down && step == 2;
         autoIncrementClose = down && step == 3;
-        if (down) repeatUpdateHandler.post(new S3ScheduleActivity$1RepetitiveUpdater(this));
+        if (down) repeatUpdateHandler.post(new S3ScheduleUpdater(this));
     }
 
     // The Use/NotUse label of a start or close toggle.
