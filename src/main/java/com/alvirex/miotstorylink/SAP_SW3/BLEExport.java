@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
@@ -17,6 +18,7 @@ import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
@@ -25,6 +27,7 @@ import android.os.ParcelUuid;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.MenuItem;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -37,10 +40,9 @@ import com.alvirex.miotstorylink.R;
 import com.alvirex.miotstorylink.util.Tools;
 
 import java.security.SecureRandom;
-import java.util.Arrays;
 
 public class BLEExport extends AppCompatActivity {
-    private static final String TAG;
+    private static final String TAG = "BLEExport";
     protected BluetoothAdapter mBluetoothAdapter;
     private BluetoothLeAdvertiser mBluetoothLeAdvertiser;
     private BluetoothManager mBluetoothManager;
@@ -79,7 +81,7 @@ public class BLEExport extends AppCompatActivity {
     };
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            if (newState == 2) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt.requestMtu(50);
             }
             super.onConnectionStateChange(gatt, status, newState);
@@ -88,12 +90,10 @@ public class BLEExport extends AppCompatActivity {
     private BluetoothGattServerCallback mGattServerCallback = new BluetoothGattServerCallback() {
         public void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
             super.onConnectionStateChange(device, status, newState);
-            if (newState == 2) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
                 BLEExport.this.mDevice = device;
-                if (newState == 2) {
-                    device.connectGatt(BLEExport.this.mContext, false, BLEExport.this.mGattCallback);
-                }
-            } else if (newState == 0) {
+                device.connectGatt(BLEExport.this.mContext, false, BLEExport.this.mGattCallback);
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 BLEExport.this.mDevice = null;
             }
         }
@@ -107,7 +107,7 @@ public class BLEExport extends AppCompatActivity {
             super.onCharacteristicReadRequest(device, requestId, offset, characteristic);
             Log.d(BLEExport.TAG, "READ called onCharacteristicReadRequest " + characteristic.getUuid().toString());
             if (BleExportProfile.LOCAL_TIME_INFO.equals(characteristic.getUuid())) {
-                BLEExport.this.mGattServer.sendResponse(device, requestId, 0, 0, null);
+                BLEExport.this.mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
             }
         }
 
@@ -115,11 +115,11 @@ public class BLEExport extends AppCompatActivity {
             super.onCharacteristicWriteRequest(device, requestId, characteristic, preparedWrite, responseNeeded, offset, value);
             Log.i(BLEExport.TAG, "onCharacteristicWriteRequest " + characteristic.getUuid().toString());
             if (BleExportProfile.LOCAL_TIME_INFO.equals(characteristic.getUuid()) && responseNeeded) {
-                String otavalue = new String(Arrays.copyOfRange(value, 0, value.length));
-                BLEExport.this.mGattServer.sendResponse(device, requestId, 0, 0, value);
-                BLEExport.this.BLE_parse_data(otavalue);
+                String request = new String(value);
+                BLEExport.this.mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, value);
+                BLEExport.this.BLE_parse_data(request);
                 Log.d(BLEExport.TAG, "Received  data on " + characteristic.getUuid().toString());
-                Log.d(BLEExport.TAG, "Received data:" + otavalue);
+                Log.d(BLEExport.TAG, "Received data:" + request);
             }
         }
 
@@ -139,7 +139,7 @@ public class BLEExport extends AppCompatActivity {
             super.onDescriptorWriteRequest(device, requestId, descriptor, preparedWrite, responseNeeded, offset, value);
             Log.d("DONE", "Our gatt server descriptor was written.");
             if (responseNeeded) {
-                BLEExport.this.mGattServer.sendResponse(device, requestId, 0, 0, value);
+                BLEExport.this.mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, value);
             }
         }
     };
@@ -148,7 +148,7 @@ public class BLEExport extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.mContext = this;
         overridePendingTransition(R.anim.start_enter, R.anim.start_exit);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.ble_export);
         Intent iIntent = getIntent();
         this.gSerialNumber = iIntent.getStringExtra("sno");
@@ -162,11 +162,11 @@ public class BLEExport extends AppCompatActivity {
         this.gSwitchName2 = iIntent.getStringExtra("switch_name2");
         this.gSwitchName3 = iIntent.getStringExtra("switch_name3");
         Log.e(TAG, "***Intent.device_name: " + this.gDevice_name);
-        Log.e(TAG, "***Intent.sw_count: " + String.format("%d", Integer.valueOf(this.gDevice_SwCount)));
+        Log.e(TAG, "***Intent.sw_count: " + String.format("%d", this.gDevice_SwCount));
         Log.e(TAG, "***Intent.device_blemac: " + this.gDevice_address);
         Log.e(TAG, "***Intent.device_ble_hashkey: " + (this.gDevice_hashcode != null ? "****" : "null"));
         Log.e(TAG, "***Intent.S3device_q: " + this.gDevice_S3BridgeQue);
-        Log.e(TAG, "***Intent.iLocal: " + String.format("%d", Integer.valueOf(this.gDevice_Local)));
+        Log.e(TAG, "***Intent.iLocal: " + String.format("%d", this.gDevice_Local));
         if (this.gSwitchName1 == null) {
             this.gSwitchName1 = "";
         }
@@ -181,17 +181,17 @@ public class BLEExport extends AppCompatActivity {
         this.textOptionDlgDeviceNameEx.setText(this.gDevice_name);
         this.textLabelSub1 = (TextView) findViewById(R.id.labelsub1);
         this.textLabelSub2 = (TextView) findViewById(R.id.labelsub2);
-        ImageView imgDevieIcon = (ImageView) findViewById(R.id.DeviceIcon);
+        ImageView imgDeviceIcon = (ImageView) findViewById(R.id.DeviceIcon);
         this.textLabelSub2.setText(this.gDevice_address);
         if (this.gDevice_SwCount == 1) {
-            imgDevieIcon.setImageResource(R.drawable.deivce_sap_sw1_ble);
+            imgDeviceIcon.setImageResource(R.drawable.deivce_sap_sw1_ble);
             this.textLabelSub1.setText("1 " + getString(R.string.SmartSwitchModel_SW) + "  ");
         } else {
             if (this.gDevice_SwCount == 2) {
-                imgDevieIcon.setImageResource(R.drawable.deivce_sap_sw2_ble);
+                imgDeviceIcon.setImageResource(R.drawable.deivce_sap_sw2_ble);
                 this.textLabelSub1.setText("2 " + getString(R.string.SmartSwitchModel_SW) + "  ");
             } else {
-                imgDevieIcon.setImageResource(R.drawable.deivce_sap_sw3_ble);
+                imgDeviceIcon.setImageResource(R.drawable.deivce_sap_sw3_ble);
                 this.textLabelSub1.setText("3 " + getString(R.string.SmartSwitchModel_SW) + "  ");
             }
         }
@@ -199,17 +199,17 @@ public class BLEExport extends AppCompatActivity {
         TextView textViewPW = (TextView) findViewById(R.id.textViewPW);
         this.g_exportPW = String.valueOf(getRandom(9, 0)).trim() + String.valueOf(getRandom(9, 0)).trim() + String.valueOf(getRandom(9, 0)).trim() + String.valueOf(getRandom(9, 0)).trim();
         textViewPW.setText(this.g_exportPW);
-        this.mBluetoothManager = (BluetoothManager) getSystemService("bluetooth");
-        BluetoothAdapter mBluetoothAdapter2 = this.mBluetoothManager.getAdapter();
-        if (!checkBluetoothSupport(mBluetoothAdapter2)) {
+        this.mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter bluetoothAdapter = this.mBluetoothManager.getAdapter();
+        if (!checkBluetoothSupport(bluetoothAdapter)) {
             finish();
             return;
         }
-        this.mBluetoothManager = (BluetoothManager) getSystemService("bluetooth");
+        this.mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         this.mBluetoothAdapter = this.mBluetoothManager.getAdapter();
-        if (!mBluetoothAdapter2.isEnabled()) {
+        if (!bluetoothAdapter.isEnabled()) {
             Log.d(TAG, "Bluetooth is currently disabled...enabling");
-            mBluetoothAdapter2.enable();
+            bluetoothAdapter.enable();
         }
     }
 
@@ -246,7 +246,7 @@ public class BLEExport extends AppCompatActivity {
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() != 16908332) {
+        if (item.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(item);
         }
         finish();
@@ -262,7 +262,7 @@ public class BLEExport extends AppCompatActivity {
         if (bluetoothAdapter == null) {
             Log.w(TAG, "Bluetooth is not supported");
             return false;
-        } else if (getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+        } else if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             return true;
         } else {
             Log.w(TAG, "Bluetooth LE is not supported");
@@ -276,17 +276,16 @@ public class BLEExport extends AppCompatActivity {
 
     protected void onResume() {
         super.onResume();
-        BluetoothAdapter bluetoothAdapter = this.mBluetoothAdapter;
-        if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
-            startActivity(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
+        if (this.mBluetoothAdapter == null || !this.mBluetoothAdapter.isEnabled()) {
+            startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
             finish();
-        } else if (!getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
-            Toast.makeText(this, "No LE Support.", 0).show();
+        } else if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+            Toast.makeText(this, "No LE Support.", Toast.LENGTH_SHORT).show();
             finish();
-        } else if (Build.VERSION.SDK_INT < 21) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             finish();
         } else if (!this.mBluetoothAdapter.isMultipleAdvertisementSupported()) {
-            Toast.makeText(this, "No Advertising Support.", 0).show();
+            Toast.makeText(this, "No Advertising Support.", Toast.LENGTH_SHORT).show();
             finish();
         } else if (this.mGattServer == null) {
             // Opened once: a later resume keeps the server and its advertising (closed at destroy).
@@ -298,9 +297,8 @@ public class BLEExport extends AppCompatActivity {
     }
 
     private void shutdownServer() {
-        BluetoothGattServer bluetoothGattServer = this.mGattServer;
-        if (bluetoothGattServer != null) {
-            bluetoothGattServer.close();
+        if (this.mGattServer != null) {
+            this.mGattServer.close();
         }
     }
 
@@ -310,7 +308,7 @@ public class BLEExport extends AppCompatActivity {
 
     private void startAdvertising() {
         if (this.mBluetoothLeAdvertiser != null) {
-            AdvertiseSettings settings = new AdvertiseSettings.Builder().setAdvertiseMode(1).setConnectable(true).setTimeout(0).setTxPowerLevel(2).build();
+            AdvertiseSettings settings = new AdvertiseSettings.Builder().setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_BALANCED).setConnectable(true).setTimeout(0).setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM).build();
             setExportName();
             this.mBluetoothLeAdvertiser.startAdvertising(settings, new AdvertiseData.Builder().setIncludeDeviceName(true).addServiceUuid(new ParcelUuid(BleExportProfile.SERVICE_UUID)).build(), this.mAdvertiseCallback);
         }
@@ -348,48 +346,48 @@ public class BLEExport extends AppCompatActivity {
             String value = exportValue(cmd);
             if (value != null) {
                 SystemClock.sleep(100);
-                sendData(String.format("00=555=%s%03d%s", new Object[]{cmd, Integer.valueOf(value.length()), value}));
+                sendData(String.format("00=555=%s%03d%s", cmd, value.length(), value));
             } else if (cmd.equals("001")) {
                 SystemClock.sleep(100);
-                sendData(String.format("00=555=001%03d%s", new Object[]{Integer.valueOf(this.gDevice_name.length()), this.gDevice_name}));
+                sendData(String.format("00=555=001%03d%s", this.gDevice_name.length(), this.gDevice_name));
             } else if (cmd.equals("002")) {
                 SystemClock.sleep(100);
-                sendData(String.format("00=555=002%03d%s", new Object[]{Integer.valueOf(this.gDevice_address.length()), this.gDevice_address}));
+                sendData(String.format("00=555=002%03d%s", this.gDevice_address.length(), this.gDevice_address));
             } else if (cmd.equals("003")) {
                 SystemClock.sleep(100);
-                sendData(String.format("00=555=003%03d%s", new Object[]{Integer.valueOf(this.gDevice_hashcode.length()), this.gDevice_hashcode}));
+                sendData(String.format("00=555=003%03d%s", this.gDevice_hashcode.length(), this.gDevice_hashcode));
             } else if (cmd.equals("004")) {
                 SystemClock.sleep(100);
                 String strCount = String.valueOf(this.gDevice_SwCount);
-                sendData(String.format("00=555=004%03d%s", new Object[]{Integer.valueOf(strCount.length()), strCount}));
+                sendData(String.format("00=555=004%03d%s", strCount.length(), strCount));
             } else if (cmd.equals("005")) {
                 SystemClock.sleep(100);
                 if (this.gDevice_S3BridgeQue == null) {
                     this.gDevice_S3BridgeQue = "";
                 }
-                sendData(String.format("00=555=005%03d%s", new Object[]{Integer.valueOf(this.gDevice_S3BridgeQue.length()), this.gDevice_S3BridgeQue}));
+                sendData(String.format("00=555=005%03d%s", this.gDevice_S3BridgeQue.length(), this.gDevice_S3BridgeQue));
             } else if (cmd.equals("006")) {
                 SystemClock.sleep(100);
                 String strLocal = String.valueOf(this.gDevice_Local);
-                sendData(String.format("00=555=006%03d%s", new Object[]{Integer.valueOf(strLocal.length()), strLocal}));
+                sendData(String.format("00=555=006%03d%s", strLocal.length(), strLocal));
             } else if (cmd.equals("007")) {
                 SystemClock.sleep(100);
-                String strLocal2 = String.valueOf(this.gDevice_TimeZone);
-                sendData(String.format("00=555=007%03d%s", new Object[]{Integer.valueOf(strLocal2.length()), strLocal2}));
+                String strTimeZone = String.valueOf(this.gDevice_TimeZone);
+                sendData(String.format("00=555=007%03d%s", strTimeZone.length(), strTimeZone));
             } else if (cmd.equals("008")) {
                 SystemClock.sleep(100);
-                sendData(String.format("00=555=008%03d%s", new Object[]{Integer.valueOf(this.gSwitchName1.length()), this.gSwitchName1}));
+                sendData(String.format("00=555=008%03d%s", this.gSwitchName1.length(), this.gSwitchName1));
             } else if (cmd.equals("009")) {
                 SystemClock.sleep(100);
-                sendData(String.format("00=555=009%03d%s", new Object[]{Integer.valueOf(this.gSwitchName2.length()), this.gSwitchName2}));
+                sendData(String.format("00=555=009%03d%s", this.gSwitchName2.length(), this.gSwitchName2));
             } else if (cmd.equals("010")) {
                 SystemClock.sleep(100);
-                sendData(String.format("00=555=010%03d%s", new Object[]{Integer.valueOf(this.gSwitchName3.length()), this.gSwitchName3}));
+                sendData(String.format("00=555=010%03d%s", this.gSwitchName3.length(), this.gSwitchName3));
             } else if (cmd.equals("555")) {
                 finish();
             } else {
                 SystemClock.sleep(100);
-                sendData(String.format("00=555=000%03d%s", new Object[]{5, "ERROR"}));
+                sendData(String.format("00=555=000%03d%s", 5, "ERROR"));
             }
         } else {
             sendData("00=555=9995ERROR");
@@ -408,9 +406,8 @@ public class BLEExport extends AppCompatActivity {
     }
 
     private void stopAdvertising() {
-        BluetoothLeAdvertiser bluetoothLeAdvertiser = this.mBluetoothLeAdvertiser;
-        if (bluetoothLeAdvertiser != null) {
-            bluetoothLeAdvertiser.stopAdvertising(this.mAdvertiseCallback);
+        if (this.mBluetoothLeAdvertiser != null) {
+            this.mBluetoothLeAdvertiser.stopAdvertising(this.mAdvertiseCallback);
         }
     }
 
@@ -420,7 +417,4 @@ public class BLEExport extends AppCompatActivity {
         shutdownServer();
     }
 
-    static {
-        TAG = "BLEExport";
-    }
 }
