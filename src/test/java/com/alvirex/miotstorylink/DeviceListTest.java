@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: the option sheet of a list row, rename and delete, through SMainActivity. */
+/** The option sheet of a list row, rename and delete, through SMainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
 

@@ -33,7 +33,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 /**
- * Issue 6: a Wi-Fi plug exported by one run of SMainActivity and imported by another. The two
+ * A Wi-Fi plug exported by one run of SMainActivity and imported by another. The two
  * "phones" are two activities in one sandbox, so they share one database file: the test stores the
  * plug, opens its export sheet (the exporter keeps the row in memory and serves it from there), then
  * deletes the row, which leaves the importing side with an empty database as a second phone would

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 
-/** Issue 9: the FAQ and help screens, started as SMainActivity starts them. */
+/** The FAQ and help screens, started as SMainActivity starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class FaqHelpTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 4: adding a Wi-Fi plug in local (offline) mode, through SMainActivity, against the plug stand-in. */
+/** Adding a Wi-Fi plug in local (offline) mode, through SMainActivity, against the plug stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalPlugAddTest {
     static final String HOME = "HomeNet";

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 2: the main screen, its menu and the floating button, through SMainActivity. */
+/** The main screen, its menu and the floating button, through SMainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: adding a Wi-Fi plug in online mode (MQTT), through SMainActivity, against the plug stand-in and a broker. */
+/** Adding a Wi-Fi plug in online mode (MQTT), through SMainActivity, against the plug stand-in and a broker. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlinePlugAddTest {
     static final String HOME_PW = "home-secret";

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 7: a Wi-Fi plug's control screens, local (UDP) and online (MQTT), opened from its row, against the plug stand-in. */
+/** A Wi-Fi plug's control screens, local (UDP) and online (MQTT), opened from its row, against the plug stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlugControlTest {
     WifiManager wifi;

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 8: a Wi-Fi plug's firmware screen, from its option sheet: an older stand-in shows its version against
+ * A Wi-Fi plug's firmware screen, from its option sheet: an older stand-in shows its version against
  * Utils.SPLUG_VERSION and is updated to the end (locally by the TCP upload, online by UPGRAD), then shows it needs none.
  * The screen's progress runs on its own clock: about 105 s locally, 150 s online.
  */

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.function.Supplier;
 
-/** Issue 8: a Wi-Fi plug's schedule (TimeS) and repeat (TimeR) screens, from its option sheet, against the plug stand-in. */
+/** A Wi-Fi plug's schedule (TimeS) and repeat (TimeR) screens, from its option sheet, against the plug stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlugTimeTest {
     WifiManager wifi;

@@ -36,7 +36,7 @@ import java.util.Date;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
-/** Issue 8: a Wi-Fi plug's countdown timer and time zone, from its option sheet, local (UDP) and online (MQTT), against the plug stand-in. */
+/** A Wi-Fi plug's countdown timer and time zone, from its option sheet, local (UDP) and online (MQTT), against the plug stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlugTimerZoneTest {
     final PlugControlTest env = new PlugControlTest();

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 13: an S3 plug exported by one phone (BLES3Export) and imported by another (S3ImportActivity). */
+/** An S3 plug exported by one phone (BLES3Export) and imported by another (S3ImportActivity). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BleExportLink.Server.class, BleExportLink.Advertiser.class})
 public class S3ExportImportTest {

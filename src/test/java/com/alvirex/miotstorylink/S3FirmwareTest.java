@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 10: the S3 firmware screen, opened from an S3 row's option sheet, against the S3 stand-in. */
+/** The S3 firmware screen, opened from an S3 row's option sheet, against the S3 stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class S3FirmwareTest {
     static final String MAC = "C4:7C:8D:6A:3B:10";

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Issue 11: registering an S3 by scan and its control screen, through SMainActivity, against the S3 stand-in. */
+/** Registering an S3 by scan and its control screen, through SMainActivity, against the S3 stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class S3PlugTest {
     static final String MAC = S3FirmwareTest.MAC;

@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-/** Issue 16: a switch exported by one phone (BLEExport) and imported by another (SW3ImportActivity). */
+/** A switch exported by one phone (BLEExport) and imported by another (SW3ImportActivity). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BleExportLink.Server.class, BleExportLink.Advertiser.class})
 public class SW3ExportImportTest {

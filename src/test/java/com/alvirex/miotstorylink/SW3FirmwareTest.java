@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 15: the switch's firmware screen, opened from a switch row's option sheet, against the SW3 stand-in. */
+/** The switch's firmware screen, opened from a switch row's option sheet, against the SW3 stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SW3FirmwareTest {
     static final String MAC = SW3SwitchTest.MAC;

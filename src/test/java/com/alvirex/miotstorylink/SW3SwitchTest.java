@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 14: the SW3 switch registered by scan, its control screen and its S3 bridge, against the SW3 stand-in. */
+/** The SW3 switch registered by scan, its control screen and its S3 bridge, against the SW3 stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SW3SwitchTest {
     static final String MAC = "D8:3A:11:5C:70:02";
