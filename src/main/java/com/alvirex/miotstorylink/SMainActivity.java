@@ -877,7 +877,7 @@ public class SMainActivity extends AppCompatActivity  {
         // The dialog is always created, but it is only filled and shown on API 23 and above when
         // the permission is missing; otherwise the method returns false and nothing appears.
         mBtSheetFloatFail = new BottomSheetDialog(this);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (mContext.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 reval = true;
@@ -1145,7 +1145,7 @@ public class SMainActivity extends AppCompatActivity  {
                   if (Check_LocationPermissionBLE() != true)
                     showBottomSheetSelectSW3Mode();
             } else {
-                  showToastMSG(getString(R.string.BLENotSupport), 0, 0);
+                  showToastMSG(getString(R.string.BLENotSupport), Toast.LENGTH_SHORT, 0);
                   mBtSheetFloatSelectDevice.dismiss();
               }
             }
@@ -1161,7 +1161,7 @@ public class SMainActivity extends AppCompatActivity  {
                     if (Check_LocationPermissionBLE() != true)
                         showBottomSheetSelectConnectionMode();
                 } else {
-                    showToastMSG(getString(R.string.BLENotSupport), 0, 0);
+                    showToastMSG(getString(R.string.BLENotSupport), Toast.LENGTH_SHORT, 0);
                     mBtSheetFloatSelectDevice.dismiss();
                 }
             }
@@ -1190,7 +1190,7 @@ public class SMainActivity extends AppCompatActivity  {
                 if (isCompleteDlgAct1 == 5)
                 {
                     g_DeviceName = "";
-                    showToastMSG(getString(R.string.registrationcancel), 0, 2);
+                    showToastMSG(getString(R.string.registrationcancel), Toast.LENGTH_SHORT, 2);
                     showList();
                 }
                 mBtSheetFloatSelectDevice = null;
@@ -1243,7 +1243,7 @@ public class SMainActivity extends AppCompatActivity  {
                         showSheetFloatAddDeviceName();
                 }
                 else {
-                    showToastMSG(getString(R.string.RegisterFailMsgWifi), 0, 1);
+                    showToastMSG(getString(R.string.RegisterFailMsgWifi), Toast.LENGTH_SHORT, 1);
                 }
 
             }
@@ -1300,7 +1300,7 @@ public class SMainActivity extends AppCompatActivity  {
                 if (isCompleteDlgAct2 == 5)
                 {
                     g_DeviceName = "";
-                    showToastMSG(getString(R.string.registrationcancel), 0, 2);
+                    showToastMSG(getString(R.string.registrationcancel), Toast.LENGTH_SHORT, 2);
                     showList();
                 }
                 mBtSheetFloatConnectionMode = null;
@@ -1401,7 +1401,7 @@ public class SMainActivity extends AppCompatActivity  {
                 if (isCompleteDlgAct3 == 5)
                 {
                     g_DeviceName = "";
-                    showToastMSG(getString(R.string.registrationcancel), 0, 2);
+                    showToastMSG(getString(R.string.registrationcancel), Toast.LENGTH_SHORT, 2);
                     showList();
                 }
                 mBtSheetFloatSW3OpMode  = null;
@@ -1564,7 +1564,7 @@ public class SMainActivity extends AppCompatActivity  {
                 String strUserInput = userInput.getText().toString();
                 // An empty field keeps the sheet open and leaves the flag at 5.
                 if(strUserInput.isEmpty()) {
-                    showToastMSG(getString(R.string.dlgmustInputPassword),0,0);
+                    showToastMSG(getString(R.string.dlgmustInputPassword),Toast.LENGTH_SHORT,0);
                     return;
                 }
                 // The flag becomes 3 before dismiss() so the dismiss listener does not treat a
@@ -1581,7 +1581,7 @@ public class SMainActivity extends AppCompatActivity  {
             public void onClick(View v) {
                 String strUserInput = userInput.getText().toString();
                 if(strUserInput.isEmpty()) {
-                    showToastMSG(getString(R.string.dlgmustInputPassword),0,0);
+                    showToastMSG(getString(R.string.dlgmustInputPassword),Toast.LENGTH_SHORT,0);
                     return;
                 }
                 isCompleteDlgAct4=3;
@@ -1605,7 +1605,7 @@ public class SMainActivity extends AppCompatActivity  {
                 if(isCompleteDlgAct4==5) {
                     g_DeviceName="";
 
-                    showToastMSG(getString(R.string.registrationcancel),0,2);
+                    showToastMSG(getString(R.string.registrationcancel),Toast.LENGTH_SHORT,2);
                     showList();
                 }
                 // Cleared on every dismissal, so the field is non-null only while this sheet is
@@ -1657,7 +1657,7 @@ public class SMainActivity extends AppCompatActivity  {
             // From API 11, executeOnExecutor runs the task on the shared thread pool instead of
             // queueing it behind other AsyncTasks on the serial executor. Older versions only
             // offer execute().
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ImportPWSocketTask task = new ImportPWSocketTask();
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
@@ -1779,7 +1779,7 @@ public class SMainActivity extends AppCompatActivity  {
             public void onClick(View v) {
                 String strUserInput = userInput.getText().toString();
                 if(strUserInput.isEmpty()) {
-                    showToastMSG(getString(R.string.dlgmustInput),0,0);
+                    showToastMSG(getString(R.string.dlgmustInput),Toast.LENGTH_SHORT,0);
                     return;
                 }
                 // Setting 3 before dismiss() keeps the listener from clearing g_DeviceName, which
@@ -1807,7 +1807,7 @@ public class SMainActivity extends AppCompatActivity  {
             public void onClick(View v) {
                 String strUserInput = userInput.getText().toString();
                 if(strUserInput.isEmpty()) {
-                    showToastMSG(getString(R.string.dlgmustInput),0,0);
+                    showToastMSG(getString(R.string.dlgmustInput),Toast.LENGTH_SHORT,0);
                     return;
                 }
                 // Mirrors the Next button step for step, so both controls leave the same state.
@@ -1842,7 +1842,7 @@ public class SMainActivity extends AppCompatActivity  {
                 if(isCompleteDlgAct5==5) {
                     g_DeviceName="";
 
-                    showToastMSG(getString(R.string.registrationcancel),0,2);
+                    showToastMSG(getString(R.string.registrationcancel),Toast.LENGTH_SHORT,2);
                     showList();
                 }
                 mSheetFloatAddDeviceName = null;
@@ -1905,7 +1905,7 @@ public class SMainActivity extends AppCompatActivity  {
 
         LocalAddDeviceWaitDialog();
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             MQTTBackSocketTask task = new MQTTBackSocketTask();
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
@@ -1973,7 +1973,7 @@ public class SMainActivity extends AppCompatActivity  {
             public void onClick(View v) {
                 String strUserInput = userInput.getText().toString();
                 if(strUserInput.isEmpty()) {
-                    showToastMSG(getString(R.string.dlgmustInputPassword),0,0);
+                    showToastMSG(getString(R.string.dlgmustInputPassword),Toast.LENGTH_SHORT,0);
                     return;
                 }
                 // Flag and password are set before dismiss(), so the listener neither reconnects
@@ -1992,7 +1992,7 @@ public class SMainActivity extends AppCompatActivity  {
             public void onClick(View v) {
                 String strUserInput = userInput.getText().toString();
                 if(strUserInput.isEmpty()) {
-                    showToastMSG(getString(R.string.dlgmustInputPassword),0,0);
+                    showToastMSG(getString(R.string.dlgmustInputPassword),Toast.LENGTH_SHORT,0);
                     return;
                 }
                 isCompleteDlgAct6=3;
@@ -2020,7 +2020,7 @@ public class SMainActivity extends AppCompatActivity  {
                     g_DeviceName="";
                     g_SelectPW="";
                     reConnectWiFi();
-                    showToastMSG(getString(R.string.registrationcancel),0,2);
+                    showToastMSG(getString(R.string.registrationcancel),Toast.LENGTH_SHORT,2);
                     showList();
                 }
                 mSheetFloatWifiPassword = null;
@@ -2579,7 +2579,7 @@ public class SMainActivity extends AppCompatActivity  {
             if (iMe != 1) {
                 lytOptionExport.setVisibility(View.GONE);
                 lytOnlineConfig.setVisibility(View.GONE);
-                showToastMSG(getString(R.string.deviceMEError2), 0, 0);
+                showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, 0);
             }
 
         } else if (DeviceType == 2) {
@@ -2593,7 +2593,7 @@ public class SMainActivity extends AppCompatActivity  {
 
             if (iMe != 1) {
                 lytOptionExport.setVisibility(View.GONE);
-                showToastMSG(getString(R.string.deviceMEError2), 0, 0);
+                showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, 0);
             }
             // A local type 2 device loses only the upgrade row. Export still depends only on the
             // API level and iMe.
@@ -2613,7 +2613,7 @@ public class SMainActivity extends AppCompatActivity  {
                 lytOptionTimeZ.setVisibility(View.GONE);
                 lytOptionExport.setVisibility(View.GONE);
                 lytOptionUpgrade.setVisibility(View.GONE);
-                showToastMSG(getString(R.string.deviceMEError2), 0, 0);
+                showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, 0);
             }
         }
 
@@ -2717,7 +2717,7 @@ public class SMainActivity extends AppCompatActivity  {
                 } else {
                     // Reached only when DeviceType is outside 0 to 2. For such an item, the
                     // visibility rules above applied the type 0 branch.
-                    showToastMSG(getString(R.string.deviceMEError2), 0, 0);
+                    showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, 0);
                 }
 
 
@@ -2780,7 +2780,7 @@ public class SMainActivity extends AppCompatActivity  {
                     startActivityForResult(g_i, 900);
 
                 } else {
-                    showToastMSG(getString(R.string.deviceMEError2), 0, 0);
+                    showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, 0);
                 }
 
 
@@ -2843,7 +2843,7 @@ public class SMainActivity extends AppCompatActivity  {
                     startActivityForResult(g_i, 900);
 
                 } else {
-                    showToastMSG(getString(R.string.deviceMEError2), 0, 0);
+                    showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, 0);
                 }
 
 
@@ -2909,7 +2909,7 @@ public class SMainActivity extends AppCompatActivity  {
                     startActivityForResult(g_i, 900);
 
                 } else {
-                    showToastMSG(getString(R.string.deviceMEError2), 0, 0);
+                    showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, 0);
                 }
 
             }
@@ -2952,7 +2952,7 @@ public class SMainActivity extends AppCompatActivity  {
                         startActivityForResult(g_i, 900);
 
                     } else {
-                        showToastMSG(getString(R.string.deviceExportnotAvailable), 0, 2);
+                        showToastMSG(getString(R.string.deviceExportnotAvailable), Toast.LENGTH_SHORT, 2);
                     }
 
                 }
@@ -2979,11 +2979,11 @@ public class SMainActivity extends AppCompatActivity  {
                         startActivityForResult(g_i, 900);
 
                     } else {
-                        showToastMSG(getString(R.string.deviceExportnotAvailable), 0, 2);
+                        showToastMSG(getString(R.string.deviceExportnotAvailable), Toast.LENGTH_SHORT, 2);
                     }
 
                 } else {
-                    showToastMSG(getString(R.string.deviceMEError2), 0, 0);
+                    showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, 0);
                 }
             }
         });
@@ -3049,7 +3049,7 @@ public class SMainActivity extends AppCompatActivity  {
                     g_i.putExtra("returnMain",1);
                     startActivityForResult(g_i, 900);
                 } else {
-                    showToastMSG(getString(R.string.deviceMEError2), 0, 0);
+                    showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, 0);
                 }
             }
         });
@@ -3215,7 +3215,7 @@ public class SMainActivity extends AppCompatActivity  {
                     // Type 1 needs all three switch fields non-empty, visible or not; any empty
                     // field shows a toast and keeps the sheet open.
                     if (newDeviceName.isEmpty() || switchName1.isEmpty() || switchName2.isEmpty() || switchName3.isEmpty()) {
-                        showToastMSG(getString(R.string.dlgmustInput), 0, Toast.LENGTH_SHORT);
+                        showToastMSG(getString(R.string.dlgmustInput), Toast.LENGTH_SHORT, 0);
                     } else {
                         // A fresh helper is made for each save; this local mdbh hides the field of
                         // the same name.
@@ -3230,7 +3230,7 @@ public class SMainActivity extends AppCompatActivity  {
                     }
                 } else {
                     if (newDeviceName.isEmpty()) {
-                        showToastMSG(getString(R.string.dlgmustInput), 0, Toast.LENGTH_SHORT);
+                        showToastMSG(getString(R.string.dlgmustInput), Toast.LENGTH_SHORT, 0);
                     } else {
                         DatabaseHelper mdbh = new DatabaseHelper(mContext);
                         String strSql = "id = " + dSequenceNumber;
@@ -3261,7 +3261,7 @@ public class SMainActivity extends AppCompatActivity  {
 
                 if (DeviceType == 1) {
                     if (newDeviceName.isEmpty() || switchName1.isEmpty() || switchName2.isEmpty() || switchName3.isEmpty()) {
-                        showToastMSG(getString(R.string.dlgmustInput), 0, Toast.LENGTH_SHORT);
+                        showToastMSG(getString(R.string.dlgmustInput), Toast.LENGTH_SHORT, 0);
                     } else {
                         DatabaseHelper mdbh = new DatabaseHelper(mContext);
                         String strSql = "id = " + dSequenceNumber;
@@ -3271,7 +3271,7 @@ public class SMainActivity extends AppCompatActivity  {
                     }
                 } else {
                     if (newDeviceName.isEmpty()) {
-                        showToastMSG(getString(R.string.dlgmustInput), 0, Toast.LENGTH_SHORT);
+                        showToastMSG(getString(R.string.dlgmustInput), Toast.LENGTH_SHORT, 0);
                     } else {
                         DatabaseHelper mdbh = new DatabaseHelper(mContext);
                         String strSql = "id = " + dSequenceNumber;
@@ -3289,7 +3289,7 @@ public class SMainActivity extends AppCompatActivity  {
         mBtSheetFloatEdit = new BottomSheetDialog(SMainActivity.this);
 
         mBtSheetFloatEdit.setContentView(view);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             mBtSheetFloatEdit.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
         // view.getParent() is the sheet container, which exists only after setContentView; it is
@@ -3346,7 +3346,7 @@ public class SMainActivity extends AppCompatActivity  {
         mBtSheetFloatDelete = new BottomSheetDialog(SMainActivity.this);
         mBtSheetFloatDelete.setContentView(view);
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             mBtSheetFloatDelete.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         BottomSheetBehavior.from((View) view.getParent()).setState(BottomSheetBehavior.STATE_EXPANDED);
         ((View) view.getParent()).setBackgroundColor((SMainActivity.this.getResources().getColor(android.R.color.transparent)));
@@ -3416,7 +3416,7 @@ public class SMainActivity extends AppCompatActivity  {
         mBtSheetFloatExport = new BottomSheetDialog(SMainActivity.this);
         mBtSheetFloatExport.setContentView(view);
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             mBtSheetFloatExport.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         BottomSheetBehavior.from((View) view.getParent()).setState(BottomSheetBehavior.STATE_EXPANDED);
         ((View) view.getParent()).setBackgroundColor((SMainActivity.this.getResources().getColor(android.R.color.transparent)));
@@ -3606,7 +3606,7 @@ public class SMainActivity extends AppCompatActivity  {
             @Override
             public void onClick(View view) {
                 if (S3toggleStart.isChecked() && g_S3SNO.isEmpty()) {
-                    showToastMSG("선택된 장치 없음",0,1);
+                    showToastMSG("선택된 장치 없음",Toast.LENGTH_SHORT,1);
                 }
                 else {
                     ContentValues contentValues = new ContentValues();
@@ -3775,7 +3775,7 @@ public class SMainActivity extends AppCompatActivity  {
                         Check_LocationPermissionBLE();
                     }
                     else {
-                        showToastMSG(getString(R.string.registrationcancel), 0, 2);
+                        showToastMSG(getString(R.string.registrationcancel), Toast.LENGTH_SHORT, 2);
                     }
                 }
                 break;
@@ -3811,7 +3811,7 @@ public class SMainActivity extends AppCompatActivity  {
                         Check_LocationPermissionBLE();
                     }
                     else {
-                        showToastMSG(getString(R.string.registrationcancel), 0, 2);
+                        showToastMSG(getString(R.string.registrationcancel), Toast.LENGTH_SHORT, 2);
                     }
                 }
                 break;
@@ -3821,7 +3821,7 @@ public class SMainActivity extends AppCompatActivity  {
                         Check_LocationPermissionBLE();
                     }
                     else {
-                        showToastMSG(getString(R.string.BLENotSupport), 0, 2);
+                        showToastMSG(getString(R.string.BLENotSupport), Toast.LENGTH_SHORT, 2);
                     }
                 }
                 break;
@@ -3857,7 +3857,7 @@ public class SMainActivity extends AppCompatActivity  {
                         Check_LocationPermissionBLE();
                     }
                     else {
-                        showToastMSG(getString(R.string.registrationcancel), 0, 2);
+                        showToastMSG(getString(R.string.registrationcancel), Toast.LENGTH_SHORT, 2);
                     }
                 }
                 break;
@@ -3877,7 +3877,7 @@ public class SMainActivity extends AppCompatActivity  {
                         Check_LocationPermissionBLE();
                     }
                     else {
-                        showToastMSG(getString(R.string.registrationcancel), 0, 2);
+                        showToastMSG(getString(R.string.registrationcancel), Toast.LENGTH_SHORT, 2);
                     }
                 }
                 break;
