@@ -1378,7 +1378,7 @@ public class SMainActivity extends AppCompatActivity  {
                 isCompleteDlgAct3 = 3;
 
                 mBtSheetFloatSW3OpMode.dismiss();
-                executeImport((String)"0000");
+                executeImport("0000");
             }
         });
 
@@ -3595,14 +3595,14 @@ public class SMainActivity extends AppCompatActivity  {
             }
         });
 
-        ((View) view.findViewById(R.id.bt_close)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.bt_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mBtSheetFloatBridge.dismiss();
             }
         });
 
-        ((View) view.findViewById(R.id.submit)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (S3toggleStart.isChecked() && g_S3SNO.isEmpty()) {
@@ -3963,10 +3963,10 @@ public class SMainActivity extends AppCompatActivity  {
                         }
                         else {
                             int temp1, temp2, temp3, temp4;
-                            temp1 = (int)(recBuf[0] & 0x000000ff);
-                            temp2 = (int)(recBuf[1] & 0x000000ff);
-                            temp3 = (int)(recBuf[2] & 0x000000ff);
-                            temp4 = (int)(recBuf[3] & 0x000000ff);
+                            temp1 = recBuf[0] & 0x000000ff;
+                            temp2 = recBuf[1] & 0x000000ff;
+                            temp3 = recBuf[2] & 0x000000ff;
+                            temp4 = recBuf[3] & 0x000000ff;
                             LMsg = "FAIL," + String.valueOf(temp1) + "," + String.valueOf(temp2) + String.valueOf(temp3) + ","  + String.valueOf(temp4) ;
                             byte[] sendBuf = LMsg.getBytes();
                             DatagramPacket sendPacket = new DatagramPacket(sendBuf, sendBuf.length, address, port);
@@ -4740,7 +4740,7 @@ public class SMainActivity extends AppCompatActivity  {
 
 				setProgressAnimate(loadingProgress, dStep);
 				ProgressLoadingProgMsg.setText(
-						String.format("%d%%", (int)dStep));
+						String.format("%d%%", dStep));
 
 				ProgressLoadingLogMsg.setText(LogMsg);   
 				ProgressLoadingComment.setText(getString(R.string.addingDevice) + 
