@@ -1416,9 +1416,7 @@ public class SMainActivity extends AppCompatActivity  {
      * getByAddress.
      */
     private InetAddress getFWBroadcastAddress() throws IOException {
-        WifiManager wifi = (WifiManager)classWifi;
-
-        DhcpInfo dhcp = wifi.getDhcpInfo();
+        DhcpInfo dhcp = classWifi.getDhcpInfo();
         if (dhcp == null)
             return null;
 
@@ -4546,9 +4544,7 @@ public class SMainActivity extends AppCompatActivity  {
                     // the string stored in g_strRData also holds the trailing zeros.
                     byte[] tmp3 = Recevie.getData();
                     if (tmp3 != null) {
-                        String tmp2 = new String(tmp3, 0, tmp3.length);
-
-                        g_strRData = tmp2;
+                        g_strRData = new String(tmp3, 0, tmp3.length);
                     }
 
                     LMsg = "OK";
