@@ -181,7 +181,7 @@ public class SMainActivity extends AppCompatActivity  {
     AlertDialog dlgOption;
     AlertDialog dlgSelectAddDevice;
     AlertDialog dlgSelectMQTTLocal;
-    AlertDialog	dlgBLEBricgeConfig;
+    AlertDialog	dlgBLEBridgeConfig;
 
     AlertDialog dlgeditName;
     AlertDialog dlgeditPassword;
@@ -307,7 +307,7 @@ public class SMainActivity extends AppCompatActivity  {
      * onDestroy unregisters this receiver inside a try block, so an unregistered or null value
      * does not stop teardown.
      */
-    WifiScanReceiver wifiReciever;
+    WifiScanReceiver wifiReceiver;
 
     private View parent_view;
     public static int DO_DISCONNECT = 0;
@@ -752,7 +752,7 @@ public class SMainActivity extends AppCompatActivity  {
         try {
             // unregisterReceiver throws IllegalArgumentException for a receiver that was never
             // registered; the empty catch lets onDestroy finish anyway.
-            unregisterReceiver(wifiReciever);
+            unregisterReceiver(wifiReceiver);
         } catch (Exception err) {
         }
     }
@@ -1215,8 +1215,8 @@ public class SMainActivity extends AppCompatActivity  {
 
         // A new receiver is created and registered for scan-result broadcasts each time this sheet
         // opens.
-        wifiReciever = new WifiScanReceiver();
-        mContext.registerReceiver(wifiReciever, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        wifiReceiver = new WifiScanReceiver();
+        mContext.registerReceiver(wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 
         isCompleteDlgAct2 = 5;//cancel
 
@@ -3379,7 +3379,7 @@ public class SMainActivity extends AppCompatActivity  {
         View view = getLayoutInflater().inflate(R.layout.sheet_floating_export, null);
 
         // One task per sheet, declared final so both button listeners can stop it.
-        final ServerUDPSocketTask teskExportServer = new ServerUDPSocketTask();
+        final ServerUDPSocketTask taskExportServer = new ServerUDPSocketTask();
 
         g_dListItems = dlistitem;
         // four-digit export password
@@ -3393,8 +3393,8 @@ public class SMainActivity extends AppCompatActivity  {
         view.findViewById(R.id.bt_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                teskExportServer.kill();
-                teskExportServer.cancel(true);
+                taskExportServer.kill();
+                taskExportServer.cancel(true);
                 mBtSheetFloatExport.hide();
             }
         });
@@ -3403,8 +3403,8 @@ public class SMainActivity extends AppCompatActivity  {
         view.findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                teskExportServer.kill();
-                teskExportServer.cancel(true);
+                taskExportServer.kill();
+                taskExportServer.cancel(true);
                 mBtSheetFloatExport.dismiss();
 
                 showList();
@@ -3431,9 +3431,9 @@ public class SMainActivity extends AppCompatActivity  {
         // THREAD_POOL_EXECUTOR, so it runs in parallel with other AsyncTasks instead of on the
         // serial default executor.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            teskExportServer.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            taskExportServer.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
-            teskExportServer.execute();
+            taskExportServer.execute();
 
     }
 
@@ -3690,7 +3690,7 @@ public class SMainActivity extends AppCompatActivity  {
         S3Check_Toggle(item.getDeviceLocal());
         GetS3List();
 
-        dlgBLEBricgeConfig = new AlertDialog.Builder(mContext, R.style.AppThemeAlertDialog)
+        dlgBLEBridgeConfig = new AlertDialog.Builder(mContext, R.style.AppThemeAlertDialog)
                 .setTitle(getString(R.string.BLEGatewayConfig))
                 .setIcon(R.drawable.ic_alarm_gray_24dp)
                 .setView(scrollView)
@@ -3720,7 +3720,7 @@ public class SMainActivity extends AppCompatActivity  {
                         dialog.dismiss();
                     }
                 }).create();
-        dlgBLEBricgeConfig.show();
+        dlgBLEBridgeConfig.show();
     }
 
 
@@ -4380,7 +4380,7 @@ public class SMainActivity extends AppCompatActivity  {
             int iRet = 0;
 
             //패킷
-            DatagramPacket Recevie;
+            DatagramPacket Receive;
 
             String sApSsid;
 
@@ -4536,13 +4536,13 @@ public class SMainActivity extends AppCompatActivity  {
                     for (int i = 0; i < 132; i++)
                         message[i] = 0;
                     //패킷생성
-                    Recevie = new DatagramPacket(message, 132, serverAddr, port1);
+                    Receive = new DatagramPacket(message, 132, serverAddr, port1);
                     //데이터 수신(인터넷으로부터 패킷을 받을 때까지 블로킹됨)
-                    s.receive(Recevie);
+                    s.receive(Receive);
 
                     // getData returns the whole 150-byte array, not only the received length, so
                     // the string stored in g_strRData also holds the trailing zeros.
-                    byte[] tmp3 = Recevie.getData();
+                    byte[] tmp3 = Receive.getData();
                     if (tmp3 != null) {
                         g_strRData = new String(tmp3, 0, tmp3.length);
                     }
