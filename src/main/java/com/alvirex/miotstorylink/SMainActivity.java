@@ -1022,8 +1022,8 @@ public class SMainActivity extends AppCompatActivity  {
         ((View) view.getParent()).setBackgroundColor(getResources().getColor(android.R.color.transparent));
         // Forcing STATE_EXPANDED opens the sheet at full height instead of its peek height, so the
         // whole message is visible.
-        BottomSheetBehavior bb =                BottomSheetBehavior.from((View)view.getParent());
-        bb.setState(BottomSheetBehavior.STATE_EXPANDED);
+        BottomSheetBehavior sheetBehavior =                BottomSheetBehavior.from((View)view.getParent());
+        sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
         mBtSheetFloatComplete.show();
         mBtSheetFloatComplete.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1086,8 +1086,8 @@ public class SMainActivity extends AppCompatActivity  {
             mBtSheetFloatFail.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         ((View) view.getParent()).setBackgroundColor(getResources().getColor(android.R.color.transparent));
-        BottomSheetBehavior bb =                BottomSheetBehavior.from((View)view.getParent());
-        bb.setState(BottomSheetBehavior.STATE_EXPANDED);
+        BottomSheetBehavior sheetBehavior =                BottomSheetBehavior.from((View)view.getParent());
+        sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
         mBtSheetFloatFail.show();
         mBtSheetFloatFail.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1175,8 +1175,8 @@ public class SMainActivity extends AppCompatActivity  {
         }
         // Unlike the result sheets, this one sets the state before clearing the background; both
         // steps only need the parent that setContentView created.
-        BottomSheetBehavior bb =                BottomSheetBehavior.from((View)view.getParent());
-        bb.setState(BottomSheetBehavior.STATE_EXPANDED);
+        BottomSheetBehavior sheetBehavior =                BottomSheetBehavior.from((View)view.getParent());
+        sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
         ((View) view.getParent()).setBackgroundColor(getResources().getColor(android.R.color.transparent));
         mBtSheetFloatSelectDevice.show();
@@ -1286,8 +1286,8 @@ public class SMainActivity extends AppCompatActivity  {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBtSheetFloatConnectionMode.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
-        BottomSheetBehavior bb =                BottomSheetBehavior.from((View)view.getParent());
-        bb.setState(BottomSheetBehavior.STATE_EXPANDED);
+        BottomSheetBehavior sheetBehavior =                BottomSheetBehavior.from((View)view.getParent());
+        sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
         ((View) view.getParent()).setBackgroundColor(getResources().getColor(android.R.color.transparent));
         mBtSheetFloatConnectionMode.show();
@@ -1388,8 +1388,8 @@ public class SMainActivity extends AppCompatActivity  {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBtSheetFloatSW3OpMode.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
-        BottomSheetBehavior bb =                BottomSheetBehavior.from((View)view.getParent());
-        bb.setState(BottomSheetBehavior.STATE_EXPANDED);
+        BottomSheetBehavior sheetBehavior =                BottomSheetBehavior.from((View)view.getParent());
+        sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
         ((View) view.getParent()).setBackgroundColor(getResources().getColor(android.R.color.transparent));
         mBtSheetFloatSW3OpMode.show();
@@ -3075,9 +3075,9 @@ public class SMainActivity extends AppCompatActivity  {
 
         // The inflated view only gets a parent after setContentView, so this lookup must follow
         // it. BottomSheetBehavior.from throws if that parent has no bottom-sheet behavior.
-        BottomSheetBehavior mBehavior = BottomSheetBehavior.from((View) view.getParent());
+        BottomSheetBehavior sheetBehavior = BottomSheetBehavior.from((View) view.getParent());
         // Expanding before show makes the sheet open at full height instead of at its peek height.
-        mBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         mBtSheetDeviceOptions.show();
 
         // Registered after show. Once the sheet is dismissed, the field reads null, so code
@@ -3215,12 +3215,11 @@ public class SMainActivity extends AppCompatActivity  {
                     if (newDeviceName.isEmpty() || switchName1.isEmpty() || switchName2.isEmpty() || switchName3.isEmpty()) {
                         showToastMSG(getString(R.string.dlgmustInput), Toast.LENGTH_SHORT, 0);
                     } else {
-                        // A fresh helper is made for each save; this local mdbh hides the field of
-                        // the same name.
-                        DatabaseHelper mdbh = new DatabaseHelper(mContext);
+                        // A fresh helper is made for each save.
+                        DatabaseHelper dbHelper = new DatabaseHelper(mContext);
                         // The where clause is built by concatenation, e.g. sno "5" gives "id = 5".
                         String strSql = "id = " + dSequenceNumber;
-                        mdbh.db.update("iot", cv, strSql, null);
+                        dbHelper.db.update("iot", cv, strSql, null);
                         // Dismissing first and then calling showList makes the renamed entry
                         // appear in the reloaded list.
                         mBtSheetFloatEdit.dismiss();
@@ -3230,9 +3229,9 @@ public class SMainActivity extends AppCompatActivity  {
                     if (newDeviceName.isEmpty()) {
                         showToastMSG(getString(R.string.dlgmustInput), Toast.LENGTH_SHORT, 0);
                     } else {
-                        DatabaseHelper mdbh = new DatabaseHelper(mContext);
+                        DatabaseHelper dbHelper = new DatabaseHelper(mContext);
                         String strSql = "id = " + dSequenceNumber;
-                        mdbh.db.update("iot", cv, strSql, null);
+                        dbHelper.db.update("iot", cv, strSql, null);
                         mBtSheetFloatEdit.dismiss();
                         showList();
                     }
@@ -3261,9 +3260,9 @@ public class SMainActivity extends AppCompatActivity  {
                     if (newDeviceName.isEmpty() || switchName1.isEmpty() || switchName2.isEmpty() || switchName3.isEmpty()) {
                         showToastMSG(getString(R.string.dlgmustInput), Toast.LENGTH_SHORT, 0);
                     } else {
-                        DatabaseHelper mdbh = new DatabaseHelper(mContext);
+                        DatabaseHelper dbHelper = new DatabaseHelper(mContext);
                         String strSql = "id = " + dSequenceNumber;
-                        mdbh.db.update("iot", cv, strSql, null);
+                        dbHelper.db.update("iot", cv, strSql, null);
                         mBtSheetFloatEdit.dismiss();
                         showList();
                     }
@@ -3271,9 +3270,9 @@ public class SMainActivity extends AppCompatActivity  {
                     if (newDeviceName.isEmpty()) {
                         showToastMSG(getString(R.string.dlgmustInput), Toast.LENGTH_SHORT, 0);
                     } else {
-                        DatabaseHelper mdbh = new DatabaseHelper(mContext);
+                        DatabaseHelper dbHelper = new DatabaseHelper(mContext);
                         String strSql = "id = " + dSequenceNumber;
-                        mdbh.db.update("iot", cv, strSql, null);
+                        dbHelper.db.update("iot", cv, strSql, null);
                         mBtSheetFloatEdit.dismiss();
                         showList();
                     }
@@ -4202,7 +4201,7 @@ public class SMainActivity extends AppCompatActivity  {
                 StopLoadingMsg();
 
                 DatabaseHelper database  = new DatabaseHelper(mContext); // database handler
-                ContentValues values2 = new ContentValues();
+                ContentValues rowValues = new ContentValues();
 
                 // Reconnects Wi-Fi before the database work.
                 reConnectWiFi();
@@ -4219,12 +4218,12 @@ public class SMainActivity extends AppCompatActivity  {
                 // completion message.
                 if((res==null) || (res.getCount() == 0)) {
 
-                    values2.put("device_name", g_DeviceName);
-                    values2.put("device_q", g_strRData);
-                    values2.put("device_ssid", sFWiFiSSID);
-                    values2.put("device_local", "1");
+                    rowValues.put("device_name", g_DeviceName);
+                    rowValues.put("device_q", g_strRData);
+                    rowValues.put("device_ssid", sFWiFiSSID);
+                    rowValues.put("device_local", "1");
 
-                    database.insertNewConnection(values2);
+                    database.insertNewConnection(rowValues);
 
                     showBottomCompleteMSG(getString(R.string.RegisterCompleteTitle), getString(R.string.dlgAddOKDevice), getString(R.string.msgRegCompleted), g_DeviceName, 0, 1);
 
@@ -4237,11 +4236,11 @@ public class SMainActivity extends AppCompatActivity  {
 
                         database.executeQuery("DELETE FROM iot WHERE id = " + id + " ;");
 
-                        values2.put("device_name", g_DeviceName);
-                        values2.put("device_q", g_strRData);
-                        values2.put("device_ssid", sFWiFiSSID);
-                        values2.put("device_local", "1");
-                        database.insertNewConnection(values2);
+                        rowValues.put("device_name", g_DeviceName);
+                        rowValues.put("device_q", g_strRData);
+                        rowValues.put("device_ssid", sFWiFiSSID);
+                        rowValues.put("device_local", "1");
+                        database.insertNewConnection(rowValues);
 
                         showBottomCompleteMSG(getString(R.string.RegisterCompleteTitle), getString(R.string.dlgAddOKDevice) + "\n"+  getString(R.string.msgRegCompleted), getString(R.string.DeleteOldDevice), g_DeviceName, 0, 1);
 
@@ -4542,9 +4541,9 @@ public class SMainActivity extends AppCompatActivity  {
 
                     // getData returns the whole 150-byte array, not only the received length, so
                     // the string stored in g_strRData also holds the trailing zeros.
-                    byte[] tmp3 = Receive.getData();
-                    if (tmp3 != null) {
-                        g_strRData = new String(tmp3, 0, tmp3.length);
+                    byte[] replyData = Receive.getData();
+                    if (replyData != null) {
+                        g_strRData = new String(replyData, 0, replyData.length);
                     }
 
                     LMsg = "OK";
@@ -5095,7 +5094,7 @@ public class SMainActivity extends AppCompatActivity  {
                 SystemClock.sleep(1000);
 
                 // The address is resolved before the ping and reused as the UDP destination below.
-                InetAddress sr = InetAddress.getByName(Utils.g_setupip);
+                InetAddress serverAddr = InetAddress.getByName(Utils.g_setupip);
 
                 // Only a ping result of 0 lets the phase continue; any other value ends it with
                 // -2.
@@ -5146,7 +5145,7 @@ public class SMainActivity extends AppCompatActivity  {
                 // Copies sysTime.length() bytes starting at offset 8, beginning with the
                 // 19-character "yyyy-MM-dd HH:mm:ss" timestamp.
                 System.arraycopy(sysTime.getBytes(), 0, buf, 8, sysTime.length());
-                DatagramPacket pack = new DatagramPacket(buf, 132, sr, 7150 );
+                DatagramPacket pack = new DatagramPacket(buf, 132, serverAddr, 7150 );
                 if(HJ_DEBUGMSG == true) {
                     LMsg="##7150 send ??";
                     publishProgress(99);
@@ -5225,7 +5224,7 @@ public class SMainActivity extends AppCompatActivity  {
          */
         int checkSPlugStatus() {
             int iretValue = 0;
-            String g_rData = null;
+            String statusReply = null;
 
             try {
                 // WiFi 연결 처리
@@ -5318,7 +5317,7 @@ public class SMainActivity extends AppCompatActivity  {
                 LogMsg = getString(R.string.SetInfoSPlugWifiStatus)+getString(R.string.GetInfoSPlug);
                 publishProgress(1);
 
-                InetAddress sr = InetAddress.getByName(Utils.g_setupip);
+                InetAddress serverAddr = InetAddress.getByName(Utils.g_setupip);
 
                 // Unlike the first phase, a failed ping sets no message before returning -2.
                 iretValue = Utils.PingCheck(Utils.g_setupip);
@@ -5358,7 +5357,7 @@ public class SMainActivity extends AppCompatActivity  {
                 sysTime = sysTime + SMainActivity.Pad(sPW,  63 - sPW.length());
 
                 System.arraycopy(sysTime.getBytes(), 0, buf, 8, sysTime.length());
-                DatagramPacket pack = new DatagramPacket(buf, 132, sr, 7150 );
+                DatagramPacket pack = new DatagramPacket(buf, 132, serverAddr, 7150 );
 
                 if( g_loagindDialog == false ) {
                     iretValue=-11;
@@ -5373,10 +5372,10 @@ public class SMainActivity extends AppCompatActivity  {
                     buf[i] = 0;
                 }
                 sock.receive(pack);
-                // As before, all 150 bytes are decoded, so g_rData carries trailing zero
+                // As before, all 150 bytes are decoded, so statusReply carries trailing zero
                 // characters.
                 byte []bData = pack.getData();
-                g_rData = new String(bData, 0, bData.length);
+                statusReply = new String(bData, 0, bData.length);
                 sock.close();
 
                 if( g_loagindDialog == false ) {
@@ -5403,7 +5402,7 @@ public class SMainActivity extends AppCompatActivity  {
                 iretValue=-11;
                 return iretValue; // 종료
             } else if(iretValue == 0) {
-                LMsg = g_rData;
+                LMsg = statusReply;
                 // A reply containing "OK" counts as success. The row is keyed on the TIME reply in
                 // g_strRData, not on this reply.
                 if(LMsg.indexOf("OK") >= 0) {
