@@ -2527,7 +2527,7 @@ public class SMainActivity extends AppCompatActivity  {
      * locals for branching, but they call the item's getters again when clicked to fill the
      * extras.
      */
-    public void showBottomSheetOptionList(deviceListItem contactListItems) {
+    public void showBottomSheetOptionList(deviceListItem deviceItem) {
         // If a sheet behavior is already expanded, it is collapsed before the new sheet is built.
         if (mBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
             mBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
@@ -2538,14 +2538,14 @@ public class SMainActivity extends AppCompatActivity  {
         View view = this.getLayoutInflater().inflate(R.layout.sheet_list_device_option, null);
         // Kept in final locals because the anonymous click listeners below are inner classes and
         // can only capture final or effectively final locals.
-        final String CurrentDeviceName = contactListItems.getDeviceName();
-        final String SequenceNumber = contactListItems.getSno();
+        final String CurrentDeviceName = deviceItem.getDeviceName();
+        final String SequenceNumber = deviceItem.getSno();
         // DeviceType picks the family: 0 uses the SAP_S1 screens, 1 the SAP_SW3 screens and 2 the
         // SAP_S3 screens. Any other value gets only the error toast from each option handler.
-        final int DeviceType = contactListItems.getDeviceType();
+        final int DeviceType = deviceItem.getDeviceType();
         // iMe is only ever compared with 1. Any other value, including 0 or a negative number,
         // hides rows below and blocks the type 0 actions.
-        final int iMe = contactListItems.getDeviceME();
+        final int iMe = deviceItem.getDeviceME();
 
         // These rows are looked up once so their visibility can be set. The click handlers look up
         // the same ids again when they attach listeners.
@@ -2595,7 +2595,7 @@ public class SMainActivity extends AppCompatActivity  {
             }
             // A local type 2 device loses only the upgrade row. Export still depends only on the
             // API level and iMe.
-            if (contactListItems.getDeviceLocal()==1) {
+            if (deviceItem.getDeviceLocal()==1) {
                 lytOptionUpgrade.setVisibility(View.GONE);
             }
         } else
@@ -2621,7 +2621,7 @@ public class SMainActivity extends AppCompatActivity  {
                 // Delete closes this sheet first, then passes the name, sequence number and item
                 // to the confirmation sheet.
                 mBtSheetDeviceOptions.dismiss();
-                showBottomSheetDeleteDevice(CurrentDeviceName, SequenceNumber, contactListItems);
+                showBottomSheetDeleteDevice(CurrentDeviceName, SequenceNumber, deviceItem);
             }
         });
 
@@ -2631,7 +2631,7 @@ public class SMainActivity extends AppCompatActivity  {
                 mBtSheetDeviceOptions.dismiss();
                 // Edit name receives the whole item; none of the values read above are passed
                 // separately.
-                showSheetFloatEdit(contactListItems);
+                showSheetFloatEdit(deviceItem);
             }
         });
 
@@ -2646,15 +2646,15 @@ public class SMainActivity extends AppCompatActivity  {
                     g_i = new Intent(mContext, TimeS.class);
 
                     if (iMe == 1) {
-                        g_i.putExtra("sno", contactListItems.getSno());
+                        g_i.putExtra("sno", deviceItem.getSno());
                         // Type 0 screens get iMe as a String and device_local as "1" or "0", while
                         // the type 1 and 2 screens below get ints. The receiving screen must read
                         // each key with the matching getter type, or it gets null or the default
                         // value.
                         g_i.putExtra("iMe", String.valueOf(iMe));
-                        g_i.putExtra("device_name", contactListItems.getDeviceName());
-                        g_i.putExtra("device_ssid", contactListItems.getDeviceSSID());
-                        if (contactListItems.getDeviceLocal()==1) {
+                        g_i.putExtra("device_name", deviceItem.getDeviceName());
+                        g_i.putExtra("device_ssid", deviceItem.getDeviceSSID());
+                        if (deviceItem.getDeviceLocal()==1) {
                             g_i.putExtra("device_local", "1");
                             // RenewCurrentSSID runs before sCWiFiSSID is copied below, so whatever
                             // it leaves in that field is what the screen receives. Non-local
@@ -2662,13 +2662,13 @@ public class SMainActivity extends AppCompatActivity  {
                             RenewCurrentSSID();
                         } else
                             g_i.putExtra("device_local", "0");
-                        g_i.putExtra("device_q", contactListItems.getDeviceQ());
+                        g_i.putExtra("device_q", deviceItem.getDeviceQ());
                         g_i.putExtra("sCWiFiSSID", sCWiFiSSID);
-                        g_LSSID = contactListItems.getDeviceSSID();
+                        g_LSSID = deviceItem.getDeviceSSID();
                         // The intent is not started here. CallStartActivity is called with the
                         // item only after g_i and g_LSSID are set, so any extra added later must
                         // go before this call.
-                        CallStartActivity(contactListItems);
+                        CallStartActivity(deviceItem);
                     } else {
                         showBottomFailMSG(getString(R.string.ErrorSettingTitle), getString(R.string.deviceMEError), "", true);
                     }
@@ -2677,17 +2677,17 @@ public class SMainActivity extends AppCompatActivity  {
                     // iLocal and S3device_q, unlike type 2's device_q, and add the three switch
                     // names and sw_count.
                     g_i = new Intent(mContext, SW3ScheduleActivity.class);
-                    g_i.putExtra("sno", contactListItems.getSno());
-                    g_i.putExtra("device_name", contactListItems.getDeviceName());
-                    g_i.putExtra("switch_name1", contactListItems.getDeviceName1());
-                    g_i.putExtra("switch_name2", contactListItems.getDeviceName2());
-                    g_i.putExtra("switch_name3", contactListItems.getDeviceName3());
-                    g_i.putExtra("device_blemac", contactListItems.getble_mac());
-                    g_i.putExtra("device_ble_hashkey", contactListItems.getble_hashkey());
-                    g_i.putExtra("iLocal",contactListItems.getDeviceLocal());
-                    g_i.putExtra("S3device_q",contactListItems.getDeviceQ());
-                    g_i.putExtra("iMe",contactListItems.getDeviceME());
-                    g_i.putExtra("sw_count",contactListItems.getsw_count());
+                    g_i.putExtra("sno", deviceItem.getSno());
+                    g_i.putExtra("device_name", deviceItem.getDeviceName());
+                    g_i.putExtra("switch_name1", deviceItem.getDeviceName1());
+                    g_i.putExtra("switch_name2", deviceItem.getDeviceName2());
+                    g_i.putExtra("switch_name3", deviceItem.getDeviceName3());
+                    g_i.putExtra("device_blemac", deviceItem.getble_mac());
+                    g_i.putExtra("device_ble_hashkey", deviceItem.getble_hashkey());
+                    g_i.putExtra("iLocal",deviceItem.getDeviceLocal());
+                    g_i.putExtra("S3device_q",deviceItem.getDeviceQ());
+                    g_i.putExtra("iMe",deviceItem.getDeviceME());
+                    g_i.putExtra("sw_count",deviceItem.getsw_count());
                     // returnMain is 1 for every type 1 and type 2 screen except the two BLE export
                     // screens, which get no such extra.
                     g_i.putExtra("returnMain",1);
@@ -2699,16 +2699,16 @@ public class SMainActivity extends AppCompatActivity  {
                     // Type 2 sends device_q, device_ssid, sCWiFiSSID and iLocal, and records the
                     // SSID in g_LSSID as the type 0 path does.
                     g_i = new Intent(mContext, S3ScheduleActivity.class);
-                    g_i.putExtra("sno", contactListItems.getSno());
-                    g_i.putExtra("device_name", contactListItems.getDeviceName());
-                    g_i.putExtra("device_blemac", contactListItems.getble_mac());
-                    g_i.putExtra("device_ble_hashkey", contactListItems.getble_hashkey());
-                    g_i.putExtra("device_q",contactListItems.getDeviceQ());
-                    g_i.putExtra("iMe",contactListItems.getDeviceME());
-                    g_i.putExtra("device_ssid", contactListItems.getDeviceSSID());
+                    g_i.putExtra("sno", deviceItem.getSno());
+                    g_i.putExtra("device_name", deviceItem.getDeviceName());
+                    g_i.putExtra("device_blemac", deviceItem.getble_mac());
+                    g_i.putExtra("device_ble_hashkey", deviceItem.getble_hashkey());
+                    g_i.putExtra("device_q",deviceItem.getDeviceQ());
+                    g_i.putExtra("iMe",deviceItem.getDeviceME());
+                    g_i.putExtra("device_ssid", deviceItem.getDeviceSSID());
                     g_i.putExtra("sCWiFiSSID", sCWiFiSSID);
-                    g_i.putExtra("iLocal",contactListItems.getDeviceLocal());
-                    g_LSSID = contactListItems.getDeviceSSID();
+                    g_i.putExtra("iLocal",deviceItem.getDeviceLocal());
+                    g_LSSID = deviceItem.getDeviceSSID();
                     g_i.putExtra("returnMain",1);
                     startActivityForResult(g_i, 900);
 
@@ -2730,50 +2730,50 @@ public class SMainActivity extends AppCompatActivity  {
                 if (DeviceType == 0) {
                     g_i = new Intent(mContext, TimeR.class);
                     if (iMe == 1) {
-                        g_i.putExtra("sno", contactListItems.getSno());
+                        g_i.putExtra("sno", deviceItem.getSno());
                         g_i.putExtra("iMe", String.valueOf(iMe));
-                        g_i.putExtra("device_name", contactListItems.getDeviceName());
-                        g_i.putExtra("device_ssid", contactListItems.getDeviceSSID());
-                        if (contactListItems.getDeviceLocal()==1) {
+                        g_i.putExtra("device_name", deviceItem.getDeviceName());
+                        g_i.putExtra("device_ssid", deviceItem.getDeviceSSID());
+                        if (deviceItem.getDeviceLocal()==1) {
                             g_i.putExtra("device_local", "1");
                             RenewCurrentSSID();
                         } else
                             g_i.putExtra("device_local", "0");
-                        g_i.putExtra("device_q", contactListItems.getDeviceQ());
+                        g_i.putExtra("device_q", deviceItem.getDeviceQ());
                         g_i.putExtra("sCWiFiSSID", sCWiFiSSID);
-                        g_LSSID = contactListItems.getDeviceSSID();
-                        CallStartActivity(contactListItems);
+                        g_LSSID = deviceItem.getDeviceSSID();
+                        CallStartActivity(deviceItem);
                     } else {
                         showBottomFailMSG(getString(R.string.ErrorSettingTitle), getString(R.string.deviceMEError), "", true);
                     }
                 } else if (DeviceType == 1) {
                     g_i = new Intent(mContext, SW3RepeatActivity.class);
-                    g_i.putExtra("sno", contactListItems.getSno());
-                    g_i.putExtra("device_name", contactListItems.getDeviceName());
-                    g_i.putExtra("switch_name1", contactListItems.getDeviceName1());
-                    g_i.putExtra("switch_name2", contactListItems.getDeviceName2());
-                    g_i.putExtra("switch_name3", contactListItems.getDeviceName3());
-                    g_i.putExtra("device_blemac", contactListItems.getble_mac());
-                    g_i.putExtra("device_ble_hashkey", contactListItems.getble_hashkey());
-                    g_i.putExtra("iLocal",contactListItems.getDeviceLocal());
-                    g_i.putExtra("S3device_q",contactListItems.getDeviceQ());
-                    g_i.putExtra("iMe",contactListItems.getDeviceME());
-                    g_i.putExtra("sw_count",contactListItems.getsw_count());
+                    g_i.putExtra("sno", deviceItem.getSno());
+                    g_i.putExtra("device_name", deviceItem.getDeviceName());
+                    g_i.putExtra("switch_name1", deviceItem.getDeviceName1());
+                    g_i.putExtra("switch_name2", deviceItem.getDeviceName2());
+                    g_i.putExtra("switch_name3", deviceItem.getDeviceName3());
+                    g_i.putExtra("device_blemac", deviceItem.getble_mac());
+                    g_i.putExtra("device_ble_hashkey", deviceItem.getble_hashkey());
+                    g_i.putExtra("iLocal",deviceItem.getDeviceLocal());
+                    g_i.putExtra("S3device_q",deviceItem.getDeviceQ());
+                    g_i.putExtra("iMe",deviceItem.getDeviceME());
+                    g_i.putExtra("sw_count",deviceItem.getsw_count());
                     g_i.putExtra("returnMain",1);
                     startActivityForResult(g_i, 900);
 
                 } else if (DeviceType == 2) {
                     g_i = new Intent(mContext, S3RepeatActivity.class);
-                    g_i.putExtra("sno", contactListItems.getSno());
-                    g_i.putExtra("device_name", contactListItems.getDeviceName());
-                    g_i.putExtra("device_blemac", contactListItems.getble_mac());
-                    g_i.putExtra("device_ble_hashkey", contactListItems.getble_hashkey());
-                    g_i.putExtra("device_q",contactListItems.getDeviceQ());
-                    g_i.putExtra("iMe",contactListItems.getDeviceME());
-                    g_i.putExtra("device_ssid", contactListItems.getDeviceSSID());
+                    g_i.putExtra("sno", deviceItem.getSno());
+                    g_i.putExtra("device_name", deviceItem.getDeviceName());
+                    g_i.putExtra("device_blemac", deviceItem.getble_mac());
+                    g_i.putExtra("device_ble_hashkey", deviceItem.getble_hashkey());
+                    g_i.putExtra("device_q",deviceItem.getDeviceQ());
+                    g_i.putExtra("iMe",deviceItem.getDeviceME());
+                    g_i.putExtra("device_ssid", deviceItem.getDeviceSSID());
                     g_i.putExtra("sCWiFiSSID", sCWiFiSSID);
-                    g_i.putExtra("iLocal",contactListItems.getDeviceLocal());
-                    g_LSSID = contactListItems.getDeviceSSID();
+                    g_i.putExtra("iLocal",deviceItem.getDeviceLocal());
+                    g_LSSID = deviceItem.getDeviceSSID();
                     g_i.putExtra("returnMain",1);
                     startActivityForResult(g_i, 900);
 
@@ -2793,50 +2793,50 @@ public class SMainActivity extends AppCompatActivity  {
                 if (DeviceType == 0) {
                     g_i = new Intent(mContext, TimeT.class);
                     if (iMe == 1) {
-                        g_i.putExtra("sno", contactListItems.getSno());
+                        g_i.putExtra("sno", deviceItem.getSno());
                         g_i.putExtra("iMe", String.valueOf(iMe));
-                        g_i.putExtra("device_name", contactListItems.getDeviceName());
-                        g_i.putExtra("device_ssid", contactListItems.getDeviceSSID());
-                        if (contactListItems.getDeviceLocal()==1) {
+                        g_i.putExtra("device_name", deviceItem.getDeviceName());
+                        g_i.putExtra("device_ssid", deviceItem.getDeviceSSID());
+                        if (deviceItem.getDeviceLocal()==1) {
                             g_i.putExtra("device_local", "1");
                             RenewCurrentSSID();
                         } else
                             g_i.putExtra("device_local", "0");
-                        g_i.putExtra("device_q", contactListItems.getDeviceQ());
+                        g_i.putExtra("device_q", deviceItem.getDeviceQ());
                         g_i.putExtra("sCWiFiSSID", sCWiFiSSID);
-                        g_LSSID = contactListItems.getDeviceSSID();
-                        CallStartActivity(contactListItems);
+                        g_LSSID = deviceItem.getDeviceSSID();
+                        CallStartActivity(deviceItem);
                     } else {
                         showBottomFailMSG(getString(R.string.ErrorSettingTitle), getString(R.string.deviceMEError), "", true);
                     }
                 } else if (DeviceType == 1) {
                     g_i = new Intent(mContext, SW3TimerActivity.class);
-                    g_i.putExtra("sno", contactListItems.getSno());
-                    g_i.putExtra("device_name", contactListItems.getDeviceName());
-                    g_i.putExtra("switch_name1", contactListItems.getDeviceName1());
-                    g_i.putExtra("switch_name2", contactListItems.getDeviceName2());
-                    g_i.putExtra("switch_name3", contactListItems.getDeviceName3());
-                    g_i.putExtra("device_blemac", contactListItems.getble_mac());
-                    g_i.putExtra("device_ble_hashkey", contactListItems.getble_hashkey());
-                    g_i.putExtra("iLocal",contactListItems.getDeviceLocal());
-                    g_i.putExtra("S3device_q",contactListItems.getDeviceQ());
-                    g_i.putExtra("iMe",contactListItems.getDeviceME());
-                    g_i.putExtra("sw_count",contactListItems.getsw_count());
+                    g_i.putExtra("sno", deviceItem.getSno());
+                    g_i.putExtra("device_name", deviceItem.getDeviceName());
+                    g_i.putExtra("switch_name1", deviceItem.getDeviceName1());
+                    g_i.putExtra("switch_name2", deviceItem.getDeviceName2());
+                    g_i.putExtra("switch_name3", deviceItem.getDeviceName3());
+                    g_i.putExtra("device_blemac", deviceItem.getble_mac());
+                    g_i.putExtra("device_ble_hashkey", deviceItem.getble_hashkey());
+                    g_i.putExtra("iLocal",deviceItem.getDeviceLocal());
+                    g_i.putExtra("S3device_q",deviceItem.getDeviceQ());
+                    g_i.putExtra("iMe",deviceItem.getDeviceME());
+                    g_i.putExtra("sw_count",deviceItem.getsw_count());
                     g_i.putExtra("returnMain",1);
                     startActivityForResult(g_i, 900);
 
                 } else if (DeviceType == 2) {
                     g_i = new Intent(mContext, S3TimerActivity.class);
-                    g_i.putExtra("sno", contactListItems.getSno());
-                    g_i.putExtra("device_name", contactListItems.getDeviceName());
-                    g_i.putExtra("device_blemac", contactListItems.getble_mac());
-                    g_i.putExtra("device_ble_hashkey", contactListItems.getble_hashkey());
-                    g_i.putExtra("device_q",contactListItems.getDeviceQ());
-                    g_i.putExtra("iMe",contactListItems.getDeviceME());
-                    g_i.putExtra("device_ssid", contactListItems.getDeviceSSID());
+                    g_i.putExtra("sno", deviceItem.getSno());
+                    g_i.putExtra("device_name", deviceItem.getDeviceName());
+                    g_i.putExtra("device_blemac", deviceItem.getble_mac());
+                    g_i.putExtra("device_ble_hashkey", deviceItem.getble_hashkey());
+                    g_i.putExtra("device_q",deviceItem.getDeviceQ());
+                    g_i.putExtra("iMe",deviceItem.getDeviceME());
+                    g_i.putExtra("device_ssid", deviceItem.getDeviceSSID());
                     g_i.putExtra("sCWiFiSSID", sCWiFiSSID);
-                    g_i.putExtra("iLocal",contactListItems.getDeviceLocal());
-                    g_LSSID = contactListItems.getDeviceSSID();
+                    g_i.putExtra("iLocal",deviceItem.getDeviceLocal());
+                    g_LSSID = deviceItem.getDeviceSSID();
                     g_i.putExtra("returnMain",1);
                     startActivityForResult(g_i, 900);
 
@@ -2857,52 +2857,52 @@ public class SMainActivity extends AppCompatActivity  {
                 if (DeviceType == 0) {
                     g_i = new Intent(mContext, TimeZ.class);
                     if (iMe == 1) {
-                        g_i.putExtra("sno", contactListItems.getSno());
+                        g_i.putExtra("sno", deviceItem.getSno());
                         g_i.putExtra("iMe", String.valueOf(iMe));
-                        g_i.putExtra("device_name", contactListItems.getDeviceName());
-                        g_i.putExtra("device_ssid", contactListItems.getDeviceSSID());
-                        if (contactListItems.getDeviceLocal()==1)
+                        g_i.putExtra("device_name", deviceItem.getDeviceName());
+                        g_i.putExtra("device_ssid", deviceItem.getDeviceSSID());
+                        if (deviceItem.getDeviceLocal()==1)
                         {
                             g_i.putExtra("device_local", "1");
                             RenewCurrentSSID();
                         }
                         else
                             g_i.putExtra("device_local", "0");
-                        g_i.putExtra("device_q", contactListItems.getDeviceQ());
+                        g_i.putExtra("device_q", deviceItem.getDeviceQ());
                         g_i.putExtra("sCWiFiSSID", sCWiFiSSID);
-                        g_LSSID = contactListItems.getDeviceSSID();
-                        CallStartActivity(contactListItems);
+                        g_LSSID = deviceItem.getDeviceSSID();
+                        CallStartActivity(deviceItem);
                     } else {
                         showBottomFailMSG(getString(R.string.ErrorSettingTitle), getString(R.string.deviceMEError), "", true);
                     }
                 } else if (DeviceType == 1) {
                     g_i = new Intent(mContext, SW3TimeZoneActivity.class);
-                    g_i.putExtra("sno", contactListItems.getSno());
-                    g_i.putExtra("device_name", contactListItems.getDeviceName());
-                    g_i.putExtra("switch_name1", contactListItems.getDeviceName1());
-                    g_i.putExtra("switch_name2", contactListItems.getDeviceName2());
-                    g_i.putExtra("switch_name3", contactListItems.getDeviceName3());
-                    g_i.putExtra("device_blemac", contactListItems.getble_mac());
-                    g_i.putExtra("device_ble_hashkey", contactListItems.getble_hashkey());
-                    g_i.putExtra("iLocal",contactListItems.getDeviceLocal());
-                    g_i.putExtra("S3device_q",contactListItems.getDeviceQ());
-                    g_i.putExtra("iMe",contactListItems.getDeviceME());
-                    g_i.putExtra("sw_count",contactListItems.getsw_count());
+                    g_i.putExtra("sno", deviceItem.getSno());
+                    g_i.putExtra("device_name", deviceItem.getDeviceName());
+                    g_i.putExtra("switch_name1", deviceItem.getDeviceName1());
+                    g_i.putExtra("switch_name2", deviceItem.getDeviceName2());
+                    g_i.putExtra("switch_name3", deviceItem.getDeviceName3());
+                    g_i.putExtra("device_blemac", deviceItem.getble_mac());
+                    g_i.putExtra("device_ble_hashkey", deviceItem.getble_hashkey());
+                    g_i.putExtra("iLocal",deviceItem.getDeviceLocal());
+                    g_i.putExtra("S3device_q",deviceItem.getDeviceQ());
+                    g_i.putExtra("iMe",deviceItem.getDeviceME());
+                    g_i.putExtra("sw_count",deviceItem.getsw_count());
                     g_i.putExtra("returnMain",1);
                     startActivityForResult(g_i, 900);
 
                 } else if (DeviceType == 2) {
                     g_i = new Intent(mContext, S3TimeZoneActivity.class);
-                    g_i.putExtra("sno", contactListItems.getSno());
-                    g_i.putExtra("device_name", contactListItems.getDeviceName());
-                    g_i.putExtra("device_blemac", contactListItems.getble_mac());
-                    g_i.putExtra("device_ble_hashkey", contactListItems.getble_hashkey());
-                    g_i.putExtra("device_q",contactListItems.getDeviceQ());
-                    g_i.putExtra("iMe",contactListItems.getDeviceME());
-                    g_i.putExtra("device_ssid", contactListItems.getDeviceSSID());
-                    g_i.putExtra("iLocal",contactListItems.getDeviceLocal());
+                    g_i.putExtra("sno", deviceItem.getSno());
+                    g_i.putExtra("device_name", deviceItem.getDeviceName());
+                    g_i.putExtra("device_blemac", deviceItem.getble_mac());
+                    g_i.putExtra("device_ble_hashkey", deviceItem.getble_hashkey());
+                    g_i.putExtra("device_q",deviceItem.getDeviceQ());
+                    g_i.putExtra("iMe",deviceItem.getDeviceME());
+                    g_i.putExtra("device_ssid", deviceItem.getDeviceSSID());
+                    g_i.putExtra("iLocal",deviceItem.getDeviceLocal());
                     g_i.putExtra("sCWiFiSSID", sCWiFiSSID);
-                    g_LSSID = contactListItems.getDeviceSSID();
+                    g_LSSID = deviceItem.getDeviceSSID();
                     g_i.putExtra("returnMain",1);
                     startActivityForResult(g_i, 900);
 
@@ -2922,7 +2922,7 @@ public class SMainActivity extends AppCompatActivity  {
                 if (DeviceType == 0) {
                     if (iMe == 1) {
                         mBtSheetDeviceOptions.dismiss();
-                        showBottomSheetExportDevice(contactListItems);
+                        showBottomSheetExportDevice(deviceItem);
                     } else {
                         showBottomFailMSG(getString(R.string.ErrorSettingTitle), getString(R.string.deviceMEError), "", true);
                     }
@@ -2933,16 +2933,16 @@ public class SMainActivity extends AppCompatActivity  {
                         // BLES3Export gets device_local as an int, unlike the "1"/"0" string used
                         // for type 0, and gets no returnMain extra.
                         g_i = new Intent(mContext, BLES3Export.class);
-                        g_i.putExtra("sno", contactListItems.getSno());
-                        g_i.putExtra("device_name", contactListItems.getDeviceName());
+                        g_i.putExtra("sno", deviceItem.getSno());
+                        g_i.putExtra("device_name", deviceItem.getDeviceName());
 
-                        g_i.putExtra("device_blemac", contactListItems.getble_mac());
-                        g_i.putExtra("device_ble_hashkey", contactListItems.getble_hashkey());
-                        g_i.putExtra("device_q",contactListItems.getDeviceQ());
-                        g_i.putExtra("iMe",contactListItems.getDeviceME());
-                        g_i.putExtra("device_ssid", contactListItems.getDeviceSSID());
+                        g_i.putExtra("device_blemac", deviceItem.getble_mac());
+                        g_i.putExtra("device_ble_hashkey", deviceItem.getble_hashkey());
+                        g_i.putExtra("device_q",deviceItem.getDeviceQ());
+                        g_i.putExtra("iMe",deviceItem.getDeviceME());
+                        g_i.putExtra("device_ssid", deviceItem.getDeviceSSID());
                         g_i.putExtra("sCWiFiSSID", sCWiFiSSID);
-                        g_i.putExtra("device_local", contactListItems.getDeviceLocal());
+                        g_i.putExtra("device_local", deviceItem.getDeviceLocal());
 
 
 
@@ -2961,17 +2961,17 @@ public class SMainActivity extends AppCompatActivity  {
                         // keys the value as device_q, while the SW3 time screens get the same
                         // value under S3device_q.
                         g_i = new Intent(mContext, BLEExport.class);
-                        g_i.putExtra("sno", contactListItems.getSno());
-                        g_i.putExtra("device_name", contactListItems.getDeviceName());
-                        g_i.putExtra("switch_name1", contactListItems.getDeviceName1());
-                        g_i.putExtra("switch_name2", contactListItems.getDeviceName2());
-                        g_i.putExtra("switch_name3", contactListItems.getDeviceName3());
-                        g_i.putExtra("device_blemac", contactListItems.getble_mac());
-                        g_i.putExtra("device_ble_hashkey", contactListItems.getble_hashkey());
-                        g_i.putExtra("sw_count", contactListItems.getsw_count());
-                        g_i.putExtra("iMe",contactListItems.getDeviceME());
-                        g_i.putExtra("device_q",contactListItems.getDeviceQ());
-                        g_i.putExtra("iLocal",contactListItems.getDeviceLocal());
+                        g_i.putExtra("sno", deviceItem.getSno());
+                        g_i.putExtra("device_name", deviceItem.getDeviceName());
+                        g_i.putExtra("switch_name1", deviceItem.getDeviceName1());
+                        g_i.putExtra("switch_name2", deviceItem.getDeviceName2());
+                        g_i.putExtra("switch_name3", deviceItem.getDeviceName3());
+                        g_i.putExtra("device_blemac", deviceItem.getble_mac());
+                        g_i.putExtra("device_ble_hashkey", deviceItem.getble_hashkey());
+                        g_i.putExtra("sw_count", deviceItem.getsw_count());
+                        g_i.putExtra("iMe",deviceItem.getDeviceME());
+                        g_i.putExtra("device_q",deviceItem.getDeviceQ());
+                        g_i.putExtra("iLocal",deviceItem.getDeviceLocal());
 
                         mBtSheetDeviceOptions.dismiss();
                         startActivityForResult(g_i, 900);
@@ -2994,21 +2994,21 @@ public class SMainActivity extends AppCompatActivity  {
                 if (DeviceType == 0) {
                     g_i = new Intent(mContext, PlugFWUpdate.class);
                     if (iMe == 1) {
-                        g_i.putExtra("sno", contactListItems.getSno());
+                        g_i.putExtra("sno", deviceItem.getSno());
                         g_i.putExtra("iMe", String.valueOf(iMe));
-                        g_i.putExtra("device_name", contactListItems.getDeviceName());
-                        g_i.putExtra("device_ssid", contactListItems.getDeviceSSID());
-                        if (contactListItems.getDeviceLocal()==1)
+                        g_i.putExtra("device_name", deviceItem.getDeviceName());
+                        g_i.putExtra("device_ssid", deviceItem.getDeviceSSID());
+                        if (deviceItem.getDeviceLocal()==1)
                         {
                             g_i.putExtra("device_local", "1");
                             RenewCurrentSSID();
                         }
                         else
                             g_i.putExtra("device_local", "0");
-                        g_i.putExtra("device_q", contactListItems.getDeviceQ());
+                        g_i.putExtra("device_q", deviceItem.getDeviceQ());
                         g_i.putExtra("sCWiFiSSID", sCWiFiSSID);
-                        g_LSSID = contactListItems.getDeviceSSID();
-                        CallStartActivity(contactListItems);
+                        g_LSSID = deviceItem.getDeviceSSID();
+                        CallStartActivity(deviceItem);
 
                     } else {
                         showBottomFailMSG(getString(R.string.ErrorSettingTitle), getString(R.string.deviceMEError), "", true);
@@ -3017,17 +3017,17 @@ public class SMainActivity extends AppCompatActivity  {
                     // Type 1 firmware update goes to SW3DfuActivity with the same extras as the
                     // SW3 time screens.
                     g_i = new Intent(mContext, SW3DfuActivity.class);
-                    g_i.putExtra("sno", contactListItems.getSno());
-                    g_i.putExtra("device_name", contactListItems.getDeviceName());
-                    g_i.putExtra("switch_name1", contactListItems.getDeviceName1());
-                    g_i.putExtra("switch_name2", contactListItems.getDeviceName2());
-                    g_i.putExtra("switch_name3", contactListItems.getDeviceName3());
-                    g_i.putExtra("device_blemac", contactListItems.getble_mac());
-                    g_i.putExtra("device_ble_hashkey", contactListItems.getble_hashkey());
-                    g_i.putExtra("iLocal",contactListItems.getDeviceLocal());
-                    g_i.putExtra("S3device_q",contactListItems.getDeviceQ());
-                    g_i.putExtra("iMe",contactListItems.getDeviceME());
-                    g_i.putExtra("sw_count",contactListItems.getsw_count());
+                    g_i.putExtra("sno", deviceItem.getSno());
+                    g_i.putExtra("device_name", deviceItem.getDeviceName());
+                    g_i.putExtra("switch_name1", deviceItem.getDeviceName1());
+                    g_i.putExtra("switch_name2", deviceItem.getDeviceName2());
+                    g_i.putExtra("switch_name3", deviceItem.getDeviceName3());
+                    g_i.putExtra("device_blemac", deviceItem.getble_mac());
+                    g_i.putExtra("device_ble_hashkey", deviceItem.getble_hashkey());
+                    g_i.putExtra("iLocal",deviceItem.getDeviceLocal());
+                    g_i.putExtra("S3device_q",deviceItem.getDeviceQ());
+                    g_i.putExtra("iMe",deviceItem.getDeviceME());
+                    g_i.putExtra("sw_count",deviceItem.getsw_count());
                     g_i.putExtra("returnMain",1);
                     startActivityForResult(g_i, 900);
 
@@ -3035,15 +3035,15 @@ public class SMainActivity extends AppCompatActivity  {
                     // Type 2 firmware update keys the local flag as device_local (an int) and
                     // includes returnMain, while the type 2 time screens key it as iLocal.
                     g_i = new Intent(mContext, S3PlugFWUpdate.class);
-                    g_i.putExtra("sno", contactListItems.getSno());
-                    g_i.putExtra("device_name", contactListItems.getDeviceName());
-                    g_i.putExtra("device_blemac", contactListItems.getble_mac());
-                    g_i.putExtra("device_ble_hashkey", contactListItems.getble_hashkey());
-                    g_i.putExtra("device_q",contactListItems.getDeviceQ());
-                    g_i.putExtra("iMe",contactListItems.getDeviceME());
-                    g_i.putExtra("device_ssid", contactListItems.getDeviceSSID());
+                    g_i.putExtra("sno", deviceItem.getSno());
+                    g_i.putExtra("device_name", deviceItem.getDeviceName());
+                    g_i.putExtra("device_blemac", deviceItem.getble_mac());
+                    g_i.putExtra("device_ble_hashkey", deviceItem.getble_hashkey());
+                    g_i.putExtra("device_q",deviceItem.getDeviceQ());
+                    g_i.putExtra("iMe",deviceItem.getDeviceME());
+                    g_i.putExtra("device_ssid", deviceItem.getDeviceSSID());
                     g_i.putExtra("sCWiFiSSID", sCWiFiSSID);
-                    g_i.putExtra("device_local", contactListItems.getDeviceLocal());
+                    g_i.putExtra("device_local", deviceItem.getDeviceLocal());
                     g_i.putExtra("returnMain",1);
                     startActivityForResult(g_i, 900);
                 } else {
@@ -3057,7 +3057,7 @@ public class SMainActivity extends AppCompatActivity  {
                 mBtSheetDeviceOptions.dismiss();
                 // The online-config row is visible only for type 1 with iMe 1, and this handler
                 // passes the whole item to showBottomBLEBridge without checking again.
-                showBottomBLEBridge(contactListItems);
+                showBottomBLEBridge(deviceItem);
             }
         });
 
@@ -3106,17 +3106,17 @@ public class SMainActivity extends AppCompatActivity  {
      * Opens the rename sheet prefilled from the item; saving writes to the "iot" row whose id
      * equals the item's sno.
      */
-    private void showSheetFloatEdit(deviceListItem currentListItems) {
+    private void showSheetFloatEdit(deviceListItem deviceItem) {
         if (mBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED)
             mBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
-        String DeviceName = currentListItems.getDeviceName();
-        final String dSequenceNumber = currentListItems.getSno();
-        String SwitchName1 = currentListItems.getDeviceName1();
-        String SwitchName2 = currentListItems.getDeviceName2();
-        String SwitchName3 = currentListItems.getDeviceName3();
-        Integer sw_count = currentListItems.getsw_count();
-        final Integer DeviceType = currentListItems.getDeviceType();
+        String DeviceName = deviceItem.getDeviceName();
+        final String dSequenceNumber = deviceItem.getSno();
+        String SwitchName1 = deviceItem.getDeviceName1();
+        String SwitchName2 = deviceItem.getDeviceName2();
+        String SwitchName3 = deviceItem.getDeviceName3();
+        Integer sw_count = deviceItem.getsw_count();
+        final Integer DeviceType = deviceItem.getDeviceType();
         final View view = getLayoutInflater().inflate(R.layout.sheet_floating_edit_name, null);
         LinearLayout EditSwitchName = view.findViewById(R.id.LayoutSwitchName);
         EditSwitchName.setVisibility(View.VISIBLE);
@@ -3309,12 +3309,12 @@ public class SMainActivity extends AppCompatActivity  {
      * Shows a confirmation sheet for currentDevice. Confirming removes the device by type, then
      * dismisses and reloads the list.
      */
-    public void showBottomSheetDeleteDevice(final String currentDevice, final String dSequenceNumber, final deviceListItem currentListItems) {
+    public void showBottomSheetDeleteDevice(final String currentDevice, final String dSequenceNumber, final deviceListItem deviceItem) {
         if (mBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED)
             mBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
         View view = getLayoutInflater().inflate(R.layout.sheet_floating_delete_device, null);
-        final Integer DeviceType = currentListItems.getDeviceType();
+        final Integer DeviceType = deviceItem.getDeviceType();
 
         ((TextView) view.findViewById(R.id.currentDevice)).setText(currentDevice);
 
@@ -3331,7 +3331,7 @@ public class SMainActivity extends AppCompatActivity  {
                 // Type 2 (bridge) deletion receives the whole item; all other types are deleted by
                 // sno alone.
                 if (DeviceType == 2) {
-                    DeleteS3Device(dSequenceNumber, currentListItems);
+                    DeleteS3Device(dSequenceNumber, deviceItem);
                 } else {
                     DeletePlugDevice(dSequenceNumber);
                 }
