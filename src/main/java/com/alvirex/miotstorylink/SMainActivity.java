@@ -785,11 +785,11 @@ public class SMainActivity extends AppCompatActivity  {
         // TPOS_TOP (0) gives Gravity.TOP with y offset 60, TPOS_CENTER (1) centers with no offset,
         // and TPOS_BOTTOM (2) gives Gravity.BOTTOM with y offset -60. Any other value keeps the
         // Toast's default gravity.
-        if (position==0)
+        if (position==TPOS_TOP)
             toast.setGravity(Gravity.TOP, 0, 60);
-        else if (position==1)
+        else if (position==TPOS_CENTER)
             toast.setGravity(Gravity.CENTER|Gravity.CENTER_HORIZONTAL, 0, 0);
-        else if (position==2)
+        else if (position==TPOS_BOTTOM)
             toast.setGravity(Gravity.BOTTOM, 0, -60);
 
         toast.setView(customToastroot);
@@ -1104,7 +1104,7 @@ public class SMainActivity extends AppCompatActivity  {
 
         // Starts the counter at the cancel value, so closing the sheet with the close button, a
         // swipe or back is treated as a cancelled registration.
-        isCompleteDlgAct1 = 5; // cancel
+        isCompleteDlgAct1 = DLG_ACT_INIT; // cancel
         View view  = getLayoutInflater().inflate(R.layout.sheet_floating_select_device, null);
         view.findViewById(R.id.bt_close).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1120,7 +1120,7 @@ public class SMainActivity extends AppCompatActivity  {
 
                 // The counter is set to 3 before dismiss() so that the dismiss listener sees a
                 // completed choice and skips the cancel toast and showList.
-                isCompleteDlgAct1 = 3;
+                isCompleteDlgAct1 = DLG_ACT_COMPLETE;
                 g_DeviceType = 0;
                 mBtSheetFloatSelectDevice.dismiss();
                 // When Check_LocationPermissionWifi returns true, no next sheet is opened here,
@@ -1133,7 +1133,7 @@ public class SMainActivity extends AppCompatActivity  {
         view.findViewById(R.id.selectDevice_SAP_SW3).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                isCompleteDlgAct1 = 3;
+                isCompleteDlgAct1 = DLG_ACT_COMPLETE;
               // Both BLE devices need FEATURE_BLUETOOTH_LE. Without it a toast is shown, but the
               // counter is already 3, so the dismiss brings no cancel toast and no return to the
               // list.
@@ -1145,7 +1145,7 @@ public class SMainActivity extends AppCompatActivity  {
                   if (Check_LocationPermissionBLE() != true)
                     showBottomSheetSelectSW3Mode();
             } else {
-                  showToastMSG(getString(R.string.BLENotSupport), Toast.LENGTH_SHORT, 0);
+                  showToastMSG(getString(R.string.BLENotSupport), Toast.LENGTH_SHORT, TPOS_TOP);
                   mBtSheetFloatSelectDevice.dismiss();
               }
             }
@@ -1154,14 +1154,14 @@ public class SMainActivity extends AppCompatActivity  {
         view.findViewById(R.id.selectDevice_SAP_S3).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                isCompleteDlgAct1 = 3;
+                isCompleteDlgAct1 = DLG_ACT_COMPLETE;
                 if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) != false) {
                     g_DeviceType = 2;
                     mBtSheetFloatSelectDevice.dismiss();
                     if (Check_LocationPermissionBLE() != true)
                         showBottomSheetSelectConnectionMode();
                 } else {
-                    showToastMSG(getString(R.string.BLENotSupport), Toast.LENGTH_SHORT, 0);
+                    showToastMSG(getString(R.string.BLENotSupport), Toast.LENGTH_SHORT, TPOS_TOP);
                     mBtSheetFloatSelectDevice.dismiss();
                 }
             }
@@ -1187,10 +1187,10 @@ public class SMainActivity extends AppCompatActivity  {
             public void onDismiss(DialogInterface dialogInterface) {
                 // Only a dismiss with no choice made clears g_DeviceName, shows the cancel toast
                 // and returns to the list via showList.
-                if (isCompleteDlgAct1 == 5)
+                if (isCompleteDlgAct1 == DLG_ACT_INIT)
                 {
                     g_DeviceName = "";
-                    showToastMSG(getString(R.string.registrationcancel), Toast.LENGTH_SHORT, 2);
+                    showToastMSG(getString(R.string.registrationcancel), Toast.LENGTH_SHORT, TPOS_BOTTOM);
                     showList();
                 }
                 mBtSheetFloatSelectDevice = null;
@@ -1218,7 +1218,7 @@ public class SMainActivity extends AppCompatActivity  {
         wifiReceiver = new WifiScanReceiver();
         mContext.registerReceiver(wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 
-        isCompleteDlgAct2 = 5;//cancel
+        isCompleteDlgAct2 = DLG_ACT_INIT;//cancel
 
         g_MQTTLocal = 0;
         view.findViewById(R.id.bt_close).setOnClickListener(new View.OnClickListener() {
@@ -1237,13 +1237,13 @@ public class SMainActivity extends AppCompatActivity  {
                 // sheet stays open with the counter still at 5.
                 if(wifiManager.isWifiEnabled())
                 {
-                        isCompleteDlgAct2 = 3;
+                        isCompleteDlgAct2 = DLG_ACT_COMPLETE;
                         g_MQTTLocal = 0;
                         mBtSheetFloatConnectionMode.dismiss();
                         showSheetFloatAddDeviceName();
                 }
                 else {
-                    showToastMSG(getString(R.string.RegisterFailMsgWifi), Toast.LENGTH_SHORT, 1);
+                    showToastMSG(getString(R.string.RegisterFailMsgWifi), Toast.LENGTH_SHORT, TPOS_CENTER);
                 }
 
             }
@@ -1255,7 +1255,7 @@ public class SMainActivity extends AppCompatActivity  {
 
                     // Offline mode skips the Wi-Fi check and sets g_MQTTLocal to 1 before naming
                     // the device.
-                    isCompleteDlgAct2 = 3;
+                    isCompleteDlgAct2 = DLG_ACT_COMPLETE;
                     g_MQTTLocal = 1;
                     mBtSheetFloatConnectionMode.dismiss();
                     showSheetFloatAddDeviceName();
@@ -1267,7 +1267,7 @@ public class SMainActivity extends AppCompatActivity  {
             @Override
             public void onClick(View view) {
 
-                isCompleteDlgAct2 = 3;
+                isCompleteDlgAct2 = DLG_ACT_COMPLETE;
                 g_MQTTLocal = 1;
                 mBtSheetFloatConnectionMode.dismiss();
 
@@ -1297,10 +1297,10 @@ public class SMainActivity extends AppCompatActivity  {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 // The same cancel handling as the device sheet, driven by isCompleteDlgAct2.
-                if (isCompleteDlgAct2 == 5)
+                if (isCompleteDlgAct2 == DLG_ACT_INIT)
                 {
                     g_DeviceName = "";
-                    showToastMSG(getString(R.string.registrationcancel), Toast.LENGTH_SHORT, 2);
+                    showToastMSG(getString(R.string.registrationcancel), Toast.LENGTH_SHORT, TPOS_BOTTOM);
                     showList();
                 }
                 mBtSheetFloatConnectionMode = null;
@@ -1318,7 +1318,7 @@ public class SMainActivity extends AppCompatActivity  {
         View view = getLayoutInflater().inflate(R.layout.sheet_floating_select_sw3_mode, null);
 
         g_MQTTLocal = 0;
-        isCompleteDlgAct3 = 5; // cancel
+        isCompleteDlgAct3 = DLG_ACT_INIT; // cancel
         view.findViewById(R.id.bt_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1330,7 +1330,7 @@ public class SMainActivity extends AppCompatActivity  {
             @Override
             public void onClick(View view) {
 
-                isCompleteDlgAct3 = 3;
+                isCompleteDlgAct3 = DLG_ACT_COMPLETE;
                 g_MQTTLocal = 0;
                 // g_SWCount otherwise keeps its last value, which starts at 3.
                 g_SWCount = 1;
@@ -1345,7 +1345,7 @@ public class SMainActivity extends AppCompatActivity  {
             @Override
             public void onClick(View view) {
 
-                isCompleteDlgAct3 = 3;
+                isCompleteDlgAct3 = DLG_ACT_COMPLETE;
                 g_MQTTLocal = 0;
                 g_SWCount = 2;
 
@@ -1359,7 +1359,7 @@ public class SMainActivity extends AppCompatActivity  {
             @Override
             public void onClick(View view) {
 
-                isCompleteDlgAct3 = 3;
+                isCompleteDlgAct3 = DLG_ACT_COMPLETE;
                 g_MQTTLocal = 0;
                 g_SWCount = 3;
 
@@ -1375,7 +1375,7 @@ public class SMainActivity extends AppCompatActivity  {
 
                 // This import path leaves g_MQTTLocal at the 0 set when the sheet opened, unlike
                 // the import on the connection-mode sheet, which sets 1.
-                isCompleteDlgAct3 = 3;
+                isCompleteDlgAct3 = DLG_ACT_COMPLETE;
 
                 mBtSheetFloatSW3OpMode.dismiss();
                 executeImport("0000");
@@ -1398,10 +1398,10 @@ public class SMainActivity extends AppCompatActivity  {
         mBtSheetFloatSW3OpMode.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                if (isCompleteDlgAct3 == 5)
+                if (isCompleteDlgAct3 == DLG_ACT_INIT)
                 {
                     g_DeviceName = "";
-                    showToastMSG(getString(R.string.registrationcancel), Toast.LENGTH_SHORT, 2);
+                    showToastMSG(getString(R.string.registrationcancel), Toast.LENGTH_SHORT, TPOS_BOTTOM);
                     showList();
                 }
                 mBtSheetFloatSW3OpMode  = null;
@@ -1535,7 +1535,7 @@ public class SMainActivity extends AppCompatActivity  {
         mSheetFloatImport.setCancelable(true);
         // Marks the sheet open and not yet submitted, and the dismiss listener relies on this
         // value.
-        isCompleteDlgAct4=5;
+        isCompleteDlgAct4=DLG_ACT_INIT;
 
         // lp copies the window's current attributes and changes only width and height, so applying
         // it later keeps every other window setting.
@@ -1562,12 +1562,12 @@ public class SMainActivity extends AppCompatActivity  {
                 String strUserInput = userInput.getText().toString();
                 // An empty field keeps the sheet open and leaves the flag at 5.
                 if(strUserInput.isEmpty()) {
-                    showToastMSG(getString(R.string.dlgmustInputPassword),Toast.LENGTH_SHORT,0);
+                    showToastMSG(getString(R.string.dlgmustInputPassword),Toast.LENGTH_SHORT,TPOS_TOP);
                     return;
                 }
                 // The flag becomes 3 before dismiss() so the dismiss listener does not treat a
                 // successful submit as a cancel. executeImport starts before the sheet closes.
-                isCompleteDlgAct4=3;
+                isCompleteDlgAct4=DLG_ACT_COMPLETE;
                 executeImport(strUserInput);
                 mSheetFloatImport.dismiss();
             }
@@ -1579,10 +1579,10 @@ public class SMainActivity extends AppCompatActivity  {
             public void onClick(View v) {
                 String strUserInput = userInput.getText().toString();
                 if(strUserInput.isEmpty()) {
-                    showToastMSG(getString(R.string.dlgmustInputPassword),Toast.LENGTH_SHORT,0);
+                    showToastMSG(getString(R.string.dlgmustInputPassword),Toast.LENGTH_SHORT,TPOS_TOP);
                     return;
                 }
-                isCompleteDlgAct4=3;
+                isCompleteDlgAct4=DLG_ACT_COMPLETE;
                 executeImport(strUserInput);
                 mSheetFloatImport.dismiss();
             }
@@ -1600,10 +1600,10 @@ public class SMainActivity extends AppCompatActivity  {
             public void onDismiss(DialogInterface arg0) {
                 // A flag still at 5 means the sheet was closed by the close button or the back key
                 // without a submit, which counts as a cancel.
-                if(isCompleteDlgAct4==5) {
+                if(isCompleteDlgAct4==DLG_ACT_INIT) {
                     g_DeviceName="";
 
-                    showToastMSG(getString(R.string.registrationcancel),Toast.LENGTH_SHORT,2);
+                    showToastMSG(getString(R.string.registrationcancel),Toast.LENGTH_SHORT,TPOS_BOTTOM);
                     showList();
                 }
                 // Cleared on every dismissal, so the field is non-null only while this sheet is
@@ -1711,7 +1711,7 @@ public class SMainActivity extends AppCompatActivity  {
 
         mSheetFloatAddDeviceName.setContentView(R.layout.sheet_floating_add_name);
         mSheetFloatAddDeviceName.setCancelable(true);
-        isCompleteDlgAct5=5;
+        isCompleteDlgAct5=DLG_ACT_INIT;
 
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.copyFrom(mSheetFloatAddDeviceName.getWindow().getAttributes());
@@ -1777,12 +1777,12 @@ public class SMainActivity extends AppCompatActivity  {
             public void onClick(View v) {
                 String strUserInput = userInput.getText().toString();
                 if(strUserInput.isEmpty()) {
-                    showToastMSG(getString(R.string.dlgmustInput),Toast.LENGTH_SHORT,0);
+                    showToastMSG(getString(R.string.dlgmustInput),Toast.LENGTH_SHORT,TPOS_TOP);
                     return;
                 }
                 // Setting 3 before dismiss() keeps the listener from clearing g_DeviceName, which
                 // the SSID or scan step started right after reads.
-                isCompleteDlgAct5=3;
+                isCompleteDlgAct5=DLG_ACT_COMPLETE;
 
                 g_DeviceName=strUserInput;
 
@@ -1805,11 +1805,11 @@ public class SMainActivity extends AppCompatActivity  {
             public void onClick(View v) {
                 String strUserInput = userInput.getText().toString();
                 if(strUserInput.isEmpty()) {
-                    showToastMSG(getString(R.string.dlgmustInput),Toast.LENGTH_SHORT,0);
+                    showToastMSG(getString(R.string.dlgmustInput),Toast.LENGTH_SHORT,TPOS_TOP);
                     return;
                 }
                 // Mirrors the Next button step for step, so both controls leave the same state.
-                isCompleteDlgAct5=3;
+                isCompleteDlgAct5=DLG_ACT_COMPLETE;
 
                 g_DeviceName=strUserInput;
 
@@ -1837,10 +1837,10 @@ public class SMainActivity extends AppCompatActivity  {
             @Override
             public void onDismiss(DialogInterface arg0) {
                 // A cancel also clears any name left from an earlier attempt.
-                if(isCompleteDlgAct5==5) {
+                if(isCompleteDlgAct5==DLG_ACT_INIT) {
                     g_DeviceName="";
 
-                    showToastMSG(getString(R.string.registrationcancel),Toast.LENGTH_SHORT,2);
+                    showToastMSG(getString(R.string.registrationcancel),Toast.LENGTH_SHORT,TPOS_BOTTOM);
                     showList();
                 }
                 mSheetFloatAddDeviceName = null;
@@ -1923,7 +1923,7 @@ public class SMainActivity extends AppCompatActivity  {
 
         mSheetFloatWifiPassword.setContentView(R.layout.sheet_floating_wifi_password);
         mSheetFloatWifiPassword.setCancelable(true);
-        isCompleteDlgAct6=5;
+        isCompleteDlgAct6=DLG_ACT_INIT;
 
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.copyFrom(mSheetFloatWifiPassword.getWindow().getAttributes());
@@ -1971,12 +1971,12 @@ public class SMainActivity extends AppCompatActivity  {
             public void onClick(View v) {
                 String strUserInput = userInput.getText().toString();
                 if(strUserInput.isEmpty()) {
-                    showToastMSG(getString(R.string.dlgmustInputPassword),Toast.LENGTH_SHORT,0);
+                    showToastMSG(getString(R.string.dlgmustInputPassword),Toast.LENGTH_SHORT,TPOS_TOP);
                     return;
                 }
                 // Flag and password are set before dismiss(), so the listener neither reconnects
                 // nor clears g_SelectPW before addMQTTPlugDevice runs.
-                isCompleteDlgAct6=3;
+                isCompleteDlgAct6=DLG_ACT_COMPLETE;
                 g_SelectPW=strUserInput;
 
                 mSheetFloatWifiPassword.dismiss();
@@ -1990,10 +1990,10 @@ public class SMainActivity extends AppCompatActivity  {
             public void onClick(View v) {
                 String strUserInput = userInput.getText().toString();
                 if(strUserInput.isEmpty()) {
-                    showToastMSG(getString(R.string.dlgmustInputPassword),Toast.LENGTH_SHORT,0);
+                    showToastMSG(getString(R.string.dlgmustInputPassword),Toast.LENGTH_SHORT,TPOS_TOP);
                     return;
                 }
-                isCompleteDlgAct6=3;
+                isCompleteDlgAct6=DLG_ACT_COMPLETE;
 
                 g_SelectPW=strUserInput;
 
@@ -2014,11 +2014,11 @@ public class SMainActivity extends AppCompatActivity  {
             public void onDismiss(DialogInterface arg0) {
                 // On cancel, reConnectWiFi sends the phone back to the SSID saved when scanning
                 // began, then the device list is shown again.
-                if(isCompleteDlgAct6==5) {
+                if(isCompleteDlgAct6==DLG_ACT_INIT) {
                     g_DeviceName="";
                     g_SelectPW="";
                     reConnectWiFi();
-                    showToastMSG(getString(R.string.registrationcancel),Toast.LENGTH_SHORT,2);
+                    showToastMSG(getString(R.string.registrationcancel),Toast.LENGTH_SHORT,TPOS_BOTTOM);
                     showList();
                 }
                 mSheetFloatWifiPassword = null;
@@ -2577,7 +2577,7 @@ public class SMainActivity extends AppCompatActivity  {
             if (iMe != 1) {
                 lytOptionExport.setVisibility(View.GONE);
                 lytOnlineConfig.setVisibility(View.GONE);
-                showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, 0);
+                showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, TPOS_TOP);
             }
 
         } else if (DeviceType == 2) {
@@ -2591,7 +2591,7 @@ public class SMainActivity extends AppCompatActivity  {
 
             if (iMe != 1) {
                 lytOptionExport.setVisibility(View.GONE);
-                showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, 0);
+                showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, TPOS_TOP);
             }
             // A local type 2 device loses only the upgrade row. Export still depends only on the
             // API level and iMe.
@@ -2611,7 +2611,7 @@ public class SMainActivity extends AppCompatActivity  {
                 lytOptionTimeZ.setVisibility(View.GONE);
                 lytOptionExport.setVisibility(View.GONE);
                 lytOptionUpgrade.setVisibility(View.GONE);
-                showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, 0);
+                showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, TPOS_TOP);
             }
         }
 
@@ -2715,7 +2715,7 @@ public class SMainActivity extends AppCompatActivity  {
                 } else {
                     // Reached only when DeviceType is outside 0 to 2. For such an item, the
                     // visibility rules above applied the type 0 branch.
-                    showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, 0);
+                    showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, TPOS_TOP);
                 }
 
 
@@ -2778,7 +2778,7 @@ public class SMainActivity extends AppCompatActivity  {
                     startActivityForResult(g_i, 900);
 
                 } else {
-                    showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, 0);
+                    showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, TPOS_TOP);
                 }
 
 
@@ -2841,7 +2841,7 @@ public class SMainActivity extends AppCompatActivity  {
                     startActivityForResult(g_i, 900);
 
                 } else {
-                    showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, 0);
+                    showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, TPOS_TOP);
                 }
 
 
@@ -2907,7 +2907,7 @@ public class SMainActivity extends AppCompatActivity  {
                     startActivityForResult(g_i, 900);
 
                 } else {
-                    showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, 0);
+                    showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, TPOS_TOP);
                 }
 
             }
@@ -2950,7 +2950,7 @@ public class SMainActivity extends AppCompatActivity  {
                         startActivityForResult(g_i, 900);
 
                     } else {
-                        showToastMSG(getString(R.string.deviceExportnotAvailable), Toast.LENGTH_SHORT, 2);
+                        showToastMSG(getString(R.string.deviceExportnotAvailable), Toast.LENGTH_SHORT, TPOS_BOTTOM);
                     }
 
                 }
@@ -2977,11 +2977,11 @@ public class SMainActivity extends AppCompatActivity  {
                         startActivityForResult(g_i, 900);
 
                     } else {
-                        showToastMSG(getString(R.string.deviceExportnotAvailable), Toast.LENGTH_SHORT, 2);
+                        showToastMSG(getString(R.string.deviceExportnotAvailable), Toast.LENGTH_SHORT, TPOS_BOTTOM);
                     }
 
                 } else {
-                    showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, 0);
+                    showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, TPOS_TOP);
                 }
             }
         });
@@ -3047,7 +3047,7 @@ public class SMainActivity extends AppCompatActivity  {
                     g_i.putExtra("returnMain",1);
                     startActivityForResult(g_i, 900);
                 } else {
-                    showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, 0);
+                    showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, TPOS_TOP);
                 }
             }
         });
@@ -3213,7 +3213,7 @@ public class SMainActivity extends AppCompatActivity  {
                     // Type 1 needs all three switch fields non-empty, visible or not; any empty
                     // field shows a toast and keeps the sheet open.
                     if (newDeviceName.isEmpty() || switchName1.isEmpty() || switchName2.isEmpty() || switchName3.isEmpty()) {
-                        showToastMSG(getString(R.string.dlgmustInput), Toast.LENGTH_SHORT, 0);
+                        showToastMSG(getString(R.string.dlgmustInput), Toast.LENGTH_SHORT, TPOS_TOP);
                     } else {
                         // A fresh helper is made for each save.
                         DatabaseHelper dbHelper = new DatabaseHelper(mContext);
@@ -3227,7 +3227,7 @@ public class SMainActivity extends AppCompatActivity  {
                     }
                 } else {
                     if (newDeviceName.isEmpty()) {
-                        showToastMSG(getString(R.string.dlgmustInput), Toast.LENGTH_SHORT, 0);
+                        showToastMSG(getString(R.string.dlgmustInput), Toast.LENGTH_SHORT, TPOS_TOP);
                     } else {
                         DatabaseHelper dbHelper = new DatabaseHelper(mContext);
                         String strSql = "id = " + dSequenceNumber;
@@ -3258,7 +3258,7 @@ public class SMainActivity extends AppCompatActivity  {
 
                 if (DeviceType == 1) {
                     if (newDeviceName.isEmpty() || switchName1.isEmpty() || switchName2.isEmpty() || switchName3.isEmpty()) {
-                        showToastMSG(getString(R.string.dlgmustInput), Toast.LENGTH_SHORT, 0);
+                        showToastMSG(getString(R.string.dlgmustInput), Toast.LENGTH_SHORT, TPOS_TOP);
                     } else {
                         DatabaseHelper dbHelper = new DatabaseHelper(mContext);
                         String strSql = "id = " + dSequenceNumber;
@@ -3268,7 +3268,7 @@ public class SMainActivity extends AppCompatActivity  {
                     }
                 } else {
                     if (newDeviceName.isEmpty()) {
-                        showToastMSG(getString(R.string.dlgmustInput), Toast.LENGTH_SHORT, 0);
+                        showToastMSG(getString(R.string.dlgmustInput), Toast.LENGTH_SHORT, TPOS_TOP);
                     } else {
                         DatabaseHelper dbHelper = new DatabaseHelper(mContext);
                         String strSql = "id = " + dSequenceNumber;
@@ -3603,7 +3603,7 @@ public class SMainActivity extends AppCompatActivity  {
             @Override
             public void onClick(View view) {
                 if (S3toggleStart.isChecked() && g_S3SNO.isEmpty()) {
-                    showToastMSG("선택된 장치 없음",Toast.LENGTH_SHORT,1);
+                    showToastMSG("선택된 장치 없음",Toast.LENGTH_SHORT,TPOS_CENTER);
                 }
                 else {
                     ContentValues contentValues = new ContentValues();
@@ -3772,7 +3772,7 @@ public class SMainActivity extends AppCompatActivity  {
                         Check_LocationPermissionBLE();
                     }
                     else {
-                        showToastMSG(getString(R.string.registrationcancel), Toast.LENGTH_SHORT, 2);
+                        showToastMSG(getString(R.string.registrationcancel), Toast.LENGTH_SHORT, TPOS_BOTTOM);
                     }
                 }
                 break;
@@ -3808,7 +3808,7 @@ public class SMainActivity extends AppCompatActivity  {
                         Check_LocationPermissionBLE();
                     }
                     else {
-                        showToastMSG(getString(R.string.registrationcancel), Toast.LENGTH_SHORT, 2);
+                        showToastMSG(getString(R.string.registrationcancel), Toast.LENGTH_SHORT, TPOS_BOTTOM);
                     }
                 }
                 break;
@@ -3818,7 +3818,7 @@ public class SMainActivity extends AppCompatActivity  {
                         Check_LocationPermissionBLE();
                     }
                     else {
-                        showToastMSG(getString(R.string.BLENotSupport), Toast.LENGTH_SHORT, 2);
+                        showToastMSG(getString(R.string.BLENotSupport), Toast.LENGTH_SHORT, TPOS_BOTTOM);
                     }
                 }
                 break;
@@ -3854,7 +3854,7 @@ public class SMainActivity extends AppCompatActivity  {
                         Check_LocationPermissionBLE();
                     }
                     else {
-                        showToastMSG(getString(R.string.registrationcancel), Toast.LENGTH_SHORT, 2);
+                        showToastMSG(getString(R.string.registrationcancel), Toast.LENGTH_SHORT, TPOS_BOTTOM);
                     }
                 }
                 break;
@@ -3874,7 +3874,7 @@ public class SMainActivity extends AppCompatActivity  {
                         Check_LocationPermissionBLE();
                     }
                     else {
-                        showToastMSG(getString(R.string.registrationcancel), Toast.LENGTH_SHORT, 2);
+                        showToastMSG(getString(R.string.registrationcancel), Toast.LENGTH_SHORT, TPOS_BOTTOM);
                     }
                 }
                 break;
