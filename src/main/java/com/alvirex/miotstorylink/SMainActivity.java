@@ -895,7 +895,7 @@ public class SMainActivity extends AppCompatActivity  {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
                         mBtSheetFloatFail = null;
-                        requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
+                        requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
 
                     }
                 });
@@ -908,8 +908,8 @@ public class SMainActivity extends AppCompatActivity  {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         switch (requestCode) {
-            // Code 2 is the one Check_LocationPermissionB passes to requestPermissions.
-            case 2: {
+            // The code Check_LocationPermissionB passes to requestPermissions.
+            case PERMISSION_REQUEST_COARSE_LOCATION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "coarse location permission granted");
@@ -1484,7 +1484,7 @@ public class SMainActivity extends AppCompatActivity  {
             System.arraycopy(g_ExportPW_trim.getBytes(), 0, message, msg_length, g_ExportPW_trim.length());
 
             // fixed-size packet of 130 bytes
-            DatagramPacket packet = new DatagramPacket(message, 130, BroadcastAddr, 6605);
+            DatagramPacket packet = new DatagramPacket(message, 130, BroadcastAddr, UDP_SERVER_PORT);
 
             // A fresh unbound DatagramSocket gets a system-chosen local port, and the reply is
             // read from this same socket.
@@ -1631,7 +1631,7 @@ public class SMainActivity extends AppCompatActivity  {
             );
             // The request code tells this import's result apart from the scan requests 800 and 888
             // when it comes back.
-            startActivityForResult(intent, 810);
+            startActivityForResult(intent, REQUEST_IMPORT_BLECODE);
         }
         else if(g_DeviceType==2) {
             BluetoothManager bluetoothManager =
@@ -1646,7 +1646,7 @@ public class SMainActivity extends AppCompatActivity  {
                     "device_type",
                     2
             );
-            startActivityForResult(intent, 890);
+            startActivityForResult(intent, REQUEST_IMPORT_S3BLECODE);
         }
         else {
             // The wait dialog is shown before the task starts, so it is visible for the whole
@@ -1680,7 +1680,7 @@ public class SMainActivity extends AppCompatActivity  {
                 g_SWCount
         );
 
-        startActivityForResult(intent, 800);
+        startActivityForResult(intent, REQUEST_CODE_SW3BLESCAN);
     }
     /**
      * Used for type 2. It passes the name and g_MQTTLocal under request code 888.
@@ -1696,7 +1696,7 @@ public class SMainActivity extends AppCompatActivity  {
                 "device_local",
                 g_MQTTLocal
         );
-        startActivityForResult(intent, 888);
+        startActivityForResult(intent, REQUEST_CODE_S3BLESCAN);
     }
 
     /**
@@ -2393,7 +2393,7 @@ public class SMainActivity extends AppCompatActivity  {
 	    	progressDot_comment.setText(getString(R.string.deviceconnecting));
 	    	progressDot.show();
 	    	
-	    	startActivityForResult(g_i, 999);
+	    	startActivityForResult(g_i, REQUEST_CODE);
 	    	
 		} else if(item.getDeviceType() == 2) {
 
@@ -2412,7 +2412,7 @@ public class SMainActivity extends AppCompatActivity  {
 	    	progressDot_comment.setText(getString(R.string.deviceconnecting));
 	    	progressDot.show();
 	    	
-	    	startActivityForResult(g_i, 999);
+	    	startActivityForResult(g_i, REQUEST_CODE);
 	    	
 	    	// Set after the S3 screen is launched; the SW3 branch leaves g_LSSID unchanged.
 	    	g_LSSID = item.getDeviceSSID();
@@ -2693,7 +2693,7 @@ public class SMainActivity extends AppCompatActivity  {
                     g_i.putExtra("returnMain",1);
                     // Every type 1 and type 2 screen uses request code 900, so a result handler
                     // cannot tell from the code alone which option returned.
-                    startActivityForResult(g_i, 900);
+                    startActivityForResult(g_i, REQUEST_OPTIONCODE);
 
                 } else if (DeviceType == 2) {
                     // Type 2 sends device_q, device_ssid, sCWiFiSSID and iLocal, and records the
@@ -2710,7 +2710,7 @@ public class SMainActivity extends AppCompatActivity  {
                     g_i.putExtra("iLocal",deviceItem.getDeviceLocal());
                     g_LSSID = deviceItem.getDeviceSSID();
                     g_i.putExtra("returnMain",1);
-                    startActivityForResult(g_i, 900);
+                    startActivityForResult(g_i, REQUEST_OPTIONCODE);
 
                 } else {
                     // Reached only when DeviceType is outside 0 to 2. For such an item, the
@@ -2760,7 +2760,7 @@ public class SMainActivity extends AppCompatActivity  {
                     g_i.putExtra("iMe",deviceItem.getDeviceME());
                     g_i.putExtra("sw_count",deviceItem.getsw_count());
                     g_i.putExtra("returnMain",1);
-                    startActivityForResult(g_i, 900);
+                    startActivityForResult(g_i, REQUEST_OPTIONCODE);
 
                 } else if (DeviceType == 2) {
                     g_i = new Intent(mContext, S3RepeatActivity.class);
@@ -2775,7 +2775,7 @@ public class SMainActivity extends AppCompatActivity  {
                     g_i.putExtra("iLocal",deviceItem.getDeviceLocal());
                     g_LSSID = deviceItem.getDeviceSSID();
                     g_i.putExtra("returnMain",1);
-                    startActivityForResult(g_i, 900);
+                    startActivityForResult(g_i, REQUEST_OPTIONCODE);
 
                 } else {
                     showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, TPOS_TOP);
@@ -2823,7 +2823,7 @@ public class SMainActivity extends AppCompatActivity  {
                     g_i.putExtra("iMe",deviceItem.getDeviceME());
                     g_i.putExtra("sw_count",deviceItem.getsw_count());
                     g_i.putExtra("returnMain",1);
-                    startActivityForResult(g_i, 900);
+                    startActivityForResult(g_i, REQUEST_OPTIONCODE);
 
                 } else if (DeviceType == 2) {
                     g_i = new Intent(mContext, S3TimerActivity.class);
@@ -2838,7 +2838,7 @@ public class SMainActivity extends AppCompatActivity  {
                     g_i.putExtra("iLocal",deviceItem.getDeviceLocal());
                     g_LSSID = deviceItem.getDeviceSSID();
                     g_i.putExtra("returnMain",1);
-                    startActivityForResult(g_i, 900);
+                    startActivityForResult(g_i, REQUEST_OPTIONCODE);
 
                 } else {
                     showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, TPOS_TOP);
@@ -2889,7 +2889,7 @@ public class SMainActivity extends AppCompatActivity  {
                     g_i.putExtra("iMe",deviceItem.getDeviceME());
                     g_i.putExtra("sw_count",deviceItem.getsw_count());
                     g_i.putExtra("returnMain",1);
-                    startActivityForResult(g_i, 900);
+                    startActivityForResult(g_i, REQUEST_OPTIONCODE);
 
                 } else if (DeviceType == 2) {
                     g_i = new Intent(mContext, S3TimeZoneActivity.class);
@@ -2904,7 +2904,7 @@ public class SMainActivity extends AppCompatActivity  {
                     g_i.putExtra("sCWiFiSSID", sCWiFiSSID);
                     g_LSSID = deviceItem.getDeviceSSID();
                     g_i.putExtra("returnMain",1);
-                    startActivityForResult(g_i, 900);
+                    startActivityForResult(g_i, REQUEST_OPTIONCODE);
 
                 } else {
                     showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, TPOS_TOP);
@@ -2947,7 +2947,7 @@ public class SMainActivity extends AppCompatActivity  {
 
 
                         mBtSheetDeviceOptions.dismiss();
-                        startActivityForResult(g_i, 900);
+                        startActivityForResult(g_i, REQUEST_OPTIONCODE);
 
                     } else {
                         showToastMSG(getString(R.string.deviceExportnotAvailable), Toast.LENGTH_SHORT, TPOS_BOTTOM);
@@ -2974,7 +2974,7 @@ public class SMainActivity extends AppCompatActivity  {
                         g_i.putExtra("iLocal",deviceItem.getDeviceLocal());
 
                         mBtSheetDeviceOptions.dismiss();
-                        startActivityForResult(g_i, 900);
+                        startActivityForResult(g_i, REQUEST_OPTIONCODE);
 
                     } else {
                         showToastMSG(getString(R.string.deviceExportnotAvailable), Toast.LENGTH_SHORT, TPOS_BOTTOM);
@@ -3029,7 +3029,7 @@ public class SMainActivity extends AppCompatActivity  {
                     g_i.putExtra("iMe",deviceItem.getDeviceME());
                     g_i.putExtra("sw_count",deviceItem.getsw_count());
                     g_i.putExtra("returnMain",1);
-                    startActivityForResult(g_i, 900);
+                    startActivityForResult(g_i, REQUEST_OPTIONCODE);
 
                 } else if (DeviceType == 2) {
                     // Type 2 firmware update keys the local flag as device_local (an int) and
@@ -3045,7 +3045,7 @@ public class SMainActivity extends AppCompatActivity  {
                     g_i.putExtra("sCWiFiSSID", sCWiFiSSID);
                     g_i.putExtra("device_local", deviceItem.getDeviceLocal());
                     g_i.putExtra("returnMain",1);
-                    startActivityForResult(g_i, 900);
+                    startActivityForResult(g_i, REQUEST_OPTIONCODE);
                 } else {
                     showToastMSG(getString(R.string.deviceMEError2), Toast.LENGTH_SHORT, TPOS_TOP);
                 }
@@ -3752,7 +3752,7 @@ public class SMainActivity extends AppCompatActivity  {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode){
-            case 888:
+            case REQUEST_CODE_S3BLESCAN:
                 if (resultCode == Activity.RESULT_OK) {
                     if(data.getStringExtra("result").equals("Completed"))
                     {
@@ -3776,7 +3776,7 @@ public class SMainActivity extends AppCompatActivity  {
                     }
                 }
                 break;
-            case 890:
+            case REQUEST_IMPORT_S3BLECODE:
                 if (resultCode == Activity.RESULT_OK) {
                     if(data.getStringExtra("result").equals("Completed"))
                     {
@@ -3812,7 +3812,7 @@ public class SMainActivity extends AppCompatActivity  {
                     }
                 }
                 break;
-            case 884:
+            case REQUEST_CODE_S3BLEFWUPDATE:
                 if (resultCode != Activity.RESULT_OK) {
                     if(data.getStringExtra("result").equals("Location permisssion")) {
                         Check_LocationPermissionBLE();
@@ -3822,7 +3822,7 @@ public class SMainActivity extends AppCompatActivity  {
                     }
                 }
                 break;
-            case 810:
+            case REQUEST_IMPORT_BLECODE:
                 if (resultCode == Activity.RESULT_OK) {
                     if(data.getStringExtra("result").equals("Completed"))
                     {
@@ -3858,7 +3858,7 @@ public class SMainActivity extends AppCompatActivity  {
                     }
                 }
                 break;
-            case 800:
+            case REQUEST_CODE_SW3BLESCAN:
                 if (resultCode == Activity.RESULT_OK) {
                     if(data.getStringExtra("result").equals("Completed"))
                     {
@@ -3901,7 +3901,7 @@ public class SMainActivity extends AppCompatActivity  {
             boolean RetData;
             try {
                 g_bKeepRunning = true;
-                serverSocket = new DatagramSocket(6605, InetAddress.getByName("0.0.0.0"));
+                serverSocket = new DatagramSocket(UDP_SERVER_PORT, InetAddress.getByName("0.0.0.0"));
                 serverSocket.setBroadcast(true);
                 byte[] message = new byte[1024];
                 serverSocket.setSoTimeout(2000);
@@ -4055,7 +4055,7 @@ public class SMainActivity extends AppCompatActivity  {
                         }
                         // Request code 999 identifies this launch when the result comes back; code
                         // 99 then hides the spinner.
-                        startActivityForResult(g_i, 999);
+                        startActivityForResult(g_i, REQUEST_CODE);
                         publishProgress(99);
                         return 0;
                     }
@@ -4491,7 +4491,7 @@ public class SMainActivity extends AppCompatActivity  {
                     // Builds a 132-byte request: the eight fixed header bytes, then from offset 8
                     // the timestamp and the two padded fields.
                     s = new DatagramSocket();
-                    int port1 = 7150;
+                    int port1 = SERVERPORT;
 
                     byte[] message = new byte[150];
 
@@ -5145,7 +5145,7 @@ public class SMainActivity extends AppCompatActivity  {
                 // Copies sysTime.length() bytes starting at offset 8, beginning with the
                 // 19-character "yyyy-MM-dd HH:mm:ss" timestamp.
                 System.arraycopy(sysTime.getBytes(), 0, buf, 8, sysTime.length());
-                DatagramPacket pack = new DatagramPacket(buf, 132, serverAddr, 7150 );
+                DatagramPacket pack = new DatagramPacket(buf, 132, serverAddr, SERVERPORT );
                 if(HJ_DEBUGMSG == true) {
                     LMsg="##7150 send ??";
                     publishProgress(99);
@@ -5357,7 +5357,7 @@ public class SMainActivity extends AppCompatActivity  {
                 sysTime = sysTime + SMainActivity.Pad(sPW,  63 - sPW.length());
 
                 System.arraycopy(sysTime.getBytes(), 0, buf, 8, sysTime.length());
-                DatagramPacket pack = new DatagramPacket(buf, 132, serverAddr, 7150 );
+                DatagramPacket pack = new DatagramPacket(buf, 132, serverAddr, SERVERPORT );
 
                 if( g_loagindDialog == false ) {
                     iretValue=-11;
