@@ -103,7 +103,7 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
     BlockingQueue<QItem> SendQ;
 
     TextView  ProgressLoadingComment,ProgressLoadingLogMsg,ProgressLoadingProgMsg,ProgressLoadingFinish;
-    AlertDialog WaitProgDailog,loagindDialog2;
+    AlertDialog WaitProgDialog,loadingDialog2;
     ProgressBar loadingProgress;
     Handler mLoadHandler;
 
@@ -131,7 +131,7 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
     private static final int MSG_GetStatus=888;
     boolean g_versionCheckComplete = false;
     int g_TimeTask_cnt=0;
-    private AlertDialog loagindDialog;
+    private AlertDialog loadingDialog;
     private int g_iME=0;
     private int FindBLEDevice=0;
     static final int TPOS_TOP = 0;
@@ -192,7 +192,7 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
     private boolean g_Replychk = false;
 
     int g_check_wifi_update = 0;
-    private boolean g_loagindDialog;
+    private boolean g_loadingDialog;
     private AsyncTask mMyTask;
     private boolean gLocationPermissionResult = false;
     private static final int PERMISSION_REQUEST_COARSE_LOCATION = 2;
@@ -200,7 +200,7 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         View dialogV = inflater.inflate(R.layout.plug_fw_s3, null);
         dialogV.setKeepScreenOn(true);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -252,7 +252,7 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
         progressDot_AppCompat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g_loagindDialog=false;
+                g_loadingDialog=false;
                 ReturnToMain(RESULT_OK,"Canceled");
             }
         });
@@ -266,7 +266,7 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
         textFwInfo2.setVisibility(View.GONE);
         btnFWUpgrade.setOnClickListener(this);
         btnFWUpgrade.setText(R.string.dlgeditDeviceFWUp);
-        btnFWUpgrade.setVisibility(8);
+        btnFWUpgrade.setVisibility(View.GONE);
 
         updateIcon = (ImageView) findViewById(R.id.updateIcon);
         updateIcon.setVisibility(View.GONE);
@@ -320,12 +320,12 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
         if (g_RunBLEMode==1) {
             if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 showToastMSG(getString(R.string.BLENotSupport), Toast.LENGTH_SHORT, S3PlugFWUpdate.TPOS_CENTER);
-                ReturnToMain(0,"No Bluetooth Features");
+                ReturnToMain(RESULT_CANCELED,"No Bluetooth Features");
                 return;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    ReturnToMain(0,"Location permisssion");
+                    ReturnToMain(RESULT_CANCELED,"Location permisssion");
                     return;
                 }
             }
@@ -333,7 +333,7 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
 
         } else {
             showToastMSG(getString(R.string.BLENotSupport), Toast.LENGTH_SHORT, S3PlugFWUpdate.TPOS_BOTTOM);
-            ReturnToMain(0,"No Bluetooth");
+            ReturnToMain(RESULT_CANCELED,"No Bluetooth");
         }
 
     }
@@ -352,7 +352,7 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
     }
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_CANCELED) {
-            ReturnToMain(0,"No Bluetooth");
+            ReturnToMain(RESULT_CANCELED,"No Bluetooth");
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -433,7 +433,7 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
 
     void FindBleDevice() {
         btnFWUpgrade.setText(R.string.dlgeditDeviceFWUp);
-        btnFWUpgrade.setVisibility(8);
+        btnFWUpgrade.setVisibility(View.GONE);
         BLEWaitDialog(getString(R.string.deviceconnecting),false);
         if (!isLocationEnabled()) {
             showBottomFailMSG(getString(R.string.LocationNotgrantedMsgTitle),getString(R.string.LocationNotgrantedMsg),"",true);
@@ -447,12 +447,11 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
         scanner.startScan(new ArrayList<ScanFilter>(), settings, scanCallback);
         mIsScanning = true;
 
-        final S3PlugFWUpdate me = this;
         // Stops the scan after SCAN_DURATION (5 s) unless update() already stopped it after a
         // match.
         mHandler.postDelayed(() -> {
-                    if (me.mIsScanning) {
-                        me.stopScan();
+                    if (mIsScanning) {
+                        stopScan();
                     }
                 }, SCAN_DURATION
         );
@@ -535,7 +534,7 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
             for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
 
                 List<BluetoothGattDescriptor> descriptors = gattCharacteristic.getDescriptors();
-                for (BluetoothGattDescriptor decriptor : descriptors) {
+                for (BluetoothGattDescriptor descriptor : descriptors) {
                 }
 
                 // Matches the 16-bit short UUID held in characters 4..7 of the full UUID string.
@@ -638,7 +637,7 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
     void ConnectBLEMode() {
         g_BLEMsg = "MSG";
         g_Replychk = false;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Runs on the thread pool so this long-running loop does not block other AsyncTasks on
             // the serial executor.
             mMyTask = new BLESmartSwitchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -749,7 +748,7 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
                 // After the countdown, the activity finishes with RESULT_OK and a "restart" extra.
                 // Returning false ends the background loop, which then posts 999.
                 if (g_check_wifi_update > 500) {
-                    g_loagindDialog = false;
+                    g_loadingDialog = false;
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("restart", "OK");
                     setResult(Activity.RESULT_OK,returnIntent);
@@ -989,11 +988,11 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Builds the dialog but never shows it. The force-finish link only clears g_loagindDialog.
+     * Builds the dialog but never shows it. The force-finish link only clears g_loadingDialog.
      */
     void BLEDeviceWaitDialog()
     {
-        g_loagindDialog=true;
+        g_loadingDialog=true;
         LayoutInflater inflaterLoading = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
         ScrollView layoutViewLoading = (ScrollView) inflaterLoading.inflate(R.layout.dlg_progressdialog3, null);
 
@@ -1026,11 +1025,11 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
         alertDialogBuilder.setView(layoutViewLoading);
         alertDialogBuilder.setIcon(R.drawable.ic_memory_gray_24dp);
         alertDialogBuilder.setCancelable(false);
-        loagindDialog=alertDialogBuilder.create();
+        loadingDialog=alertDialogBuilder.create();
 
         ProgressLoadingFinish.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
                 ProgressLoadingLogMsg.setText(getString(R.string.ForceFinishing));
-                g_loagindDialog = false;
+                g_loadingDialog = false;
             }
         });
 
@@ -1038,9 +1037,9 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
 
     void StopLoadingMsg()
     {
-        if (loagindDialog!=null) {
-            loagindDialog.dismiss();
-            loagindDialog=null;
+        if (loadingDialog!=null) {
+            loadingDialog.dismiss();
+            loadingDialog=null;
         }
     }
 
@@ -1107,9 +1106,9 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
         if( view == btnFWUpgrade) {
             try {
                 BLEWaitDialog(getString(R.string.dfu_status_uploading), true);
-                btnFWUpgrade.setVisibility(8);
-                textFwInfo2.setVisibility(8);
-                textfwversion.setVisibility(8);
+                btnFWUpgrade.setVisibility(View.GONE);
+                textFwInfo2.setVisibility(View.GONE);
+                textfwversion.setVisibility(View.GONE);
                 Log.v(TAG, "PSW:ConnectBLEMode!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!*******************************************");
                 g_BLEMsg = "MSG";
                 g_Replychk = false;
@@ -1151,12 +1150,12 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
         toastMSG.setDuration(msgLong);
         // 0, 1 and 2 match TPOS_TOP, TPOS_CENTER and TPOS_BOTTOM. Any other value keeps the
         // default toast gravity.
-        if( s_Mode ==0) {
+        if( s_Mode ==TPOS_TOP) {
             // TPOS_TOP,TPOS_CENTER,TPOS_BOTTOM
             toastMSG.setGravity(Gravity.TOP, 0, 60);
-        } else if (s_Mode == 1) {
+        } else if (s_Mode == TPOS_CENTER) {
             toastMSG.setGravity(Gravity.CENTER, 0, 0);
-        } else if (s_Mode == 2) {
+        } else if (s_Mode == TPOS_BOTTOM) {
             toastMSG.setGravity(Gravity.BOTTOM, 0, -60);
         }
         toastMSG.setView(toastDesign);
@@ -1297,7 +1296,7 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
             public void onClick(View view1) {
                 sheet.dismiss();
                 if(chkFinish==true)  {
-                    ReturnToMain(0,"Error");
+                    ReturnToMain(RESULT_CANCELED,"Error");
                 }
             }
         });
@@ -1307,7 +1306,7 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
             public void onClick(View view1) {
                 sheet.dismiss();
                 if(chkFinish==true)  {
-                    ReturnToMain(0,"Error");
+                    ReturnToMain(RESULT_CANCELED,"Error");
                 }
             }
         });
@@ -1365,13 +1364,13 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
         alertDialogBuilder.setView(layoutViewLoading);
         alertDialogBuilder.setIcon(R.drawable.ic_sync_gray_24dp);
         alertDialogBuilder.setCancelable(false);
-        loagindDialog2=alertDialogBuilder.create();
-        loagindDialog2.show();
+        loadingDialog2=alertDialogBuilder.create();
+        loadingDialog2.show();
     }
 
     void stopThreadAndDialog2()
     {
-        if(loagindDialog2!=null) loagindDialog2.dismiss();
+        if(loadingDialog2!=null) loadingDialog2.dismiss();
     }
 
 
