@@ -111,7 +111,7 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 	// Set when the local firmware upload fails; the upload's progress then ends with an error.
 	volatile boolean g_uploadFailed = false;
 
-	AlertDialog loagindDialog2;
+	AlertDialog loadingDialog2;
 	ProgressBar loadingProgress;
 	TextView ProgressLoadingProgMsg, ProgressLoadingLogMsg, ProgressLoadingComment, ProgressLoadingFinish;
 
@@ -637,7 +637,7 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 				mBtSheetFloatComplete.dismiss();
 				// Closing the completion sheet resets the screen and asks the device for its
 				// version again.
-				fwCompleteCheking();
+				fwCompleteChecking();
 			}
 		});
 
@@ -645,13 +645,13 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 			@Override
 			public void onClick(View v) {
 				mBtSheetFloatComplete.dismiss();
-				fwCompleteCheking();
+				fwCompleteChecking();
 			}
 		});
 
 		mBtSheetFloatComplete = new BottomSheetDialog(PlugFWUpdate.this);
 		mBtSheetFloatComplete.setContentView(view);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mBtSheetFloatComplete.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
 		((View) view.getParent()).setBackgroundColor(getResources().getColor(android.R.color.transparent));
@@ -668,7 +668,7 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 	/**
 	 * Clears version state and UI, then re-queries over the active transport.
 	 */
-	private void fwCompleteCheking() {
+	private void fwCompleteChecking() {
 		g_versionCheckComplete = false;
 		textFwInfo2.setVisibility(View.GONE);
 		btnFWUpgrade.setVisibility(View.GONE);
@@ -720,7 +720,7 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 
 		mBtSheetFloatFail = new BottomSheetDialog(PlugFWUpdate.this);
 		mBtSheetFloatFail.setContentView(view);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mBtSheetFloatFail.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
 		((View) view.getParent()).setBackgroundColor(getResources().getColor(android.R.color.transparent));
@@ -772,32 +772,32 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 		builder.setView(layout);
 		builder.setIcon(R.drawable.ic_sync_gray_24dp);
 		builder.setCancelable(false);
-		loagindDialog2 = builder.create();
-		loagindDialog2.show();
+		loadingDialog2 = builder.create();
+		loadingDialog2.show();
 	}
 
 	void stopThreadAndDialog2() {
-		if (loagindDialog2 != null) {
-			loagindDialog2.dismiss();
+		if (loadingDialog2 != null) {
+			loadingDialog2.dismiss();
 		}
 
 	}
 
 	void createThreadAndDialog() {
-		loagindDialog = new ProgressDialog(mContext);
-		loagindDialog.setMessage("Please wait.");
-		loagindDialog.setCancelable(false);
-		loagindDialog.setIndeterminate(true);
+		loadingDialog = new ProgressDialog(mContext);
+		loadingDialog.setMessage("Please wait.");
+		loadingDialog.setCancelable(false);
+		loadingDialog.setIndeterminate(true);
 	}
 
 	void stopThreadAndDialog() {
-		if (loagindDialog != null) {
-			loagindDialog.dismiss();
+		if (loadingDialog != null) {
+			loadingDialog.dismiss();
 		}
 
 	}
 
-	private ProgressDialog loagindDialog;
+	private ProgressDialog loadingDialog;
 
 	public final class LocalFWUpgradeTask extends AsyncTask<Void, String, Boolean> {
 		private String mProgressMessage;
