@@ -805,7 +805,7 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
             @Override
             public void onClick(View view) {
                 mBtSheetFloatFail.dismiss();
-                ReturnToMain(0, "Error");
+                ReturnToMain(RESULT_CANCELED, "Error");
             }
         });
 
@@ -813,14 +813,14 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
             @Override
             public void onClick(View view) {
                 mBtSheetFloatFail.dismiss();
-                ReturnToMain(0, "Error");
+                ReturnToMain(RESULT_CANCELED, "Error");
             }
         });
 
         mBtSheetFloatFail = new BottomSheetDialog(this);
         mBtSheetFloatFail.setContentView(view);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBtSheetFloatFail.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
@@ -981,8 +981,7 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
         // Connects on demand. A failed connect resets g_checktime and counts toward the same retry
         // threshold as a network failure.
         if (!connection.isConnected()) {
-            int retrun = connect();
-            if (retrun == 0) {
+            if (connect() == 0) {
                 g_checktime = 0;
                 if (g_ControlAction) {
                     if (g_ControlActionCnt > MAX_CONNECTION_RETRY) {
@@ -1207,12 +1206,11 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
 
         private int sendTask(String PassedMessage) {
 
-            int bSucess = 0;
+            int bSuccess = 0;
             try {
 
                 if (!connection.isConnected()) {
-                    int retrun = connect();
-                    if (retrun == 0) return -1;
+                    if (connect() == 0) return -1;
                 }
 
                 // sDestination comes from the device_q extra and is trimmed before publishing, so
@@ -1277,12 +1275,12 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
                     message.ack();
                     connection.unsubscribe(new String[]{sDestination});
                 }
-                bSucess = 1;
+                bSuccess = 1;
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            return bSucess;
+            return bSuccess;
         }
 
         @Override
