@@ -81,7 +81,7 @@ public class TimeR extends AppCompatActivity {
     static int runCheckThread = 1;
     static Context mContext = null;
 
-    AlertDialog WaitProgDailog  , dlgTimeConfig;
+    AlertDialog WaitProgDialog  , dlgTimeConfig;
     LinearLayout LYOperatingTimeSetting , LYTime , LYStart , LYClose;
     DatabaseHelper mdbh;
     AppCompatRadioButton  RadioBRelay   , RadioBMood;
@@ -151,7 +151,7 @@ public class TimeR extends AppCompatActivity {
         lp.width  = ViewGroup.LayoutParams.WRAP_CONTENT;
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         progressDot.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        progressDot.getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
+        progressDot.getWindow().setAttributes(lp);
         progressDot_comment = (TextView) progressDot.findViewById(R.id.dot_progress_text);
 
         // get the bottom sheet view
@@ -190,8 +190,8 @@ public class TimeR extends AppCompatActivity {
     {
         Intent intent = new Intent();
         intent.putExtra("result", msg);
-        intent.putExtra("device_name", (String) g_device_name);
-        intent.putExtra("serial", (String) g_sno);
+        intent.putExtra("device_name", g_device_name);
+        intent.putExtra("serial", g_sno);
 
         setResult(result_code, intent);
         finish();
@@ -485,7 +485,7 @@ public class TimeR extends AppCompatActivity {
             int ret = 0;
             sMSG  = strings[0];
             LMsg   = "ERROR";
-            ErrMSG = (String)getString(R.string.ErrorSend) ;
+            ErrMSG = getString(R.string.ErrorSend) ;
 
             // g_SendCheck stays 0 while a send runs, so TimeTaskFw cannot start a second STATUS at
             // the same time.
@@ -495,7 +495,7 @@ public class TimeR extends AppCompatActivity {
                 ret = sendTask(sMSG);
                 if ( ret == -1 ) {
                     LMsg   = "ERROR";
-                    ErrMSG = (String)getString(R.string.Check_Internet) ;
+                    ErrMSG = getString(R.string.Check_Internet) ;
                     g_sTimes = g_sBackupTimes ;
                     break;
                 } else if ( ret == 1 ) {
@@ -638,7 +638,7 @@ public class TimeR extends AppCompatActivity {
 
         mBtSheetFloatFail = new BottomSheetDialog(this);
         mBtSheetFloatFail.setContentView(view);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBtSheetFloatFail.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         ((View) view.getParent()).setBackgroundColor(getResources().getColor(android.R.color.transparent));
@@ -693,7 +693,7 @@ public class TimeR extends AppCompatActivity {
 
         mBtSheetFloatDelete = new BottomSheetDialog(this);
         mBtSheetFloatDelete.setContentView(view);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBtSheetFloatDelete.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         ((View) view.getParent()).setBackgroundColor(getResources().getColor(android.R.color.transparent));
@@ -711,7 +711,7 @@ public class TimeR extends AppCompatActivity {
     {
         int i=0;
         String msg = "";
-        TimeListItem APITDTmp = new TimeListItem();
+        TimeListItem timeItem = new TimeListItem();
 
         // The backup is taken first so that a failed send can put the deleted entry back.
         g_sBackupTimes = g_sTimes ;
@@ -720,13 +720,13 @@ public class TimeR extends AppCompatActivity {
             if ( ix == sn) {
 
             } else {
-                APITDTmp=timesList.get(ix);
+                timeItem=timesList.get(ix);
                 // The counter i, not ix, decides the leading comma, so skipping index 0 still
                 // leaves the first kept entry without one.
                 if ( i == 0 ) {
-                    msg  = String.format("%d/%d/%s:%s/%s:%s" , APITDTmp.getSM() ,APITDTmp.getWeek() ,APITDTmp.getsSart_h() , APITDTmp.getsSart_time() ,APITDTmp.getsClose_h() ,APITDTmp.getsClose_time() );
+                    msg  = String.format("%d/%d/%s:%s/%s:%s" , timeItem.getSM() ,timeItem.getWeek() ,timeItem.getsSart_h() , timeItem.getsSart_time() ,timeItem.getsClose_h() ,timeItem.getsClose_time() );
                 } else {
-                    msg  = String.format(",%d/%d/%s:%s/%s:%s" , APITDTmp.getSM() ,APITDTmp.getWeek() ,APITDTmp.getsSart_h() , APITDTmp.getsSart_time() ,APITDTmp.getsClose_h() ,APITDTmp.getsClose_time() );                }
+                    msg  = String.format(",%d/%d/%s:%s/%s:%s" , timeItem.getSM() ,timeItem.getWeek() ,timeItem.getsSart_h() , timeItem.getsSart_time() ,timeItem.getsClose_h() ,timeItem.getsClose_time() );                }
                 g_sTimes = g_sTimes.trim() + msg;
                 i++;
             }
@@ -844,7 +844,7 @@ public class TimeR extends AppCompatActivity {
         TextViewCloseTime.setText(String.format("%02d:%02d", Close /60, Close %60));
     }
 
-    private void IninData()
+    private void InitData()
     {
         iw0=W0; iw1=W1; iw2=W2; iw3=W3; iw4=W4; iw5=W5; iw6=W6;
         iStartClose = 0;
@@ -1166,10 +1166,10 @@ public class TimeR extends AppCompatActivity {
 
         String Valuev;
         long dateinMs = 0 ;
-        TimeListItem APITDTmp = new TimeListItem();
+        TimeListItem timeItem = new TimeListItem();
 
         if (newD == 1) {
-            IninData() ;
+            InitData() ;
             int chour = 0;
             int  cminute = 0;
             Valuev = getString(R.string.Add) ;
@@ -1237,34 +1237,34 @@ public class TimeR extends AppCompatActivity {
                 }
             });
         }  else {
-            APITDTmp=timesList.get(position);
+            timeItem=timesList.get(position);
 
             // Each iw field keeps the bit value itself (0 or its W constant), not 0/1, matching
             // what the checkbox listeners store.
-            iw0= APITDTmp.getWeek() & W0;
-            iw1= APITDTmp.getWeek() & W1;
-            iw2= APITDTmp.getWeek() & W2;
-            iw3= APITDTmp.getWeek() & W3;
-            iw4= APITDTmp.getWeek() & W4;
-            iw5= APITDTmp.getWeek() & W5;
-            iw6= APITDTmp.getWeek() & W6;
+            iw0= timeItem.getWeek() & W0;
+            iw1= timeItem.getWeek() & W1;
+            iw2= timeItem.getWeek() & W2;
+            iw3= timeItem.getWeek() & W3;
+            iw4= timeItem.getWeek() & W4;
+            iw5= timeItem.getWeek() & W5;
+            iw6= timeItem.getWeek() & W6;
 
             iStartClose = 0;
             iSwitchMood = 0;
             // This mirrors the encoding in Add_NewTimeS and ModifyTimeS: a stored SM of 1 means
             // Relay.
-            if ( APITDTmp.getSM() == 1 ) { iSwitchMood = 0;  } else {  iSwitchMood = 1; }
+            if ( timeItem.getSM() == 1 ) { iSwitchMood = 0;  } else {  iSwitchMood = 1; }
             iStartToggle = 1;
             iCloseToggle = 1;
             Valuev = getString(R.string.setok) ;
-            TextViewStartTime.setText(String.format("%s", APITDTmp.getsSart_time() ));
-            TextViewCloseTime.setText(String.format("%s", APITDTmp.getsClose_time() ));
-            textViewOpStartTime.setText(String.format("%s", APITDTmp.getsSart_Rh() ));
-            textViewOpEndTime.setText(String.format("%s", APITDTmp.getsClose_Rh() ));
+            TextViewStartTime.setText(String.format("%s", timeItem.getsSart_time() ));
+            TextViewCloseTime.setText(String.format("%s", timeItem.getsClose_time() ));
+            textViewOpStartTime.setText(String.format("%s", timeItem.getsSart_Rh() ));
+            textViewOpEndTime.setText(String.format("%s", timeItem.getsClose_Rh() ));
 
             // Operating bounds are minutes of the day. 0 and 1439 means "always", so any span
             // shorter than 1439 turns the operating-time switch on.
-            int   OptimeToggle =  Integer.parseInt(APITDTmp.getsClose_h()) - Integer.parseInt(APITDTmp.getsSart_h());
+            int   OptimeToggle =  Integer.parseInt(timeItem.getsClose_h()) - Integer.parseInt(timeItem.getsSart_h());
             if ( OptimeToggle < 60*24-1 ) { iOptimeToggle = 1; } else { iOptimeToggle = 0;     }
 
             Check_Toggle();
@@ -1357,8 +1357,8 @@ public class TimeR extends AppCompatActivity {
 
             String []Temp = Mform.trim().split(":");
             int nhour    = Integer.parseInt(Temp[0]);
-            int nmintue  = Integer.parseInt(Temp[1]);
-            int Value = nhour*60+nmintue;
+            int nminute  = Integer.parseInt(Temp[1]);
+            int Value = nhour*60+nminute;
 
             OpStartTime     = String.format("%d",Value);
 
@@ -1366,8 +1366,8 @@ public class TimeR extends AppCompatActivity {
 
             String []Temp1 = Mform.trim().split(":");
             nhour    = Integer.parseInt(Temp1[0]);
-            nmintue  = Integer.parseInt(Temp1[1]);
-            Value = nhour*60+nmintue;
+            nminute  = Integer.parseInt(Temp1[1]);
+            Value = nhour*60+nminute;
             OpEndTime      = String.format("%d",Value);
             // The operating end must be strictly after the start. Returning -1 makes the dialog
             // stay open and show IncorrectOperatingTime, and g_sTimes is not touched.
@@ -1392,7 +1392,7 @@ public class TimeR extends AppCompatActivity {
         // parses.
         msg1  = String.format("%d/%d/%s:%s/%s:%s" , Mode  , Day,OpStartTime  , msgT ,OpEndTime ,msgR );
 
-        TimeListItem APITDTmp2 = new TimeListItem();
+        TimeListItem timeItem = new TimeListItem();
 
         // The previous schedule is kept so a failed or rejected send can restore it.
         g_sBackupTimes = g_sTimes ;
@@ -1401,11 +1401,11 @@ public class TimeR extends AppCompatActivity {
         // written without a leading comma.
         for(int ix=0;ix<timesList.size();ix++) {
             if ( ix  !=  sn) {
-                APITDTmp2=timesList.get(ix);
+                timeItem=timesList.get(ix);
                 if ( ix == 0 ) {
-                    msg  = String.format("%d/%d/%s:%s/%s:%s" , APITDTmp2.getSM() ,APITDTmp2.getWeek() ,APITDTmp2.getsSart_h() , APITDTmp2.getsSart_time() ,APITDTmp2.getsClose_h() ,APITDTmp2.getsClose_time() );
+                    msg  = String.format("%d/%d/%s:%s/%s:%s" , timeItem.getSM() ,timeItem.getWeek() ,timeItem.getsSart_h() , timeItem.getsSart_time() ,timeItem.getsClose_h() ,timeItem.getsClose_time() );
                 } else {
-                    msg  = String.format(",%d/%d/%s:%s/%s:%s" , APITDTmp2.getSM() ,APITDTmp2.getWeek() ,APITDTmp2.getsSart_h() , APITDTmp2.getsSart_time() ,APITDTmp2.getsClose_h() ,APITDTmp2.getsClose_time() );
+                    msg  = String.format(",%d/%d/%s:%s/%s:%s" , timeItem.getSM() ,timeItem.getWeek() ,timeItem.getsSart_h() , timeItem.getsSart_time() ,timeItem.getsClose_h() ,timeItem.getsClose_time() );
                 }
                 g_sTimes = g_sTimes.trim() + msg;            } else {
                 if ( ix == 0 ) {
@@ -1485,7 +1485,7 @@ public class TimeR extends AppCompatActivity {
                 sendData[7] = 0x45;
 
                 msg = msg.trim() ;
-                String Qdata = (String) g_device_q;
+                String Qdata = g_device_q;
                 Qdata = Qdata.trim() ;
 
                 int msgLen ,tLen ,i1 ;
@@ -1752,7 +1752,7 @@ public class TimeR extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Item positions match timesList indexes, which Modify and Delete rely on when
                 // they rebuild the schedule string.
-                TimeListItem list_data = (TimeListItem) timesList.get(position);
+                TimeListItem list_data = timesList.get(position);
 
                 showTimeConfigDLG(g_device_name, 0 , position );
             }
@@ -1779,8 +1779,8 @@ public class TimeR extends AppCompatActivity {
 
             String []Temp = Mform.trim().split(":");
             int nhour    = Integer.parseInt(Temp[0]);
-            int nmintue  = Integer.parseInt(Temp[1]);
-            int Value = nhour*60+nmintue;
+            int nminute  = Integer.parseInt(Temp[1]);
+            int Value = nhour*60+nminute;
 
             OpStartTime     = String.format("%d",Value);
 
@@ -1788,8 +1788,8 @@ public class TimeR extends AppCompatActivity {
 
             String []Temp1 = Mform.trim().split(":");
             nhour    = Integer.parseInt(Temp1[0]);
-            nmintue  = Integer.parseInt(Temp1[1]);
-            Value = nhour*60+nmintue;
+            nminute  = Integer.parseInt(Temp1[1]);
+            Value = nhour*60+nminute;
             OpEndTime      = String.format("%d",Value);
             // This is the same end-after-start rule as ModifyTimeS, and it is checked before
             // anything is appended or sent.
