@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -417,7 +416,7 @@ public class TimeS extends AppCompatActivity {
         progressDot.show();
         MQTTSendSocketTask QSendTask = new MQTTSendSocketTask();
         // Runs on the thread pool, so a send is not queued behind other AsyncTasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             QSendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, message);
         } else {
             QSendTask.execute(message);
@@ -574,8 +573,7 @@ public class TimeS extends AppCompatActivity {
         data.put("stime", g_sTimes);
 
         String sWhere = "main_id = ?";
-        SQLiteDatabase dbw = mdbh.db;
-        dbw.update("timeiot", data, sWhere, new String[]{String.valueOf(g_sSNo)});
+        mdbh.db.update("timeiot", data, sWhere, new String[]{String.valueOf(g_sSNo)});
     }
 
     private void Check_WEEK() {
@@ -621,7 +619,7 @@ public class TimeS extends AppCompatActivity {
         }
     }
 
-    private void IninData(){
+    private void InitData(){
         iw0 = W0;
         iw1 = W1;
         iw2 = W2;
@@ -686,8 +684,8 @@ public class TimeS extends AppCompatActivity {
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
         ScrollView layout = (ScrollView) inflater.inflate(R.layout.dlg_timeconfig, null);
 
-        TimePicker timePickerThead=(TimePicker)layout.findViewById(R.id.timePickerConfig);
-        timePickerThead.setIs24HourView(true);
+        TimePicker timePickerConfig=(TimePicker)layout.findViewById(R.id.timePickerConfig);
+        timePickerConfig.setIs24HourView(true);
 
         LYStart = (LinearLayout) layout.findViewById(R.id.LYStart);
         LYStart.setOnClickListener(new View.OnClickListener() {
@@ -843,7 +841,7 @@ public class TimeS extends AppCompatActivity {
 
         if (newD == 1) { // Add new Times.
             // A new entry defaults to every day, Relay, and both start and close enabled.
-            IninData();
+            InitData();
             strModifyOption=getString(R.string.Add);
             long currentTimeInMs = Calendar.getInstance().getTimeInMillis();
 
@@ -853,7 +851,7 @@ public class TimeS extends AppCompatActivity {
 
             // A new entry starts at the picker's current time, which is the time the dialog is
             // opened.
-            int ScurrentMinute = (timePickerThead.getCurrentHour() * 60) + timePickerThead.getCurrentMinute();
+            int ScurrentMinute = (timePickerConfig.getCurrentHour() * 60) + timePickerConfig.getCurrentMinute();
             int sStartHours=(ScurrentMinute)/ 60;
             int sSetMinute=(ScurrentMinute) % 60;
             TextViewStartTime.setText(String.format("%02d:%02d",sStartHours ,sSetMinute));
@@ -1029,7 +1027,7 @@ public class TimeS extends AppCompatActivity {
             progressDot_comment.setText(getString(R.string.devicesettting));
         }
         progressDot.show();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             QSendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, message);
         } else {
             QSendTask.execute(message);
@@ -1054,9 +1052,9 @@ public class TimeS extends AppCompatActivity {
             progressDot.hide();
             // The result of this Wi-Fi call decides whether the reply is processed at all. Any
             // value other than 1 shows an error and stops here.
-            int am = Utils.uSplugConnectWiFi(mContext,"L",g_device_ssid,false,1);
+            int connectResult = Utils.uSplugConnectWiFi(mContext,"L",g_device_ssid,false,1);
 
-            if ( am != 1 ) {
+            if ( connectResult != 1 ) {
                 String sErrorMSG = getString(R.string.SocketError3_2);
                 showBottomSheetErrorMsg(getString(R.string.ErrorSettingTitle), sErrorMSG, "");
                 return;
@@ -1090,8 +1088,7 @@ public class TimeS extends AppCompatActivity {
                             data.put("stime", g_sTimes);
                             showSnackBarMSG(getString(R.string.MsgTimesUpdateOk));
                             String where = "main_id = ?";
-                            SQLiteDatabase dbw = mdbh.db;
-                            dbw.update("timeiot", data, where, new String[]{String.valueOf(g_sSNo)});
+                            mdbh.db.update("timeiot", data, where, new String[]{String.valueOf(g_sSNo)});
                             showList();
                         }
                         else
@@ -1232,8 +1229,7 @@ public class TimeS extends AppCompatActivity {
                             ContentValues data = new ContentValues();
                             data.put("stime", g_sTimes);
                             String where = "main_id = ?";
-                            SQLiteDatabase dbw = mdbh.db;
-                            dbw.update("timeiot", data, where, new String[]{String.valueOf(g_sSNo)});
+                            mdbh.db.update("timeiot", data, where, new String[]{String.valueOf(g_sSNo)});
                             g_sBackupTimes= g_sTimes;
                         }
                         else {
