@@ -124,7 +124,7 @@ public class TimeT extends AppCompatActivity {
 	String sCWiFiSSID;
 	String sPlugVersion= null;
 	int g_ListCount = 0;
-	int g_TimerMode = 0, g_TimeTast_cnt =0;
+	int g_TimerMode = 0, g_TimeTask_cnt =0;
 	int g_action_resp=0, g_blink_time=0;
 	int g_SecOffset=0;
 	long g_diffComp =0;
@@ -243,8 +243,8 @@ public class TimeT extends AppCompatActivity {
 						g_result = g_now - (g_now%5);
 					}
 				}
-				PlugTimerH.setText(String.format("%02d", (int)(g_result/60)));
-				PlugTimerM.setText(String.format("%02d", (int)(g_result%60)));
+				PlugTimerH.setText(String.format("%02d", g_result/60));
+				PlugTimerM.setText(String.format("%02d", g_result%60));
 			}
 		});
 		TimerToRight =  (Button)findViewById(R.id.btnPlugRight);
@@ -262,8 +262,8 @@ public class TimeT extends AppCompatActivity {
 					g_result = g_now + (5-(g_now%5));
 				}
 				if (g_result >= 1440) g_result = g_result - 1440;
-				PlugTimerH.setText(String.format("%02d", (int)(g_result/60)));
-				PlugTimerM.setText(String.format("%02d", (int)(g_result%60)));
+				PlugTimerH.setText(String.format("%02d", g_result/60));
+				PlugTimerM.setText(String.format("%02d", g_result%60));
 			}
 		});
 
@@ -516,7 +516,7 @@ public class TimeT extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				mBtSheetFloatFail.dismiss();
-				ReturnToMain(0, "Error");
+				ReturnToMain(RESULT_CANCELED, "Error");
 			}
 		});
 
@@ -524,13 +524,13 @@ public class TimeT extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				mBtSheetFloatFail.dismiss();
-				ReturnToMain(0, "Error");
+				ReturnToMain(RESULT_CANCELED, "Error");
 			}
 		});
 
 		mBtSheetFloatFail = new BottomSheetDialog(this);
 		mBtSheetFloatFail.setContentView(view);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mBtSheetFloatFail.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
 		// set transparent background
@@ -827,7 +827,7 @@ public class TimeT extends AppCompatActivity {
 				// both sides agree on the same clock.
 				SimpleDateFormat CURformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				CURformat.setTimeZone(TimeZone.getTimeZone(g_sTimez));
-				String cuurentTimeT = CURformat.format(newDate);
+				String currentTimeT = CURformat.format(newDate);
 
 				for (int cc=0; cc<1024; cc++)
 				{
@@ -846,7 +846,7 @@ public class TimeT extends AppCompatActivity {
 				// The queue name is padded to 63 characters, so the fixed layout is a 19-character
 				// timestamp, a 32-character command, a 63-character queue, then the timer string.
 				queCMDC = Pad(queCMDC, 63-queCMDC.length());
-				String message = cuurentTimeT + CMSG + queCMDC + g_sTimes;
+				String message = currentTimeT + CMSG + queCMDC + g_sTimes;
 
 				// Copies message.length() bytes, which matches the encoded byte count only while
 				// every character is single-byte; a message longer than 1016 bytes overruns the
@@ -1013,12 +1013,12 @@ public class TimeT extends AppCompatActivity {
 		}
 
 		private int sendTask(String sMSG) {
-			int bBool = 1;
+			int result = 1;
 			// Connects lazily; the connection is created in initMQTT but first opened here, on the
 			// background thread.
 			if (!connection.isConnected()) {
-				bBool = connect();
-				if (bBool == 0) {
+				result = connect();
+				if (result == 0) {
 					return -1;
 				}
 			}
@@ -1032,10 +1032,10 @@ public class TimeT extends AppCompatActivity {
 				Date newDate = new Date(unixTime);
 				SimpleDateFormat CURformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				CURformat.setTimeZone(TimeZone.getTimeZone(g_sTimez));
-				String cuurentTimeT = CURformat.format(newDate);
+				String currentTimeT = CURformat.format(newDate);
 				// STATUS carries the current time in the device's zone so the device can report
 				// its own clock back.
-				sMessage = sMSG.trim() + cuurentTimeT;
+				sMessage = sMSG.trim() + currentTimeT;
 			}else {
 				sMessage = sMSG.trim();
 			}
@@ -1066,10 +1066,10 @@ public class TimeT extends AppCompatActivity {
 				returnMSG = str;
 			} catch (Exception e) {
 				e.printStackTrace();
-				bBool = 0;
+				result = 0;
 			}
 
-			return bBool;
+			return result;
 		}
 	}
 
@@ -1135,7 +1135,7 @@ public class TimeT extends AppCompatActivity {
 							// Converts minutes of the day to hours and minutes, e.g. 570 becomes
 							// 09:30.
 							edS = edM % 60;
-							edM = (int) (edM / 60);
+							edM = edM / 60;
 						}
 						String startD = String.format("%02d:%02d", edM, edS);
 						edM = Integer.parseInt(t[2]);
@@ -1144,7 +1144,7 @@ public class TimeT extends AppCompatActivity {
 							edS = 0;
 						} else {
 							edS = edM % 60;
-							edM = (int) (edM / 60);
+							edM = edM / 60;
 						}
 						String endD = String.format("%02d:%02d", edM, edS);
 
@@ -1181,13 +1181,13 @@ public class TimeT extends AppCompatActivity {
 							g_Date = new Date(unixTime);
 							SimpleDateFormat CURformat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 							CURformat.setTimeZone(TimeZone.getTimeZone(g_sTimez));
-							String cuurentTimeT = CURformat.format(g_Date);
+							String currentTimeT = CURformat.format(g_Date);
 							// The device clock from the last status reply takes priority over the
 							// phone clock; the phone time in g_sTimez is used only before any
 							// reply has arrived.
-							if (g_cTimes.isEmpty()) cuurentTimeT += ":00";
-							else cuurentTimeT = g_cTimes.replace("/", "-").trim() + ":00";
-							java.util.Date nowTimez = dateFormat.parse(cuurentTimeT);
+							if (g_cTimes.isEmpty()) currentTimeT += ":00";
+							else currentTimeT = g_cTimes.replace("/", "-").trim() + ":00";
+							java.util.Date nowTimez = dateFormat.parse(currentTimeT);
 							long diff2 = eTime.getTime() - nowTimez.getTime();
 							// g_SecOffset counts the seconds since the device time last changed,
 							// up to 60, so the progress bar moves each second between status
@@ -1352,8 +1352,8 @@ public class TimeT extends AppCompatActivity {
 					{
 						@Override public void run()
 						{
-							if (g_TimeTast_cnt > 4) {
-								g_TimeTast_cnt = 0;
+							if (g_TimeTask_cnt > 4) {
+								g_TimeTask_cnt = 0;
 								// Polls only when no send is in flight, since g_SendCheck is 0
 								// while a send task runs.
 								if (g_SendCheck == 1) {
@@ -1361,7 +1361,7 @@ public class TimeT extends AppCompatActivity {
 										send("STATUS" + mac, 1);
 									}
 								}
-							} else g_TimeTast_cnt=g_TimeTast_cnt+1;
+							} else g_TimeTask_cnt=g_TimeTask_cnt+1;
 							// Toggles every second to blink the running countdown's color in
 							// showList.
 							if (g_blink_time==1) g_blink_time = 0; else g_blink_time=1;
