@@ -250,9 +250,9 @@ public class TimeZ extends AppCompatActivity {
         // to 9 hours and becomes "9". The conversion truncates, so 19,800,000 ms (5.5 h) becomes
         // "5".
         m_tz = TimeZone.getTimeZone(gDevice_TimeZone);
-        long milis = m_tz.getRawOffset();
+        long millis = m_tz.getRawOffset();
 
-        int hours = (int) TimeUnit.HOURS.convert(milis, TimeUnit.MILLISECONDS);
+        int hours = (int) TimeUnit.HOURS.convert(millis, TimeUnit.MILLISECONDS);
         g_SendMSG = String.format("%d", hours);
 
         wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
@@ -570,9 +570,9 @@ public class TimeZ extends AppCompatActivity {
 
         MQTTSendSocketTask sendTask = new MQTTSendSocketTask();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            sendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{msg});
+            sendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msg);
         } else {
-            sendTask.execute(new String[]{msg});
+            sendTask.execute(msg);
         }
     }
     /**
@@ -598,27 +598,27 @@ public class TimeZ extends AppCompatActivity {
      * Collapses the persistent sheet before showing a floating one. Both buttons dismiss the
      * dialog and finish with RESULT_CANCELED, and the dismiss listener clears mBtSheetFloatFail.
      */
-    private void showBottomSheetErrorMsg(String sMsg, String sCmd, String sMsg2) {
+    private void showBottomSheetErrorMsg(String sTitle, String sMsg, String sMsg2) {
         if (mBehavior.getState()== BottomSheetBehavior.STATE_EXPANDED) {
             mBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
-        View viewApkinfo = getLayoutInflater().inflate(R.layout.sheet_floating_error_common, null);
-        ((TextView) viewApkinfo.findViewById(R.id.sheetTitle)).setText(sMsg);
-        ((TextView) viewApkinfo.findViewById(R.id.currentDevice)).setVisibility(View.GONE);
-        if(sCmd != "") ((TextView) viewApkinfo.findViewById(R.id.description)).setText(sCmd);
+        View sheetView = getLayoutInflater().inflate(R.layout.sheet_floating_error_common, null);
+        ((TextView) sheetView.findViewById(R.id.sheetTitle)).setText(sTitle);
+        ((TextView) sheetView.findViewById(R.id.currentDevice)).setVisibility(View.GONE);
+        if(sMsg != "") ((TextView) sheetView.findViewById(R.id.description)).setText(sMsg);
         if(sMsg2 == ""){
-            ((TextView) viewApkinfo.findViewById(R.id.description2)).setVisibility(View.GONE);
+            ((TextView) sheetView.findViewById(R.id.description2)).setVisibility(View.GONE);
         }else{
-            ((TextView) viewApkinfo.findViewById(R.id.description2)).setText(sMsg2);
+            ((TextView) sheetView.findViewById(R.id.description2)).setText(sMsg2);
         }
-        ((View) viewApkinfo.findViewById(R.id.bt_close)).setOnClickListener(new View.OnClickListener() {
+        sheetView.findViewById(R.id.bt_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mBtSheetFloatFail.dismiss();
                 ReturnToMain(RESULT_CANCELED, "Error");
             }
         });
-        viewApkinfo.findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
+        sheetView.findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mBtSheetFloatFail.dismiss();
@@ -626,11 +626,11 @@ public class TimeZ extends AppCompatActivity {
             }
         });
         mBtSheetFloatFail = new BottomSheetDialog(this);
-        mBtSheetFloatFail.setContentView(viewApkinfo);
+        mBtSheetFloatFail.setContentView(sheetView);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBtSheetFloatFail.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
-        View parent = (View) viewApkinfo.getParent();
+        View parent = (View) sheetView.getParent();
         parent.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         mBtSheetFloatFail.show();
         mBtSheetFloatFail.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -657,12 +657,12 @@ public class TimeZ extends AppCompatActivity {
         mSpinner = (AppCompatSpinner) findViewById(R.id.mytimezonespinner);
 
 
-        String[] allIndentifiers = TimeZone.getAvailableIDs();
+        String[] allIdentifiers = TimeZone.getAvailableIDs();
         // Create an ArrayAdapter using the string array and a default spinner layout
 
         idAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_dropdown_item,
-                allIndentifiers);
+                allIdentifiers);
 
         idAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mSpinner.setAdapter(idAdapter);
@@ -672,9 +672,9 @@ public class TimeZ extends AppCompatActivity {
                 g_OldTimez = gDevice_TimeZone;
                 gDevice_TimeZone = mSpinner.getSelectedItem().toString();
                 m_tz = TimeZone.getTimeZone(gDevice_TimeZone);
-                long milis = m_tz.getRawOffset();
+                long millis = m_tz.getRawOffset();
 
-                int hours = (int) TimeUnit.HOURS.convert(milis, TimeUnit.MILLISECONDS);
+                int hours = (int) TimeUnit.HOURS.convert(millis, TimeUnit.MILLISECONDS);
                 g_SendMSG = String.format("%d", hours);
 
                 if(first_check == 1)  send( "SETTIZ"+mac);
@@ -988,19 +988,19 @@ public class TimeZ extends AppCompatActivity {
     private void LocalAPConnect() {
     }
     /**
-     * OnlytSend 0 shows the progress dialog, and onProgressUpdate later hides it. Any other value
+     * OnlySend 0 shows the progress dialog, and onProgressUpdate later hides it. Any other value
      * sends without showing it.
      */
-    private void Localsend(String msg, int OnlytSend) {
+    private void Localsend(String msg, int OnlySend) {
         LocalModeSendSocketTask sendTask = new LocalModeSendSocketTask();
-        if(OnlytSend ==0) {
+        if(OnlySend ==0) {
             progressDot_comment.setText(getString(R.string.devicesettting));
             progressDot.show();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            sendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{msg});
+            sendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msg);
         } else {
-            sendTask.execute(new String[]{msg});
+            sendTask.execute(msg);
         }
     }
     /**
