@@ -257,7 +257,7 @@ public class S3PlugFWUpdate extends AppCompatActivity implements View.OnClickLis
             }
         });
 
-        bottom_sheet = (View) findViewById(R.id.bottom_sheet);
+        bottom_sheet = findViewById(R.id.bottom_sheet);
         mBehavior = BottomSheetBehavior.from(bottom_sheet);
 
         btnFWUpgrade = (AppCompatButton) findViewById(R.id.acBtnFWUpgrade);
