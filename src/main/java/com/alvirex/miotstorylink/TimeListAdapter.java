@@ -102,24 +102,24 @@ public class TimeListAdapter  extends BaseAdapter {
         ImageView txtTimeOpIcon = (ImageView)tlistRow.findViewById(R.id.iconTimeOperation);
         Button btnSun = (Button)tlistRow.findViewById(R.id.btnS);
         Button btnMon = (Button)tlistRow.findViewById(R.id.btnM);
-        Button btnThue = (Button)tlistRow.findViewById(R.id.btnTU);
+        Button btnTue = (Button)tlistRow.findViewById(R.id.btnTU);
         Button btnWe = (Button)tlistRow.findViewById(R.id.btnW);
         Button btnTh = (Button)tlistRow.findViewById(R.id.btnTH);
         Button btnFri = (Button)tlistRow.findViewById(R.id.btnF);
-        Button btnST = (Button)tlistRow.findViewById(R.id.btnSA);
+        Button btnSat = (Button)tlistRow.findViewById(R.id.btnSA);
         // All day buttons are hidden first because the week-bit checks below only ever make them
         // visible. Without this reset, a recycled row would keep day buttons from its previous
         // item.
         btnSun.setVisibility(View.GONE);
         btnMon.setVisibility(View.GONE);
-        btnThue.setVisibility(View.GONE);
+        btnTue.setVisibility(View.GONE);
         btnWe.setVisibility(View.GONE);
         btnTh.setVisibility(View.GONE);
         btnFri.setVisibility(View.GONE);
-        btnST.setVisibility(View.GONE);
+        btnSat.setVisibility(View.GONE);
         // The displayed number is 1-based, so position 0 is shown as "1.".
         String qCount = String.format("%s", position + 1);
-        String ListTitelS = "";
+        String titleText = "";
 
         if(deviceType == 1) {
             // A null title and an empty title both fall back to the default relay label. The null
@@ -128,30 +128,30 @@ public class TimeListAdapter  extends BaseAdapter {
                 // Only the low 3 bits of SM choose the label. A value of 0 gives Relay1, 1 gives
                 // Relay2, and every other value (2 to 7) gives Relay3.
                 switch(Item.getSM() & 0x07) {
-                    case 0 : ListTitelS = context.getString(R.string.Relay1);break;
-                    case 1 : ListTitelS = context.getString(R.string.Relay2);break;
-                    default : ListTitelS = context.getString(R.string.Relay3);break;
+                    case 0 : titleText = context.getString(R.string.Relay1);break;
+                    case 1 : titleText = context.getString(R.string.Relay2);break;
+                    default : titleText = context.getString(R.string.Relay3);break;
                 }
             } else if(Item.getTitleName().isEmpty()) {
                 switch(Item.getSM() & 0x07) {
-                    case 0 : ListTitelS = context.getString(R.string.Relay1);break;
-                    case 1 : ListTitelS = context.getString(R.string.Relay2);break;
-                    default : ListTitelS = context.getString(R.string.Relay3);break;
+                    case 0 : titleText = context.getString(R.string.Relay1);break;
+                    case 1 : titleText = context.getString(R.string.Relay2);break;
+                    default : titleText = context.getString(R.string.Relay3);break;
                 }
             } else {
-                ListTitelS = Item.getTitleName();
+                titleText = Item.getTitleName();
             }
         } else {
             // In this branch only the value 1 maps to Relay. Every other masked value, including
             // 0, shows Mood.
             int v = Item.getSM() & 0x07;
             if (v == 1)
-                ListTitelS = context.getString(R.string.Relay);
+                titleText = context.getString(R.string.Relay);
             else
-                ListTitelS = context.getString(R.string.Mood);
+                titleText = context.getString(R.string.Mood);
         }
 
-        txtTimeOp.setText(ListTitelS);
+        txtTimeOp.setText(titleText);
         ListTitle.setText(qCount + ".");
 
         // This single int holds the weekday bits together with the UseStart, UseClose and
@@ -310,7 +310,7 @@ public class TimeListAdapter  extends BaseAdapter {
         }
 
         if((v & W2) > 0) {
-            btnThue.setVisibility(View.VISIBLE);
+            btnTue.setVisibility(View.VISIBLE);
         }
         if((v & W3) > 0) {
             btnWe.setVisibility(View.VISIBLE);
@@ -322,7 +322,7 @@ public class TimeListAdapter  extends BaseAdapter {
             btnFri.setVisibility(View.VISIBLE);
         }
         if((v & W6) > 0) {
-            btnST.setVisibility(View.VISIBLE);
+            btnSat.setVisibility(View.VISIBLE);
         }
         return tlistRow;
     }
