@@ -54,8 +54,8 @@ public class deviceListAdapter extends BaseAdapter {
         @Override
         public void onClick(View v) {
             int pos = (Integer) v.getTag();
-            deviceListItem list = deviceList.get(pos);
-            ((SMainActivity)context).ConnetListDevice(list);
+            deviceListItem item = deviceList.get(pos);
+            ((SMainActivity)context).ConnetListDevice(item);
         }
 
     };
@@ -63,10 +63,10 @@ public class deviceListAdapter extends BaseAdapter {
         @Override
         public void onClick(View v) {
             int pos = (Integer) v.getTag();
-            deviceListItem list = deviceList.get(pos);
+            deviceListItem item = deviceList.get(pos);
             // The option sheet is shown only when CheckVersion returns 1.
-            if(((SMainActivity)context).CheckVersion(list) == 1) {
-                ((SMainActivity)context).showBottomSheetOptionList(list);
+            if(((SMainActivity)context).CheckVersion(item) == 1) {
+                ((SMainActivity)context).showBottomSheetOptionList(item);
             }
         }
 

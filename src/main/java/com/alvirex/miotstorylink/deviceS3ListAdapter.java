@@ -45,8 +45,8 @@ public class deviceS3ListAdapter extends BaseAdapter {
         @Override
         public void onClick(View v) {
             int pos = (Integer) v.getTag();
-            deviceListItem list = deviceList.get(pos);
-            ((SMainActivity)context).ConnetS3ListDevice(list);
+            deviceListItem item = deviceList.get(pos);
+            ((SMainActivity)context).ConnetS3ListDevice(item);
         }
 
     };
