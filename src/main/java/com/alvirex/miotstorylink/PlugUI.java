@@ -54,7 +54,7 @@ public class PlugUI extends AppCompatActivity implements View.OnClickListener {
 	DatabaseHelper mdbh;
 	Button btnPlug, btnMood, btnschedule;
 	TextView PlugBtnPower, PlugBtnMood, PlugBtnSchedule, PlugLoading, PlugVersion, TextTime;
-	AlertDialog WaitProgDailog;
+	AlertDialog WaitProgDialog;
 	TextView PlugWifi, PlugOpmode;
 	OptionSelectDialog  OptionSelectDialog;
 	String g_device_local, g_device_name, g_device_ssid, g_sno, g_device_q;
@@ -214,12 +214,12 @@ public class PlugUI extends AppCompatActivity implements View.OnClickListener {
 		LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		progressDialogSV = (ScrollView) li.inflate(R.layout.dlg_progressdialog, null);
 
-		AlertDialog.Builder LocalprogDailogBuilder = new AlertDialog.Builder(mContext, R.style.AppThemeAlertDialog);
-		LocalprogDailogBuilder.setTitle(R.string.waitmsg);
-		LocalprogDailogBuilder.setIcon(R.drawable.ic_hourglass_empty_gray_24dp);
-		LocalprogDailogBuilder.setView(progressDialogSV);
-		LocalprogDailogBuilder.setCancelable(false);
-		WaitProgDailog = LocalprogDailogBuilder.create();
+		AlertDialog.Builder LocalprogDialogBuilder = new AlertDialog.Builder(mContext, R.style.AppThemeAlertDialog);
+		LocalprogDialogBuilder.setTitle(R.string.waitmsg);
+		LocalprogDialogBuilder.setIcon(R.drawable.ic_hourglass_empty_gray_24dp);
+		LocalprogDialogBuilder.setView(progressDialogSV);
+		LocalprogDialogBuilder.setCancelable(false);
+		WaitProgDialog = LocalprogDialogBuilder.create();
 
 
 	}
@@ -338,12 +338,12 @@ public class PlugUI extends AppCompatActivity implements View.OnClickListener {
 			super.onProgressUpdate(values);
 
 			if (values[0] == 1) {
-				WaitProgDailog.dismiss();
+				WaitProgDialog.dismiss();
 				AlertDialogError(LogTitle, LogMsg, LogMsg2);
 			} else if (values[0] == 2) {
-				WaitProgDailog.show();
+				WaitProgDialog.show();
 			} else {
-				WaitProgDailog.dismiss();
+				WaitProgDialog.dismiss();
 			}
 		}
 
