@@ -121,7 +121,7 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
 	TimeTask T2;
 	TimeTask timetask;
 	
-	AlertDialog WaitProgDailog;
+	AlertDialog WaitProgDialog;
 	public static final int REQUEST_CODE = 998;	
 	
 	boolean needReconnect;
@@ -316,11 +316,11 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
 		g_device_local= i.getStringExtra("device_local");
 		g_device_ssid= i.getStringExtra("device_ssid");
 		sCWiFiSSID= i.getStringExtra("sCWiFiSSID");
-		String SS = i.getStringExtra("iMe");					
+		String sMe = i.getStringExtra("iMe");					
 		// The "iMe" extra must be a decimal string. If it is missing or not a number,
 		// Integer.valueOf throws and the activity fails to start. A value of 1 enables the
 		// schedule button and the timer menu items.
-		g_iMe = Integer.valueOf(SS);
+		g_iMe = Integer.valueOf(sMe);
 		
         g_LSSID_pui =  g_device_ssid;
 		
@@ -396,12 +396,12 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
 	              
 		// A single non-cancelable wait dialog, shown and dismissed by CallMQTTUITaskPUI progress
 		// codes.
-		AlertDialog.Builder LocalprogDailogBuilder = new AlertDialog.Builder(mContext,R.style.AppThemeAlertDialog);		
-		LocalprogDailogBuilder.setTitle(R.string.waitmsg);
-		LocalprogDailogBuilder.setIcon(R.drawable.ic_hourglass_empty_gray_24dp);
-		LocalprogDailogBuilder.setView(progressDialogSV);
-		LocalprogDailogBuilder.setCancelable(false);
-		WaitProgDailog = LocalprogDailogBuilder.create();   
+		AlertDialog.Builder LocalprogDialogBuilder = new AlertDialog.Builder(mContext,R.style.AppThemeAlertDialog);		
+		LocalprogDialogBuilder.setTitle(R.string.waitmsg);
+		LocalprogDialogBuilder.setIcon(R.drawable.ic_hourglass_empty_gray_24dp);
+		LocalprogDialogBuilder.setView(progressDialogSV);
+		LocalprogDialogBuilder.setCancelable(false);
+		WaitProgDialog = LocalprogDialogBuilder.create();   
 	    
          
 	}
@@ -857,16 +857,16 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
            
             if(values[0]==1)
             {
-            	WaitProgDailog.dismiss();
+            	WaitProgDialog.dismiss();
             	AlertDialogError(LogTitle,LogMsg,LogMsg2);
             }
             else if(values[0]==2)
             {
-            	WaitProgDailog.show();
+            	WaitProgDialog.show();
             }
             else
             {
-            	WaitProgDailog.dismiss();
+            	WaitProgDialog.dismiss();
             }
         }
 
