@@ -571,7 +571,7 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
 	    		
 	    		
 	    		
-	    		PlugLoading.setText( new StringBuilder(String.valueOf(getString(R.string.PlugBtnPower))).append(" ").append(getString(R.string.PlugSwitchOff)).toString());
+	    		PlugLoading.setText( getString(R.string.PlugBtnPower) + " " + getString(R.string.PlugSwitchOff));
 	    	}
 	    	else
 	    	{
@@ -588,7 +588,7 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
 	    		}
 	    		
 	    		
-	    		PlugLoading.setText(  new StringBuilder(String.valueOf(getString(R.string.PlugBtnPower))).append(" ").append(getString(R.string.PlugSwitchOn)).toString()  );
+	    		PlugLoading.setText(  getString(R.string.PlugBtnPower) + " " + getString(R.string.PlugSwitchOn)  );
 	    	}
 	    	
 	    	
@@ -650,7 +650,7 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
 	    			PlugMainBtn.setImageResource(R.drawable.ic_highlight_white_t30_64dp);
 	    		}
 	    		
-	    		PlugLoading.setText( new StringBuilder(String.valueOf(getString(R.string.PlugBtnMood))).append(" ").append(getString(R.string.PlugSwitchOff)).toString() );
+	    		PlugLoading.setText( getString(R.string.PlugBtnMood) + " " + getString(R.string.PlugSwitchOff) );
 	    	}
 	    	else
 	    	{
@@ -664,7 +664,7 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
 	    			PlugMainBtn.setImageResource(R.drawable.ic_highlight_blue_64dp);
 	    		}
 	    		
-	    		PlugLoading.setText( new StringBuilder(String.valueOf(getString(R.string.PlugBtnMood))).append(" ").append(getString(R.string.PlugSwitchOn)).toString() );
+	    		PlugLoading.setText( getString(R.string.PlugBtnMood) + " " + getString(R.string.PlugSwitchOn) );
 	    	}
 	    	
 	    	
@@ -1254,7 +1254,7 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
 			}
 			else
 			{
-		        PlugWifi.setText(new StringBuilder(String.valueOf(getString(R.string.C_SSID))).append(" ").append(Utils.getCSSID(mContext)).toString());
+		        PlugWifi.setText(getString(R.string.C_SSID) + " " + Utils.getCSSID(mContext));
 		        
 		        if(IsWhiteControlBack)
 				{
@@ -1469,7 +1469,7 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
 		        	if(retMSG_LIST.length==4)
 		        	{
 		        		sPlugVersion=retMSG_LIST[2].trim(); 
-		        		PlugVersion.setText( new StringBuilder(String.valueOf(getString(R.string.C_Firmware))).append(sPlugVersion).toString()  );
+		        		PlugVersion.setText( getString(R.string.C_Firmware) + sPlugVersion  );
 		        		
 		        		// The upgrade snackbar is shown when Utils.VserionCheck returns 1 for the
 		        		// device version against FWVersion. announceDone limits it to once per
@@ -1478,19 +1478,19 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
 		    	        {
 		    	          	if(announceDone)
 		        	        {
-		        	    		showRetMSGSB(new StringBuilder(String.valueOf(getString(R.string.dlgeditDeviceUpgradeNeed))).append(" V").append(FWVersion).toString());
+		        	    		showRetMSGSB(getString(R.string.dlgeditDeviceUpgradeNeed) + " V" + FWVersion);
 		        	    		announceDone=false;
 		        	        }
 		    	        }
 		        		
 		        		if(g_iMe==1)
 		        		{ 
-		        			TextTime.setText(new StringBuilder().append(getString(R.string.TimeZoneTitle)).append(" ").append(g_sTimez.trim()).append("\r\n").append(getString(R.string.C_Time)).append(" ").append(retMSG_LIST[3]).toString());
+		        			TextTime.setText(getString(R.string.TimeZoneTitle) + " " + g_sTimez.trim() + "\r\n" + getString(R.string.C_Time) + " " + retMSG_LIST[3]);
 		        		
 		        		}
 		        		else
 		        		{
-		        			TextTime.setText( new StringBuilder(String.valueOf(getString(R.string.C_PlugTime))).append(" ").append(retMSG_LIST[3]).toString() );
+		        			TextTime.setText( getString(R.string.C_PlugTime) + " " + retMSG_LIST[3] );
 		        		}
 		        	}
 		        }
@@ -1532,7 +1532,7 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
 						}
 		    		    
 		        		
-				    	PlugLoading.setText( new StringBuilder(String.valueOf(getString(R.string.PlugBtnPower))).append(" ").append(getString(R.string.PlugSwitchOff)).toString() );
+				    	PlugLoading.setText( getString(R.string.PlugBtnPower) + " " + getString(R.string.PlugSwitchOff) );
 			    		
 			    	}
 			    	else
@@ -1548,7 +1548,7 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
 		    				PlugMainBtn.setImageResource(R.drawable.ic_highlight_white_t30_64dp);
 		    			}
 		        		
-				    	PlugLoading.setText( new StringBuilder(String.valueOf(getString(R.string.PlugBtnMood))).append(" ").append(getString(R.string.PlugSwitchOff)).toString() );
+				    	PlugLoading.setText( getString(R.string.PlugBtnMood) + " " + getString(R.string.PlugSwitchOff) );
 			    			
 			    	} 
 		        }
@@ -1580,7 +1580,7 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
 	    						PlugMainBtn.setImageResource(R.drawable.ic_device_plug1_blue_64dp);
 	    					}
 			        		
-					    	PlugLoading.setText( new StringBuilder(String.valueOf(getString(R.string.PlugBtnPower))).append(" ").append(getString(R.string.PlugSwitchOn)).toString() );
+					    	PlugLoading.setText( getString(R.string.PlugBtnPower) + " " + getString(R.string.PlugSwitchOn) );
 				    		
 				    	}
 				    	else
@@ -1596,7 +1596,7 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
 			    				PlugMainBtn.setImageResource(R.drawable.ic_highlight_white_t30_64dp);
 			    			}
 			        		
-					    	PlugLoading.setText( new StringBuilder(String.valueOf(getString(R.string.PlugBtnMood))).append(" ").append(getString(R.string.PlugSwitchOff)).toString() );
+					    	PlugLoading.setText( getString(R.string.PlugBtnMood) + " " + getString(R.string.PlugSwitchOff) );
 				    			
 				    	}  
 		        }
@@ -1628,7 +1628,7 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
 		    					PlugMainBtn.setImageResource(R.drawable.ic_device_plug1_white_t30_64dp);
 		    				}
 			        		
-					    	PlugLoading.setText( new StringBuilder(String.valueOf(getString(R.string.PlugBtnPower))).append(" ").append(getString(R.string.PlugSwitchOff)).toString() );
+					    	PlugLoading.setText( getString(R.string.PlugBtnPower) + " " + getString(R.string.PlugSwitchOff) );
 				    		
 				    	}
 				    	else
@@ -1644,7 +1644,7 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
 			    				PlugMainBtn.setImageResource(R.drawable.ic_highlight_blue_64dp);
 			    			}
 			        		
-					    	PlugLoading.setText( new StringBuilder(String.valueOf(getString(R.string.PlugBtnMood))).append(" ").append(getString(R.string.PlugSwitchOn)).toString() );
+					    	PlugLoading.setText( getString(R.string.PlugBtnMood) + " " + getString(R.string.PlugSwitchOn) );
 				    			
 				    	} 
 		        }
@@ -1676,7 +1676,7 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
 	    						PlugMainBtn.setImageResource(R.drawable.ic_device_plug1_blue_64dp);
 	    					}
 			        		
-				    		PlugLoading.setText( new StringBuilder(String.valueOf(getString(R.string.PlugBtnPower))).append(" ").append(getString(R.string.PlugSwitchOn)).toString() );
+				    		PlugLoading.setText( getString(R.string.PlugBtnPower) + " " + getString(R.string.PlugSwitchOn) );
 					    		
 				    	}
 				    	else
@@ -1692,7 +1692,7 @@ public class MqttPlugUI extends AppCompatActivity implements View.OnClickListene
 			    				PlugMainBtn.setImageResource(R.drawable.ic_highlight_blue_64dp);
 			    			}
 			        		
-					    	PlugLoading.setText( new StringBuilder(String.valueOf(getString(R.string.PlugBtnMood))).append(" ").append(getString(R.string.PlugSwitchOn)).toString() );
+					    	PlugLoading.setText( getString(R.string.PlugBtnMood) + " " + getString(R.string.PlugSwitchOn) );
 				    			
 				    	} 
 		        }
