@@ -99,13 +99,13 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 	ConnectTask connecttask;
 	Context mContext;
 	int isLocal = 0;
-    AlertDialog WaitProgDailog,loagindDialog2;
+    AlertDialog WaitProgDialog,loadingDialog2;
     OptionSelectDialog OptionSelectDialog;
     Handler mLoadHandler;
     static WifiManager wifi;
     /****************  UDP port number define ******************/
     public static final int FWSERVERPORT  = 7150;
-    private ProgressDialog loagindDialog;
+    private ProgressDialog loadingDialog;
     // set when the local firmware upload fails; its progress then ends with an error
     volatile boolean g_uploadFailed = false;
 
@@ -114,7 +114,7 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         inflater.inflate(R.layout.plug_fw, null).setKeepScreenOn(true);
         
         this.getWindow().addFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -147,16 +147,16 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 		textfwversion2.setText("");
 		textfwversion.setText(getString(R.string.FWChecking));
 		setTitle(g_device_name);
-		LayoutInflater LocalprogDailogInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		ScrollView progressDialogSV = (ScrollView) LocalprogDailogInflater.inflate(R.layout.dlg_progressdialog, null);
+		LayoutInflater LocalprogDialogInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		ScrollView progressDialogSV = (ScrollView) LocalprogDialogInflater.inflate(R.layout.dlg_progressdialog, null);
 		tvProgressMsg = (TextView) progressDialogSV.findViewById(R.id.textViewProgressDialog);
 		tvProgressMsg.setText(getString(R.string.dlgSettingSplug));
-		AlertDialog.Builder LocalprogDailogBuilder = new AlertDialog.Builder(mContext, R.style.AppThemeAlertDialog );
-		LocalprogDailogBuilder.setTitle(R.string.waitmsg);
-		LocalprogDailogBuilder.setIcon(R.drawable.ic_hourglass_empty_gray_24dp);
-		LocalprogDailogBuilder.setView(progressDialogSV);
-		LocalprogDailogBuilder.setCancelable(false);
-		WaitProgDailog = LocalprogDailogBuilder.create();	
+		AlertDialog.Builder LocalprogDialogBuilder = new AlertDialog.Builder(mContext, R.style.AppThemeAlertDialog );
+		LocalprogDialogBuilder.setTitle(R.string.waitmsg);
+		LocalprogDialogBuilder.setIcon(R.drawable.ic_hourglass_empty_gray_24dp);
+		LocalprogDialogBuilder.setView(progressDialogSV);
+		LocalprogDialogBuilder.setCancelable(false);
+		WaitProgDialog = LocalprogDialogBuilder.create();	
 
 		runCheckThread = 1;
 		g_SendCheck    = 1;
@@ -367,7 +367,7 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 			g_status_sent = 0;
 			tvProgressMsg.setText(getString(R.string.dlgSettingSplug));
 		}
-		WaitProgDailog.show();
+		WaitProgDialog.show();
 		MQTTSendSocketTask tt = new MQTTSendSocketTask();
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 		{							// API11(HONEYCOMB)이상 버전
@@ -395,7 +395,7 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
-			WaitProgDailog.dismiss();
+			WaitProgDialog.dismiss();
 			
 			if (LMsg.indexOf("OK") >= 0) {
 				
@@ -569,7 +569,7 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
-			WaitProgDailog.dismiss();
+			WaitProgDialog.dismiss();
 
 			AlertDialogError(getString(R.string.ErrorSettingTitle),getString(R.string.ErrorConnect),"");
 		}
@@ -643,7 +643,7 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
 			SystemClock.sleep(300);
-			WaitProgDailog.dismiss();
+			WaitProgDialog.dismiss();
 			if (Utils.uSplugConnectWiFi(mContext, "L", g_device_ssid, false, 1) != 1)
 			{
 				AlertDialogError(getString(R.string.ErrorSettingTitle),getString(R.string.SocketError3_2),"");
@@ -740,8 +740,7 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 	               for (int i=0;i<1024;i++){tempArr[i] =0;}
 	               socket.receive(packet);
 	               byte[] message = packet.getData();
-	               String str=new String(message,0,message.length);
-	               sMSG = str;
+	               sMSG = new String(message,0,message.length);
 	               LMsg = "OK";
 	              
 	            
@@ -783,7 +782,7 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
 	private void Localsend(String msg,int iback){
 		LocalModeSendSocketTask tt = new LocalModeSendSocketTask();
 		if (iback == 1) g_status_sent = 1;
-		WaitProgDailog.show();
+		WaitProgDialog.show();
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 		{							// API11(HONEYCOMB)이상 버전
 			tt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msg);
@@ -966,8 +965,8 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
     }
     void createThreadAndDialog2(){
         // *********************** Loading 창 Setup **********************************
-        LayoutInflater progDailogInflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        ScrollView progressDialogLoadingSV = (ScrollView) progDailogInflater.inflate(R.layout.dlg_progressdialog2, null);
+        LayoutInflater progDialogInflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        ScrollView progressDialogLoadingSV = (ScrollView) progDialogInflater.inflate(R.layout.dlg_progressdialog2, null);
         loadingProgress = (ProgressBar) progressDialogLoadingSV.findViewById(R.id.progressBar2);
         ProgressLoadingProgMsg   = (TextView) progressDialogLoadingSV.findViewById(R.id.textViewProgressDialog2Pro);
         ProgressLoadingProgMsg.setText("0%");
@@ -979,27 +978,27 @@ public class PlugFWUpdate extends AppCompatActivity implements View.OnClickListe
         ProgressLoadingFinish.setText(R.string.ForceFinish);
         ProgressLoadingFinish.setVisibility(View.GONE);
 
-        AlertDialog.Builder LocalprogDailogBuilder = new AlertDialog.Builder( this , R.style.AppThemeAlertDialog);
-        LocalprogDailogBuilder.setTitle(R.string.FWUpdateProc);
-        LocalprogDailogBuilder.setView(progressDialogLoadingSV);
-        LocalprogDailogBuilder.setIcon(R.drawable.ic_sync_gray_24dp);
-        LocalprogDailogBuilder.setCancelable(false);
-        loagindDialog2 = LocalprogDailogBuilder.create();
-        loagindDialog2.show();
+        AlertDialog.Builder LocalprogDialogBuilder = new AlertDialog.Builder( this , R.style.AppThemeAlertDialog);
+        LocalprogDialogBuilder.setTitle(R.string.FWUpdateProc);
+        LocalprogDialogBuilder.setView(progressDialogLoadingSV);
+        LocalprogDialogBuilder.setIcon(R.drawable.ic_sync_gray_24dp);
+        LocalprogDialogBuilder.setCancelable(false);
+        loadingDialog2 = LocalprogDialogBuilder.create();
+        loadingDialog2.show();
 
     }
     void stopThreadAndDialog2(){
-        if (loagindDialog2 != null ) loagindDialog2.dismiss();
+        if (loadingDialog2 != null ) loadingDialog2.dismiss();
     }
     void createThreadAndDialog(){
         // *********************** Loading 창 Setup **********************************
-        loagindDialog = new ProgressDialog(mContext);
-        loagindDialog.setMessage("Please wait.");
-        loagindDialog.setCancelable(false);
-        loagindDialog.setIndeterminate(true);
+        loadingDialog = new ProgressDialog(mContext);
+        loadingDialog.setMessage("Please wait.");
+        loadingDialog.setCancelable(false);
+        loadingDialog.setIndeterminate(true);
 
     }
     void stopThreadAndDialog(){
-        if (loagindDialog != null ) loagindDialog.dismiss();
+        if (loadingDialog != null ) loadingDialog.dismiss();
     }
 }
