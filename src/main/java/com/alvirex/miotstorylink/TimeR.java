@@ -148,7 +148,7 @@ public class TimeR extends AppCompatActivity {
 
     private Integer g_ConnectCheck;
     AlertDialog dlgOption;
-    AlertDialog WaitProgDailog;
+    AlertDialog WaitProgDialog;
     TextView tvProgressMsg;
 
     TextView TextViewTime;
@@ -194,10 +194,10 @@ public class TimeR extends AppCompatActivity {
         g_device_local = i.getStringExtra("device_local");
         g_device_ssid = i.getStringExtra("device_ssid");
         sCWiFiSSID = i.getStringExtra("sCWiFiSSID");
-        String SS = i.getStringExtra("iMe");
+        String sMe = i.getStringExtra("iMe");
         // The caller must pass "iMe" as a numeric string. Integer.valueOf throws on a missing or
         // non-numeric value.
-        g_iMe = Integer.valueOf(SS);
+        g_iMe = Integer.valueOf(sMe);
 
         TextViewTimesBackground_comment = findViewById(R.id.timesBackground_comment);
 
@@ -210,12 +210,12 @@ public class TimeR extends AppCompatActivity {
         tvProgressMsg = progressDialogSV.findViewById(R.id.textViewProgressDialog);
         tvProgressMsg.setText(getString(R.string.dlgSettingSplug));
         // Create the LocalAP alert dialog builder
-        AlertDialog.Builder LocalprogDailogBuilder = new AlertDialog.Builder(mContext, R.style.AppThemeAlertDialog);
-        LocalprogDailogBuilder.setTitle(R.string.waitmsg);
-        LocalprogDailogBuilder.setIcon(R.drawable.ic_hourglass_empty_gray_24dp);
-        LocalprogDailogBuilder.setView(progressDialogSV);
-        LocalprogDailogBuilder.setCancelable(false);
-        WaitProgDailog = LocalprogDailogBuilder.create();
+        AlertDialog.Builder LocalprogDialogBuilder = new AlertDialog.Builder(mContext, R.style.AppThemeAlertDialog);
+        LocalprogDialogBuilder.setTitle(R.string.waitmsg);
+        LocalprogDialogBuilder.setIcon(R.drawable.ic_hourglass_empty_gray_24dp);
+        LocalprogDialogBuilder.setView(progressDialogSV);
+        LocalprogDialogBuilder.setCancelable(false);
+        WaitProgDialog = LocalprogDialogBuilder.create();
 
 
 
@@ -443,7 +443,7 @@ public class TimeR extends AppCompatActivity {
         } else {
             g_status_sent = 0;
             tvProgressMsg.setText(getString(R.string.dlgSettingSplug));
-            WaitProgDailog.show();
+            WaitProgDialog.show();
         }
 
         MQTTSendSocketTask tt = new MQTTSendSocketTask();
@@ -778,7 +778,7 @@ public class TimeR extends AppCompatActivity {
                     RepeatTime = 540 + ((progress - 96) * 30);
                 }
 
-                TextViewStartTime.setText(String.format("%02d:%02d", (int) (RepeatTime / 60), (int) (RepeatTime % 60)));
+                TextViewStartTime.setText(String.format("%02d:%02d", RepeatTime / 60, RepeatTime % 60));
             }
 
             @Override
@@ -810,7 +810,7 @@ public class TimeR extends AppCompatActivity {
                     RepeatTime = 540 + ((progress - 96) * 30);
                 }
 
-                TextViewCloseTime.setText(String.format("%02d:%02d", (int) (RepeatTime / 60), (int) (RepeatTime % 60)));
+                TextViewCloseTime.setText(String.format("%02d:%02d", RepeatTime / 60, RepeatTime % 60));
             }
 
             @Override
@@ -981,7 +981,7 @@ public class TimeR extends AppCompatActivity {
         if (newD == 1) {
             IninData();
 
-            String SS1 = getString(R.string.Add);
+            String sButtonText = getString(R.string.Add);
             long CurTime = Calendar.getInstance().getTimeInMillis();
             long d = new Date(CurTime + 10 * 60000).getTime();
 
@@ -993,9 +993,9 @@ public class TimeR extends AppCompatActivity {
             if(nextTime > 1439)
                 nextTime = 1439;
             textViewOpStartTime.setText(String.format("%02d:%02d"
-                    , (int) (currentTime / 60), (int) (currentTime % 60)));
+                    , currentTime / 60, currentTime % 60));
             textViewOpEndTime.setText(String.format("%02d:%02d"
-                    , (int) (nextTime / 60), (int) (nextTime % 60)));
+                    , nextTime / 60, nextTime % 60));
 
 
             TextViewStartTime.setText(String.format("00:10"));
@@ -1009,7 +1009,7 @@ public class TimeR extends AppCompatActivity {
                     .setTitle(getString(R.string.dlgeditDeviceTimeR))
                     .setIcon(R.drawable.ic_repeat_time_gray_24dp)
                     .setView(LName)
-                    .setPositiveButton(SS1, null)
+                    .setPositiveButton(sButtonText, null)
                     .setNegativeButton(R.string.dlgCancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
@@ -1064,7 +1064,7 @@ public class TimeR extends AppCompatActivity {
             iCloseToggle = 1;
 
 
-            String SS1 = getString(R.string.setok);
+            String sButtonText = getString(R.string.setok);
 
             TextViewStartTime.setText(String.format("%s", item1.getsSart_time()));
             TextViewCloseTime.setText(String.format("%s", item1.getsClose_time()));
@@ -1091,7 +1091,7 @@ public class TimeR extends AppCompatActivity {
                     .setTitle(getString(R.string.dlgeditDeviceTimeR))
                     .setIcon(R.drawable.ic_repeat_time_gray_24dp)
                     .setView(LName)
-                    .setPositiveButton(SS1, null)
+                    .setPositiveButton(sButtonText, null)
                     .setNeutralButton(R.string.setDelete, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
@@ -1256,7 +1256,7 @@ public class TimeR extends AppCompatActivity {
 		{
 			g_status_sent = 0;
 			tvProgressMsg.setText(getString(R.string.dlgSettingSplug));
-			WaitProgDailog.show();
+			WaitProgDialog.show();
 		}
 		if (Build.VERSION.SDK_INT >= 11)
 			tt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msg);
@@ -1474,7 +1474,7 @@ public class TimeR extends AppCompatActivity {
             super.onProgressUpdate(values);
 
 			SystemClock.sleep(300);
-            WaitProgDailog.dismiss();
+            WaitProgDialog.dismiss();
 
             // The reply is handled only if the phone is still, or again, on the device's access
             // point. If not, the error dialog closes this screen.
@@ -1570,8 +1570,6 @@ public class TimeR extends AppCompatActivity {
 
             byte[] tempArr;
 
-            String lMSG = pMSG;
-
             try {
 
                 // the client opens a datagram socket
@@ -1608,7 +1606,7 @@ public class TimeR extends AppCompatActivity {
                 buf[6] = 0x4d;
                 buf[7] = 0x45;
 
-                String strCMSG = lMSG.trim();
+                String strCMSG = pMSG.trim();
                 String strPW = g_device_q.trim();
 
                 // Packet body layout: 19 characters of device-zone time ("yyyy-MM-dd HH:mm:ss"),
@@ -1649,9 +1647,7 @@ public class TimeR extends AppCompatActivity {
 
                 tempArr = packet.getData();
 
-                String getMessage = new String(tempArr, 0, tempArr.length);
-
-                sMSG = getMessage;
+                sMSG = new String(tempArr, 0, tempArr.length);
                 // "OK" is set only after a datagram has actually been received. Otherwise LMsg
                 // keeps the "ERROR" value set in doInBackground.
                 LMsg = "OK";
@@ -1709,7 +1705,7 @@ public class TimeR extends AppCompatActivity {
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
 
-            WaitProgDailog.dismiss();
+            WaitProgDialog.dismiss();
             if (LMsg.indexOf("OK") >= 0) {
                 g_status_sent = 0;
 
@@ -1906,7 +1902,7 @@ public class TimeR extends AppCompatActivity {
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
 
-            WaitProgDailog.dismiss();
+            WaitProgDialog.dismiss();
 
             AlertDialogError(getString(R.string.ErrorSettingTitle),
                     getString(R.string.ErrorConnect), "");
