@@ -69,7 +69,7 @@ public class TimeS extends AppCompatActivity {
             // Short pause before the dialog is closed and Wi-Fi is switched back, giving the UI a
             // moment after the background work ends.
             SystemClock.sleep(300);
-            WaitProgDailog.dismiss();
+            WaitProgDialog.dismiss();
             // Reconnecting to the device network must succeed before the reply is handled;
             // otherwise an error dialog is shown, and that dialog finishes the activity when
             // confirmed.
@@ -223,7 +223,7 @@ public class TimeS extends AppCompatActivity {
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            WaitProgDailog.dismiss();
+            WaitProgDialog.dismiss();
             if (LMsg.indexOf("OK")>=0) {
                 g_status_sent = 0;
                 if (returnMSG.contains("RET")) {
@@ -363,13 +363,13 @@ public class TimeS extends AppCompatActivity {
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            WaitProgDailog.dismiss();
+            WaitProgDialog.dismiss();
             AlertDialogError(getString(R.string.ErrorSettingTitle), getString(R.string.ErrorConnect), "");
         }
     }
 
     private CoordinatorLayout coordinatorScheduleUI;
-    AlertDialog WaitProgDailog;
+    AlertDialog WaitProgDialog;
     TextView tvProgressMsg;
     ConnectTask connecttask;
     private ProgressDialog progressDialog = null;
@@ -472,9 +472,9 @@ public class TimeS extends AppCompatActivity {
         g_device_local = i.getStringExtra("device_local");
         g_device_ssid = i.getStringExtra("device_ssid");
         sCWiFiSSID =  i.getStringExtra("sCWiFiSSID");
-        String SS = i.getStringExtra("iMe");
+        String sMe = i.getStringExtra("iMe");
         // iMe must be a numeric string; a missing or non-numeric extra throws here.
-        g_iMe = Integer.valueOf(SS);
+        g_iMe = Integer.valueOf(sMe);
 
         TextViewTimesBackground_comment = (TextView) findViewById(R.id.timesBackground_comment);
         setTitle(g_device_name);
@@ -482,12 +482,12 @@ public class TimeS extends AppCompatActivity {
         ScrollView progressDialogSV = (ScrollView)mProgressinflater.inflate(R.layout.dlg_progressdialog, null);
         tvProgressMsg = (TextView)progressDialogSV.findViewById(R.id.textViewProgressDialog);
         tvProgressMsg.setText(getString(R.string.dlgSettingSplug));
-        AlertDialog.Builder LocalprogDailogBuilder = new AlertDialog.Builder(mContext,R.style.AppThemeAlertDialog);
-        LocalprogDailogBuilder.setTitle(R.string.waitmsg);
-        LocalprogDailogBuilder.setIcon(R.drawable.ic_hourglass_empty_gray_24dp);
-        LocalprogDailogBuilder.setView(progressDialogSV);
-        LocalprogDailogBuilder.setCancelable(false);
-        WaitProgDailog = LocalprogDailogBuilder.create();
+        AlertDialog.Builder LocalprogDialogBuilder = new AlertDialog.Builder(mContext,R.style.AppThemeAlertDialog);
+        LocalprogDialogBuilder.setTitle(R.string.waitmsg);
+        LocalprogDialogBuilder.setIcon(R.drawable.ic_hourglass_empty_gray_24dp);
+        LocalprogDialogBuilder.setView(progressDialogSV);
+        LocalprogDialogBuilder.setCancelable(false);
+        WaitProgDialog = LocalprogDialogBuilder.create();
 
         list = (ListView)findViewById(R.id.times_list);
         FloatingActionButton fab_time = (FloatingActionButton) findViewById(R.id.fab_time);
@@ -642,7 +642,7 @@ public class TimeS extends AppCompatActivity {
             g_status_sent = 0;
             tvProgressMsg.setText(getString(R.string.dlgSettingSplug));
         }
-        WaitProgDailog.show();
+        WaitProgDialog.show();
         MQTTSendSocketTask tt = new MQTTSendSocketTask();
         if (Build.VERSION.SDK_INT >= 11)
             tt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msg);
@@ -820,7 +820,7 @@ public class TimeS extends AppCompatActivity {
     }
 
     private void  showTimeConfigDLG(String T, final int newD, final int pos) {
-        String SS1;
+        String sButtonText;
         int curHours;
         int curMinute;
 
@@ -968,7 +968,7 @@ public class TimeS extends AppCompatActivity {
         TimeListItem timesListItem = new TimeListItem();
         if(newD==1) {
             IninData();
-            SS1 = getString(R.string.Add);
+            sButtonText = getString(R.string.Add);
             // These values are computed but not used; the defaults below come from the picker,
             // which starts at the current time.
             Calendar now = Calendar.getInstance();
@@ -979,7 +979,7 @@ public class TimeS extends AppCompatActivity {
 
             curHours = timePicker.getCurrentHour();
             curMinute = timePicker.getCurrentMinute();
-            timeValue = (int) (curHours * 60 + curMinute);
+            timeValue = curHours * 60 + curMinute;
             TextViewStartTime.setText(String.format("%02d:%02d", timeValue / 60, timeValue % 60));
             // end time defaults to ten minutes after the start, wrapping past midnight
             timeValue = (timeValue + 10) % (60 * 24);
@@ -991,7 +991,7 @@ public class TimeS extends AppCompatActivity {
                     .setTitle(getString(R.string.TitleTimesConfig))
                     .setIcon(R.drawable.ic_alarm_gray_24dp)
                     .setView(LName)
-                    .setPositiveButton(SS1, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(sButtonText, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface arg0, int arg1) {
                             if(newD==1)
                             {
@@ -1030,7 +1030,7 @@ public class TimeS extends AppCompatActivity {
             // The enable flags for start and close are the high bits of the same week mask.
             iStartToggle = (timesListItem.getWeek() & UseStart)>0?1:0;
             iCloseToggle = (timesListItem.getWeek() & UseClose)>0?1:0;
-            SS1 = getString(R.string.setok);
+            sButtonText = getString(R.string.setok);
             TextViewStartTime.setText(String.format("%s", timesListItem.getsSart_time()));
             TextViewCloseTime.setText(String.format("%s", timesListItem.getsClose_time()));
             Check_Toggle();
@@ -1040,7 +1040,7 @@ public class TimeS extends AppCompatActivity {
                     .setTitle(getString(R.string.TitleTimesConfig))
                     .setIcon(R.drawable.ic_alarm_gray_24dp)
                     .setView(LName)
-                    .setPositiveButton(SS1, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(sButtonText, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface arg0, int arg1) {
                             if(newD==1)
                             {
@@ -1133,7 +1133,7 @@ public class TimeS extends AppCompatActivity {
             g_status_sent = 0;
             tvProgressMsg.setText(getString(R.string.dlgSettingSplug));
         }
-        WaitProgDailog.show();
+        WaitProgDialog.show();
         if (Build.VERSION.SDK_INT >= 11)
             tt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msg);
         else
