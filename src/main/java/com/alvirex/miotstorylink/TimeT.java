@@ -108,7 +108,7 @@ public class TimeT extends AppCompatActivity{
     String g_OldTimez;
     String g_sBackupTimes = "";
     int g_status_sent = 0;
-    AlertDialog WaitProgDailog;
+    AlertDialog WaitProgDialog;
     TextView PlugVersion;
     TextView deviceName;
     TextView deviceDesc;
@@ -131,7 +131,7 @@ public class TimeT extends AppCompatActivity{
     TimeTaskT timetaskTimer;
     private CoordinatorLayout coordinatorScheduleUI;
     int g_TimerMode = 0;
-    int g_TimeTast_cnt = 0;
+    int g_TimeTask_cnt = 0;
     int g_action_resp = 0;
     int g_blink_time = 0;
     int g_SecOffset = 0;
@@ -164,8 +164,8 @@ public class TimeT extends AppCompatActivity{
         g_device_local = i.getStringExtra("device_local");
         g_device_ssid = i.getStringExtra("device_ssid");
         sCWiFiSSID = i.getStringExtra("sCWiFiSSID");
-        final String SS = i.getStringExtra("iMe");
-        g_iMe = Integer.valueOf(SS);
+        final String sMe = i.getStringExtra("iMe");
+        g_iMe = Integer.valueOf(sMe);
         setTitle(g_device_name);
 
         Typeface centuryFontface = Typeface.createFromAsset(this.getAssets(), "fonts/GOTHIC.TTF");
@@ -305,12 +305,12 @@ public class TimeT extends AppCompatActivity{
         TextView tvProgressMsg = (TextView) progressDialogSV.findViewById(R.id.textViewProgressDialog);
         tvProgressMsg.setText(getString(R.string.dlgSettingSplug));
 
-        AlertDialog.Builder LocalprogDailogBuilder = new AlertDialog.Builder(mContext,R.style.AppThemeAlertDialog);
-        LocalprogDailogBuilder.setTitle(R.string.waitmsg);
-        LocalprogDailogBuilder.setIcon(R.drawable.ic_hourglass_empty_gray_24dp);
-        LocalprogDailogBuilder.setView(progressDialogSV);
-        LocalprogDailogBuilder.setCancelable(false);
-        WaitProgDailog = LocalprogDailogBuilder.create();
+        AlertDialog.Builder LocalprogDialogBuilder = new AlertDialog.Builder(mContext,R.style.AppThemeAlertDialog);
+        LocalprogDialogBuilder.setTitle(R.string.waitmsg);
+        LocalprogDialogBuilder.setIcon(R.drawable.ic_hourglass_empty_gray_24dp);
+        LocalprogDialogBuilder.setView(progressDialogSV);
+        LocalprogDialogBuilder.setCancelable(false);
+        WaitProgDialog = LocalprogDialogBuilder.create();
 
         InitData();
         Check_SM();
@@ -628,10 +628,10 @@ public class TimeT extends AppCompatActivity{
         }
         LocalModeSendSocketTask tt = new LocalModeSendSocketTask();
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-            tt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {msg});
+            tt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msg);
         }
         else{
-            tt.execute(new String[] {msg});
+            tt.execute(msg);
         }
     }
     private void MQTTsend(String msg, int iType) {
@@ -646,10 +646,10 @@ public class TimeT extends AppCompatActivity{
         }
         MQTTSendSocketTask tt = new MQTTSendSocketTask();
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-            tt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {msg});
+            tt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msg);
         }
         else{
-            tt.execute(new String[] {msg});
+            tt.execute(msg);
         }
     }
     private void send(String msg, int iType){
@@ -864,13 +864,13 @@ public class TimeT extends AppCompatActivity{
                     Thread.sleep(1000); //1000ms = 1 sec
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            if (g_TimeTast_cnt > 4) {
-                                g_TimeTast_cnt = 0;
+                            if (g_TimeTask_cnt > 4) {
+                                g_TimeTask_cnt = 0;
                                 if (g_SendCheck == 1 &&  runCheckThread ==1) {
                                     send("STATUS"+mac,1);
                                 }
                             } else {
-                                g_TimeTast_cnt ++;
+                                g_TimeTask_cnt ++;
                             }
                             g_blink_time = (g_blink_time != 1)? 1: 0;
                             showList();
@@ -932,8 +932,7 @@ public class TimeT extends AppCompatActivity{
 
         cal1.add(Calendar.MINUTE, iH+iM);
         java.sql.Date resultdate = new java.sql.Date(cal1.getTime().getTime());
-        String strNow2 = sdfNow2.format(resultdate);
-        String sMSG1 = strNow2;
+        String sMSG1 = sdfNow2.format(resultdate);
         String[] array1 = sMSG1.split(":");
         iH = Integer.parseInt(array1[0])*60;
         iM = Integer.parseInt(array1[1]);
