@@ -71,7 +71,7 @@ public class TimeZ extends AppCompatActivity {
     String g_SendMSG;
     TimeZone m_tz;
     DatabaseHelper mdbh;
-    AlertDialog WaitProgDailog;
+    AlertDialog WaitProgDialog;
     AlertDialog	dlgOption;
     ConnectTask connecttask;
     String g_device_name, g_device_q, g_device_local, g_device_ssid, sCWiFiSSID;
@@ -117,8 +117,8 @@ public class TimeZ extends AppCompatActivity {
         g_device_ssid = i.getStringExtra("device_ssid");
         sCWiFiSSID = i.getStringExtra("sCWiFiSSID");
 
-        String SS = i.getStringExtra("iMe");
-        g_iMe = Integer.valueOf(SS);
+        String sMe = i.getStringExtra("iMe");
+        g_iMe = Integer.valueOf(sMe);
 
         mdbh = new DatabaseHelper(TimeZ.this);
         String query;
@@ -127,12 +127,12 @@ public class TimeZ extends AppCompatActivity {
         ScrollView progressDialogSV = (ScrollView) ((LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dlg_progressdialog, null);
         TextView tvProgressMsg = (TextView) progressDialogSV.findViewById(R.id.textViewProgressDialog);
         tvProgressMsg.setText(getString(R.string.dlgSettingSplug));
-        AlertDialog.Builder LocalprogDailogBuilder = new AlertDialog.Builder( TimeZ.this, R.style.AppThemeAlertDialog);
-        LocalprogDailogBuilder.setTitle(R.string.waitmsg);
-        LocalprogDailogBuilder.setIcon(R.drawable.ic_hourglass_empty_gray_24dp);
-        LocalprogDailogBuilder.setView(progressDialogSV);
-        LocalprogDailogBuilder.setCancelable(false);  // 백버튼으로 팝업창이 닫히지 않도록 한다.
-        WaitProgDailog = LocalprogDailogBuilder.create();
+        AlertDialog.Builder LocalprogDialogBuilder = new AlertDialog.Builder( TimeZ.this, R.style.AppThemeAlertDialog);
+        LocalprogDialogBuilder.setTitle(R.string.waitmsg);
+        LocalprogDialogBuilder.setIcon(R.drawable.ic_hourglass_empty_gray_24dp);
+        LocalprogDialogBuilder.setView(progressDialogSV);
+        LocalprogDialogBuilder.setCancelable(false);  // 백버튼으로 팝업창이 닫히지 않도록 한다.
+        WaitProgDialog = LocalprogDialogBuilder.create();
 
         deviceDesc = (TextView)findViewById(R.id.deviceDesc);
         deviceDesc.setText(getString(R.string.TimeZoneDesc));
@@ -282,7 +282,7 @@ public class TimeZ extends AppCompatActivity {
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            WaitProgDailog.dismiss();
+            WaitProgDialog.dismiss();
             AlertDialogError(getString( R.string.ErrorSettingTitle ), getString( R.string.ErrorConnect ),"");
         }
     }
@@ -303,7 +303,7 @@ public class TimeZ extends AppCompatActivity {
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            WaitProgDailog.dismiss();
+            WaitProgDialog.dismiss();
             if (LMsg.indexOf("OK") >= 0) {
                 if (returnMSG.contains("RET")) {
                     String[] array = returnMSG.split("=");
@@ -415,7 +415,7 @@ public class TimeZ extends AppCompatActivity {
     }
     private void MQTTsend(String msg)
     {
-        WaitProgDailog.show();
+        WaitProgDialog.show();
         MQTTSendSocketTask tt = new MQTTSendSocketTask();
         if (Build.VERSION.SDK_INT >= 11)
             tt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msg);
@@ -475,7 +475,7 @@ public class TimeZ extends AppCompatActivity {
     {
         LocalModeSendSocketTask tt = new LocalModeSendSocketTask();
         if(iType == 0)
-            WaitProgDailog.show();
+            WaitProgDialog.show();
         if (Build.VERSION.SDK_INT >= 11)
             tt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msg);
         else
@@ -489,7 +489,7 @@ public class TimeZ extends AppCompatActivity {
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
             SystemClock.sleep(300);
-            WaitProgDailog.dismiss();    // 서버접속 이 끝났으므로 기다리세요 창 닫기
+            WaitProgDialog.dismiss();    // 서버접속 이 끝났으므로 기다리세요 창 닫기
             if(Utils.uSplugConnectWiFi(mContext,"L",g_device_ssid,false,1) != 1)
             {
                 AlertDialogError(getString( R.string.ErrorSettingTitle ), getString( R.string.SocketError3_2 ),"");
