@@ -194,7 +194,7 @@ public class SMainActivity extends AppCompatActivity  {
      * must pass through executeImport first.
      */
     String g_exportPW;
-    private AlertDialog loagindDialog;
+    private AlertDialog loadingDialog;
 
     private TextView DeviceBackground_comment;
     /**
@@ -282,7 +282,7 @@ public class SMainActivity extends AppCompatActivity  {
      * Must be true while a local registration runs; every step of LocalModeSocketTask checks it,
      * and once it is false the task ends with -10 and the generic failure text.
      */
-    private boolean g_loagindDialog;
+    private boolean g_loadingDialog;
     /**
      * Set to the device SSID when a type 0 or type 2 time option is chosen. Nothing in this method
      * reads it back.
@@ -501,7 +501,7 @@ public class SMainActivity extends AppCompatActivity  {
 
         this.list  		= (ListView) findViewById(R.id.device_list);
         g_DeviceName	= "";
-        g_loagindDialog = false;
+        g_loadingDialog = false;
         classWifi = (WifiManager) mContext.getSystemService(WIFI_SERVICE);
         MACaddress	= Utils.strMAC;
         mdbh			= new DatabaseHelper(mContext);
@@ -2065,19 +2065,19 @@ public class SMainActivity extends AppCompatActivity  {
      * on g_MQTTLocal, the flow then either offers the home Wi-Fi list (showSSIDDialog, then the
      * password sheet) or calls registerLocalMode, which shows a blocking progress dialog and starts
      * LocalModeSocketTask. showList turns every table row into a deviceListItem for the list adapter,
-     * and ConnetListDevice routes a chosen item by device type and local flag.
+     * and ConnectListDevice routes a chosen item by device type and local flag.
      */
 
 	
 	/**
 	 * Must run on the UI thread with mContext as a window context, because it inflates views and
 	 * shows a dialog. The dialog is not cancelable, so the only way out is StopLoadingMsg. Its
-	 * force-finish text only updates the log line and clears g_loagindDialog, leaving any running
+	 * force-finish text only updates the log line and clears g_loadingDialog, leaving any running
 	 * work to notice the flag.
 	 */
 	void LocalAddDeviceWaitDialog() {
 		
-		g_loagindDialog = true;
+		g_loadingDialog = true;
 			
 		 LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		 
@@ -2105,14 +2105,14 @@ public class SMainActivity extends AppCompatActivity  {
 		builder.setIcon(R.drawable.ic_memory_gray_24dp);
 		builder.setCancelable(false);
 				
-		loagindDialog = builder.create();
-		loagindDialog.show();
+		loadingDialog = builder.create();
+		loadingDialog.show();
 
 		ProgressLoadingFinish.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
         			ProgressLoadingLogMsg.setText(getString(R.string.ForceFinishing));
-        			g_loagindDialog = false;
+        			g_loadingDialog = false;
                 }});
 
 	}
@@ -2122,16 +2122,16 @@ public class SMainActivity extends AppCompatActivity  {
 	 */
 	void StopLoadingMsg() {
 	 
-		if(loagindDialog != null) {
-			loagindDialog.dismiss();
-			loagindDialog = null;
+		if(loadingDialog != null) {
+			loadingDialog.dismiss();
+			loadingDialog = null;
 		}
 		
 	}
 	
 	void registerLocalMode() {
 		
-		// The dialog is shown first, so g_loagindDialog is already true when LocalModeSocketTask
+		// The dialog is shown first, so g_loadingDialog is already true when LocalModeSocketTask
 		// begins.
 		LocalAddDeviceWaitDialog();
 		
@@ -2282,7 +2282,7 @@ public class SMainActivity extends AppCompatActivity  {
 	
 	/**
 	 * Inserts one fixed row through a new DatabaseHelper instead of mdbh; device_type "0" makes
-	 * ConnetListDevice treat it as a plug.
+	 * ConnectListDevice treat it as a plug.
 	 */
 	void InsertTest() {
 		ContentValues cvalues = new ContentValues();
@@ -2368,7 +2368,7 @@ public class SMainActivity extends AppCompatActivity  {
 	 * anything else selects MqttPlugUI, and that activity is not started here. Instead, a
 	 * CallMQTTUITask or CallUITask is launched, chosen by the local flag.
 	 */
-	public void ConnetListDevice(deviceListItem item) {
+	public void ConnectListDevice(deviceListItem item) {
 
 		int iLocal = item.getDeviceLocal();
 
@@ -2465,7 +2465,7 @@ public class SMainActivity extends AppCompatActivity  {
 	
 	/**
 	 * Builds no intent. It only picks CallMQTTUITask or CallUITask from the item's local flag, the
-	 * same choice made in ConnetListDevice's plug branch.
+	 * same choice made in ConnectListDevice's plug branch.
 	 */
 	public void CallStartActivity(deviceListItem item) {
         
@@ -3096,7 +3096,7 @@ public class SMainActivity extends AppCompatActivity  {
      * rows (device_type 2). Each sheet method first collapses the activity's own sheet (mBehavior),
      * inflates its layout and wires its buttons. It stores the dialog in a field that the dialog's
      * dismiss listener clears, and after a change it calls showList to reload. The selected bridge is
-     * shared through g_S3SNO, g_S3DeviceQ and g_S3DeviceName: ConnetS3ListDevice sets the id,
+     * shared through g_S3SNO, g_S3DeviceQ and g_S3DeviceName: ConnectS3ListDevice sets the id,
      * GetS3DeviceName looks up the name for that id, and S3Check_Toggle shows or clears it. mBehavior,
      * mContext, mdbh and the S3 views are dereferenced without checks, so they must be assigned before
      * any of these methods run.
@@ -3456,7 +3456,7 @@ public class SMainActivity extends AppCompatActivity  {
      * Marks the given item as the selected bridge: it turns the toggle on, shows the item's name
      * in the primary color and stores its sno and device_q.
      */
-    public void ConnetS3ListDevice(deviceListItem dlistitem) {
+    public void ConnectS3ListDevice(deviceListItem dlistitem) {
         Integer isLocal = dlistitem.getDeviceLocal();
         Integer DeviceType = dlistitem.getDeviceType();
 
@@ -3991,7 +3991,7 @@ public class SMainActivity extends AppCompatActivity  {
      * CallMQTTUITask waits for any network and then starts g_i as a non-local device.
      * LocalModeSocketTask joins sFWiFiSSID, trades one UDP datagram with the device, keeps the reply
      * in g_strRData and saves it as a device row. Each task reports to the UI thread through
-     * publishProgress codes, and g_loagindDialog is the shared flag that makes the local task stop
+     * publishProgress codes, and g_loadingDialog is the shared flag that makes the local task stop
      * with -10 once it is cleared.
      */
 
@@ -4196,7 +4196,7 @@ public class SMainActivity extends AppCompatActivity  {
                 ProgressLoadingProgMsg.setText(String.format("%d%%", nV));
                 ProgressLoadingLogMsg.setText(LogMsg);
                 ProgressLoadingComment.setText(getString(R.string.addingDevice) + "\n" + LogMsg2);
-            } else if ((LMsg.indexOf("LANCONF_OK")>=0) && (g_loagindDialog == true)){
+            } else if ((LMsg.indexOf("LANCONF_OK")>=0) && (g_loadingDialog == true)){
 
                 StopLoadingMsg();
 
@@ -4249,7 +4249,7 @@ public class SMainActivity extends AppCompatActivity  {
 
                 // Cleared so that the registration counts as finished and no later check sees it
                 // as still running.
-                g_loagindDialog = false;
+                g_loadingDialog = false;
 
                 showList(); //전체 디바이스를 보여줌
 
@@ -4259,15 +4259,15 @@ public class SMainActivity extends AppCompatActivity  {
                 // could-not-complete text.
                 StopLoadingMsg();
                 reConnectWiFi();
-                if(g_loagindDialog && (LMsg2 == "")) {
+                if(g_loadingDialog && (LMsg2 == "")) {
                     showBottomFailMSG(getResources().getString(R.string.RegisterFailTitle),LMsg,"",true);
-                } else if(g_loagindDialog){
+                } else if(g_loadingDialog){
                     //failure message display
                     showBottomFailMSG(getResources().getString(R.string.RegisterFailTitle), LMsg, LMsg2, false);
                 } else {
                     showBottomFailMSG(getResources().getString(R.string.RegisterFailTitle), getString(R.string.SocketError_register_complte2), getString(R.string.RegisterFailMsg2), false);
                 }
-                g_loagindDialog = false;
+                g_loadingDialog = false;
 
             }
         }
@@ -4299,7 +4299,7 @@ public class SMainActivity extends AppCompatActivity  {
                     break;
                 }
 
-                if (g_loagindDialog == false) {
+                if (g_loadingDialog == false) {
                     // Cancelled between attempts: -10 falls to the last else below and gives the
                     // generic failure text.
                     nChk = -10;
@@ -4327,7 +4327,7 @@ public class SMainActivity extends AppCompatActivity  {
 
                 // If the flag was cleared during those 5 s, LMsg is overwritten, so
                 // onProgressUpdate shows a failure even though the device answered.
-                if (g_loagindDialog == false) { //disconnect
+                if (g_loadingDialog == false) { //disconnect
 
                     LMsg = getString(R.string.SocketError_register_complte2);
                     LMsg2 = getString(R.string.RegisterFailMsg2);
@@ -4388,7 +4388,7 @@ public class SMainActivity extends AppCompatActivity  {
                 // Placeholder text, replaced by "OK" only once a reply has been received.
                 LMsg = "ERROR";
                 iStep = 20;
-                if (g_loagindDialog == false) { //disconnect
+                if (g_loadingDialog == false) { //disconnect
                     return (-10);
                 }
                 LogMsg = getString(R.string.connecting) + ": " + sFWiFiSSID;
@@ -4403,7 +4403,7 @@ public class SMainActivity extends AppCompatActivity  {
                 SystemClock.sleep(1000);
 
                 iStep = 30;
-                if (g_loagindDialog == false) { //disconnect
+                if (g_loadingDialog == false) { //disconnect
                     return (-10);
                 }
                 LogMsg = getString(R.string.regCheckWifi);
@@ -4413,7 +4413,7 @@ public class SMainActivity extends AppCompatActivity  {
                 // there are 11 checks and iStep rises from 31 to at most 41.
                 do {
                     iStep++;
-                    if (g_loagindDialog == false) { //disconnect
+                    if (g_loadingDialog == false) { //disconnect
                         return (-10);
                     }
                     publishProgress(1);
@@ -4452,7 +4452,7 @@ public class SMainActivity extends AppCompatActivity  {
                 // iRet is still 0 here, so this block always runs once the polling loop breaks.
                 if (iRet == 0) {
                     iStep = 50;
-                    if (g_loagindDialog == false) { //disconnect
+                    if (g_loadingDialog == false) { //disconnect
                         return (-10);
                     }
                     LogMsg = getString(R.string.SetInfoSPlug);
@@ -4472,7 +4472,7 @@ public class SMainActivity extends AppCompatActivity  {
                         return (-2);
                     }
 
-                    if (g_loagindDialog == false) { //disconnect
+                    if (g_loadingDialog == false) { //disconnect
                         return (-10);
                     }
                     iStep = 60;
@@ -4481,7 +4481,7 @@ public class SMainActivity extends AppCompatActivity  {
                     SystemClock.sleep(1000);
 
                     iStep = 70;
-                    if (g_loagindDialog == false) { //disconnect
+                    if (g_loadingDialog == false) { //disconnect
                         return (-10);
                     }
                     LogMsg = getString(R.string.SetInfoSPlug);
@@ -4549,7 +4549,7 @@ public class SMainActivity extends AppCompatActivity  {
                     LMsg = "OK";
                     s.close();
                     iStep = 80;
-                    if (g_loagindDialog == false) { //disconnect
+                    if (g_loadingDialog == false) { //disconnect
                         return (-10);
                     }
                     LogMsg = getString(R.string.SetInfoSPlug) + getString(R.string.regCompleted);
@@ -4579,7 +4579,7 @@ public class SMainActivity extends AppCompatActivity  {
             Utils.uSplugConnectWiFi(mContext, "", sFWiFiSSID, false, DO_DISCONNECT);
 
             // Cancelling overrides any result, even a reply that has already been received.
-            if (g_loagindDialog == false) { //disconnect
+            if (g_loadingDialog == false) { //disconnect
 
                 return (-10);
             }
@@ -4606,7 +4606,7 @@ public class SMainActivity extends AppCompatActivity  {
      * with retries, then polls status with retries. It drives a progress bar through
      * publishProgress(1) and reports the outcome through publishProgress(99). The task and the
      * activity share outer fields: iStep holds the percentage, LMsg/LMsg2 hold the result text, and
-     * g_loagindDialog serves as a cancel flag. When the task ends, both SPLUG SSIDs are disconnected
+     * g_loadingDialog serves as a cancel flag. When the task ends, both SPLUG SSIDs are disconnected
      * and reConnectWiFi is called.
      */
 	
@@ -4755,7 +4755,7 @@ public class SMainActivity extends AppCompatActivity  {
 							getString(R.string.msgRegCompleted), 
 							g_DeviceName, 0, 0);
 					
-					g_loagindDialog = false;
+					g_loadingDialog = false;
 					
 					showList();
                 }
@@ -4763,7 +4763,7 @@ public class SMainActivity extends AppCompatActivity  {
 					StopLoadingMsg();					
 					// While the dialog is still open, the task's own LMsg/LMsg2 are shown, with
 					// flag true when LMsg2 is empty. After a cancel, generic text replaces them.
-					if(g_loagindDialog) {
+					if(g_loadingDialog) {
 						if(LMsg2 == "")
 							showBottomFailMSG(getResources().getString(R.string.RegisterFailTitle),
 									LMsg, "", true);
@@ -4778,7 +4778,7 @@ public class SMainActivity extends AppCompatActivity  {
 							false);
 					}
 					
-					g_loagindDialog = false;
+					g_loadingDialog = false;
 				}
 				// Both SSIDs are disconnected, though the scan receiver sets both fields to the
 				// same value.
@@ -4833,7 +4833,7 @@ public class SMainActivity extends AppCompatActivity  {
 					step2_fail = step2_fail + 1;
 				}
 
-				if(g_loagindDialog == false) {
+				if(g_loadingDialog == false) {
 					rval = -11;
 					break;
 				}
@@ -4854,7 +4854,7 @@ public class SMainActivity extends AppCompatActivity  {
 						SystemClock.sleep(1000);
 	                    publishProgress(1);
 						
-						if(g_loagindDialog == false) { // cancel
+						if(g_loadingDialog == false) { // cancel
                            	rval = -11;
                           	break;
                         }
@@ -4902,7 +4902,7 @@ public class SMainActivity extends AppCompatActivity  {
 								}
 							}
 									
-							if(g_loagindDialog == false) { // cancel
+							if(g_loadingDialog == false) { // cancel
 	                            rval = -11;
 	                            break;
 	                        }
@@ -5035,7 +5035,7 @@ public class SMainActivity extends AppCompatActivity  {
                 String sCSSID = "";
                 int nStatus = 0;
 
-                if( g_loagindDialog == false ) {
+                if( g_loadingDialog == false ) {
                     iretValue=-11;
                     return iretValue;
                 }
@@ -5047,7 +5047,7 @@ public class SMainActivity extends AppCompatActivity  {
                 // the connection type equals Utils.TYPE_WIFI.
                 while (true) {
                     iStep++;
-                    if( g_loagindDialog == false ) {
+                    if( g_loadingDialog == false ) {
                         iretValue=-11;
                         return iretValue;
                     } else {
@@ -5083,7 +5083,7 @@ public class SMainActivity extends AppCompatActivity  {
                 }
 
                 iStep = 30;
-                if( g_loagindDialog == false ) {
+                if( g_loadingDialog == false ) {
                     iretValue=-11;
                     return iretValue;
                 }
@@ -5110,7 +5110,7 @@ public class SMainActivity extends AppCompatActivity  {
                 publishProgress(1);
                 SystemClock.sleep(1000);
                 iStep = 40;
-                if( g_loagindDialog == false ) {
+                if( g_loadingDialog == false ) {
                     iretValue=-11;
                     return iretValue;
                 }
@@ -5175,7 +5175,7 @@ public class SMainActivity extends AppCompatActivity  {
                 sock.close();
 
                 iStep = 47;
-                if( g_loagindDialog == false ) {
+                if( g_loadingDialog == false ) {
                     iretValue=-11;
                     return iretValue;
                 }
@@ -5199,7 +5199,7 @@ public class SMainActivity extends AppCompatActivity  {
 
             // Turns the internal codes into the task's negative results. A cancel is checked
             // first, so it overrides even a successful run.
-            if( g_loagindDialog == false ) {
+            if( g_loadingDialog == false ) {
                 iretValue=-11;
                 return iretValue;
             } else if(iretValue == 0) {
@@ -5229,7 +5229,7 @@ public class SMainActivity extends AppCompatActivity  {
             try {
                 // WiFi 연결 처리
 
-                if( g_loagindDialog == false ) {
+                if( g_loadingDialog == false ) {
                     iretValue=-11;
                     return iretValue; // 종료
                 }
@@ -5256,7 +5256,7 @@ public class SMainActivity extends AppCompatActivity  {
                 String sCSSID = "";
                 int nStatus = 0;
 
-                if( g_loagindDialog == false ) {
+                if( g_loadingDialog == false ) {
                     iretValue=-11;
                     return iretValue; // 종료
                 }
@@ -5266,7 +5266,7 @@ public class SMainActivity extends AppCompatActivity  {
 
                 while (true) {
                     iStep++;
-                    if( g_loagindDialog == false ) {
+                    if( g_loadingDialog == false ) {
                         iretValue=-11;
                         return iretValue; // 종료
                     } else {
@@ -5298,7 +5298,7 @@ public class SMainActivity extends AppCompatActivity  {
                         break;
                     }
                 }
-                if( g_loagindDialog == false ) {
+                if( g_loadingDialog == false ) {
                     iretValue=-11;
                     return iretValue; // 종료
                 }
@@ -5309,7 +5309,7 @@ public class SMainActivity extends AppCompatActivity  {
 
                 SystemClock.sleep(1000);
 
-                if( g_loagindDialog == false ) {
+                if( g_loadingDialog == false ) {
                     iretValue=-11;
                     return iretValue; // 종료
                 }
@@ -5327,7 +5327,7 @@ public class SMainActivity extends AppCompatActivity  {
                 }
 
                 SystemClock.sleep(1000);
-                if( g_loagindDialog == false ) {
+                if( g_loadingDialog == false ) {
                     iretValue=-11;
                     return iretValue; // 종료
                 }
@@ -5359,7 +5359,7 @@ public class SMainActivity extends AppCompatActivity  {
                 System.arraycopy(sysTime.getBytes(), 0, buf, 8, sysTime.length());
                 DatagramPacket pack = new DatagramPacket(buf, 132, serverAddr, SERVERPORT );
 
-                if( g_loagindDialog == false ) {
+                if( g_loadingDialog == false ) {
                     iretValue=-11;
                     return iretValue; // 종료
                 }
@@ -5378,7 +5378,7 @@ public class SMainActivity extends AppCompatActivity  {
                 statusReply = new String(bData, 0, bData.length);
                 sock.close();
 
-                if( g_loagindDialog == false ) {
+                if( g_loadingDialog == false ) {
                     iretValue=-11;
                     return iretValue; // 종료
                 }
@@ -5398,7 +5398,7 @@ public class SMainActivity extends AppCompatActivity  {
             // early returns above do not reach it.
             Utils.uSplugConnectWiFi(mContext, "M", sFWiFiSSID, false, DO_DISCONNECT);
 
-            if( g_loagindDialog == false ) {
+            if( g_loadingDialog == false ) {
                 iretValue=-11;
                 return iretValue; // 종료
             } else if(iretValue == 0) {

@@ -55,7 +55,7 @@ public class deviceListAdapter extends BaseAdapter {
         public void onClick(View v) {
             int pos = (Integer) v.getTag();
             deviceListItem item = deviceList.get(pos);
-            ((SMainActivity)context).ConnetListDevice(item);
+            ((SMainActivity)context).ConnectListDevice(item);
         }
 
     };

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 /**
  * Adapter for S3 bridge devices. It always uses the bridge row layout and ignores the dark-mode
- * flag. A tap connects through ConnetS3ListDevice, which needs the context to be an SMainActivity.
+ * flag. A tap connects through ConnectS3ListDevice, which needs the context to be an SMainActivity.
  */
 public class deviceS3ListAdapter extends BaseAdapter {
     Context context;
@@ -46,7 +46,7 @@ public class deviceS3ListAdapter extends BaseAdapter {
         public void onClick(View v) {
             int pos = (Integer) v.getTag();
             deviceListItem item = deviceList.get(pos);
-            ((SMainActivity)context).ConnetS3ListDevice(item);
+            ((SMainActivity)context).ConnectS3ListDevice(item);
         }
 
     };

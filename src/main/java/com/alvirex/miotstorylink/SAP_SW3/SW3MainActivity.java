@@ -1,5 +1,5 @@
 /*
- * The control screen of a registered switch (SMainActivity.ConnetListDevice, request 999). It
+ * The control screen of a registered switch (SMainActivity.ConnectListDevice, request 999). It
  * shows one on/off control per gang, named and placed as SMainActivity's rename sheet does (one
  * gang: the middle row; two gangs: the first and last rows; three: all rows). It finds the switch
  * by its MAC, links through BluetoothLeService and, with the row's hash key:
