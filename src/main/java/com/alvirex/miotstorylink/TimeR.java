@@ -447,7 +447,7 @@ public class TimeR extends AppCompatActivity {
         }
 
         MQTTSendSocketTask tt = new MQTTSendSocketTask();
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             tt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msg);
         else
             tt.execute(msg);
@@ -1258,7 +1258,7 @@ public class TimeR extends AppCompatActivity {
 			tvProgressMsg.setText(getString(R.string.dlgSettingSplug));
 			WaitProgDialog.show();
 		}
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			tt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msg);
 		else
 			tt.execute(msg);

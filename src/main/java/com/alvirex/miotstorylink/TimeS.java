@@ -165,8 +165,8 @@ public class TimeS extends AppCompatActivity {
                 // for non-ASCII text; only ASCII keeps the two equal. The buffer is 1024 bytes, so
                 // payloads above 1016 characters throw and end up as a failed attempt.
                 System.arraycopy(strSendData.getBytes(), 0, buf, 8, strSendData.length());
-                // The packet length is the header plus payload; port 7150 here matches SERVERPORT.
-                DatagramPacket packet = new DatagramPacket(buf, strSendData.length()+8, serverAddr, 7150);
+                // The packet length is the header plus payload.
+                DatagramPacket packet = new DatagramPacket(buf, strSendData.length()+8, serverAddr, SERVERPORT);
                 socket.setSoTimeout(10000); // 10000ms 기다림..
                 socket.send(packet);
                 for (int i = 0; i < intSize; i++)
@@ -644,7 +644,7 @@ public class TimeS extends AppCompatActivity {
         }
         WaitProgDialog.show();
         MQTTSendSocketTask tt = new MQTTSendSocketTask();
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             tt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msg);
         else
             tt.execute(msg);
@@ -1134,7 +1134,7 @@ public class TimeS extends AppCompatActivity {
             tvProgressMsg.setText(getString(R.string.dlgSettingSplug));
         }
         WaitProgDialog.show();
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             tt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msg);
         else
             tt.execute(msg);

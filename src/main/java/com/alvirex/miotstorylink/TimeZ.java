@@ -417,7 +417,7 @@ public class TimeZ extends AppCompatActivity {
     {
         WaitProgDialog.show();
         MQTTSendSocketTask tt = new MQTTSendSocketTask();
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             tt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msg);
         else
             tt.execute(msg);
@@ -476,7 +476,7 @@ public class TimeZ extends AppCompatActivity {
         LocalModeSendSocketTask tt = new LocalModeSendSocketTask();
         if(iType == 0)
             WaitProgDialog.show();
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             tt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msg);
         else
             tt.execute(msg);
