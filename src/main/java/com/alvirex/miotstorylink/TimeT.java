@@ -393,7 +393,6 @@ public class TimeT extends AppCompatActivity{
 
         if (g_device_local.equals("0")) {
             isLocal =0;
-            mac = Utils.strMAC;
             sAddress = Utils.g_mqttip;
             sUserName = Utils.g_mqttuid;
             sPassword = Utils.g_mqttupw;

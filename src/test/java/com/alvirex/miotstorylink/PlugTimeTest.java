@@ -273,11 +273,9 @@ public class PlugTimeTest {
         shadowOf(wifi).setDhcpInfo(null);
         ActivityController<TimeR> controller = Robolectric.buildActivity(TimeR.class, started[0]).setup();
         String notFound = controller.get().getString(R.string.dlgeditDeviceNotFound);
-        Supplier<Long> sheets = () -> ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.description) != null
-                && notFound.equals(((TextView) d.findViewById(R.id.description)).getText().toString())).count();
-        assertTrue(PlugControlTest.until(40, () -> sheets.get() > 0));
-        PlugControlTest.until(7, () -> sheets.get() > 1); // two more of its 3-second ticks
-        long shown = sheets.get();
+        assertTrue(PlugControlTest.until(40, () -> PlugFirmwareTest.sheetsSaying(notFound) > 0));
+        PlugControlTest.until(7, () -> PlugFirmwareTest.sheetsSaying(notFound) > 1); // two more of its 3-second ticks
+        long shown = PlugFirmwareTest.sheetsSaying(notFound);
         controller.pause().stop().destroy();
         assertEquals(1L, shown);
     }

@@ -419,7 +419,6 @@ public class TimeT extends AppCompatActivity {
 		// UDP on the device's own Wi-Fi.
 		if (g_device_local.equals("0")) {
 			isLocal=0;
-			mac = Utils.strMAC;
 			sAddress = Utils.g_mqttip;
 			sUserName = Utils.g_mqttuid;
 			sPassword = Utils.g_mqttupw;

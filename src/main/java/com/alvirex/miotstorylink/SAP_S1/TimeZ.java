@@ -270,7 +270,6 @@ public class TimeZ extends AppCompatActivity {
         // The connection is created here but is only opened on the first send.
         if (g_device_local.equals("0")) {
             isLocal = 0;
-            mac = Utils.strMAC;
             sAddress = Utils.g_mqttip;
             sUserName = Utils.g_mqttuid;
             sPassword = Utils.g_mqttupw;
